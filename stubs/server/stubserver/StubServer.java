@@ -21,6 +21,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -40,6 +41,8 @@ import javax.net.ssl.SSLContext;
 public class StubServer {
 
     public static final String PASSWORD = "changeit";
+    /** The server listens on the address that stubs/hosts gives this name (127.0.0.1). */
+    public static final String HOST = "www.backend.example";
     private static StubServer sInstance;
 
     public final State state = new State();
@@ -104,7 +107,7 @@ public class StubServer {
         ShootingApi.register(this);
         CompanionApi.register(this);
 
-        mServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+        mServer = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(HOST), 443), 50);
         mServer.setHttpsConfigurator(new HttpsConfigurator(mSslContext));
         mServer.createContext("/", this::handle);
         mServer.setExecutor(Executors.newCachedThreadPool(r -> {
