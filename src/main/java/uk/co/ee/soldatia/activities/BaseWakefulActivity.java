@@ -10,14 +10,14 @@ public abstract class BaseWakefulActivity extends BaseSoldatiaActivity {
     protected boolean mIsRunning = false;
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         mIsRunning = true;
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         mIsRunning = false;
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onPause();

@@ -380,7 +380,7 @@ public class SoldatiaLoginActivity extends BaseSoldatiaActivity implements Choos
                                                   if (activityName.equals("ReplayActivity")) {
                                                       intent = new Intent(SoldatiaLoginActivity.this, ReplayActivity.class);
                                                       intent.putExtra("identifier", getIntent().getStringExtra("identifier"));
-                                                      intent.putExtra("is_mine", getIntent().getBooleanExtra("identifier", false));
+                                                      intent.putExtra("is_mine", getIntent().getBooleanExtra("is_mine", false));
                                                       intent.putExtra("status", getIntent().getIntExtra("status", -1));
                                                   }
                                                   intent.putExtra("start_from_notification_from_login_activity", true);
@@ -633,7 +633,7 @@ public class SoldatiaLoginActivity extends BaseSoldatiaActivity implements Choos
                 if (activityName.equals("ReplayActivity")) {
                     intent = new Intent(SoldatiaLoginActivity.this, ReplayActivity.class);
                     intent.putExtra("identifier", getIntent().getStringExtra("identifier"));
-                    intent.putExtra("is_mine", getIntent().getBooleanExtra("identifier", false));
+                    intent.putExtra("is_mine", getIntent().getBooleanExtra("is_mine", false));
                     intent.putExtra("status", getIntent().getIntExtra("status", -1));
                 }
                 intent.putExtra("start_from_notification_from_login_activity", true);

@@ -87,7 +87,7 @@ public class ChooseCountryFragment extends BaseAsyncFragment implements AdapterV
 		// picker stays open.
 		if (Utils.isCountryAllowed(countryName)){
 			// Null when that row is not laid out. Then only the new row gets highlighted.
-			View viewChild = mList.getChildAt(mLastPosition);
+			View viewChild = mList.getChildAt(mLastPosition - mList.getFirstVisiblePosition());
 
 			if (viewChild != null) {
 				viewChild.findViewById(R.id.rcl_tv_name).setBackgroundColor(getResources().getColor(android.R.color.transparent));
