@@ -29,6 +29,8 @@ public class State {
     public final Map<String, List<JsonObject>> notifications = new HashMap<>();
     /** The SMS codes that were sent, by phone number: what a person would read on the phone. */
     public final Map<String, String> smsSent = new LinkedHashMap<>();
+    /** The uploaded replay chunks, joined, by upload folder. */
+    public final Map<String, java.io.ByteArrayOutputStream> uploads = new HashMap<>();
     private int mNextId = 1;
 
     synchronized void clear() {
@@ -38,6 +40,7 @@ public class State {
         circles.clear();
         notifications.clear();
         smsSent.clear();
+        uploads.clear();
         mNextId = 1;
     }
 

@@ -13,6 +13,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 import org.apache.http.client.HttpClient;
 import org.json.JSONObject;
@@ -86,7 +87,7 @@ public class TaskUpload extends TaskNetworkBase {
 					uploaded += read;
 					// chunks already sent in an earlier attempt are skipped
 					if (uploaded > mUploadedEarlier) {
-						Pair<Integer, String> result = mRequestManager.uploadChunk(buffer, url, mFile.getName());						
+						Pair<Integer, String> result = mRequestManager.uploadChunk(Arrays.copyOf(buffer, read), mRequestManager.mUrl, mFile.getName());						
 						answer = parseResult(result);
 						if (answer.isError()) {
 							return answer;
