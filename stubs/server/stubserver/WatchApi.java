@@ -170,7 +170,7 @@ class WatchApi {
             return null;
         }
         byte[] body = call.body;
-        byte[] boundary = ("\r\n--" + type.substring(at + 9).replace("\"", "").trim()).getBytes(StandardCharsets.ISO_8859_1);
+        byte[] boundary = ("\r\n--" + type.substring(at + 9).split(";")[0].replace("\"", "").trim()).getBytes(StandardCharsets.ISO_8859_1);
         int name = indexOf(body, "name=\"fileUpload\"".getBytes(StandardCharsets.ISO_8859_1), 0);
         int start = name < 0 ? -1 : indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), name);
         int end = start < 0 ? -1 : indexOf(body, boundary, start + 4);
