@@ -39,7 +39,7 @@ import uk.co.ee.soldatia.models.task_results.ResultSuccess;
 import uk.co.ee.soldatia.views.NonScrollListView;
 
 /**
- * Screen for creating an event, or editing one when the intent carries an "identifier" extra.
+ * Screen for creating an event, or editing one when the intent carries an EXTRA_IDENTIFIER extra.
  */
 public class AddEventActivity extends BaseSoldatiaActivity implements TimePickerDialog.OnTimeSetListener,
 		MonthGridAdapter.OnSelectedDayChangeListener {
@@ -95,7 +95,7 @@ public class AddEventActivity extends BaseSoldatiaActivity implements TimePicker
 	}
 
 	private void restoreEditMode() {
-		mEventIdentifier = getIntent().getStringExtra("identifier");
+		mEventIdentifier = getIntent().getStringExtra(EXTRA_IDENTIFIER);
 		if (mEventIdentifier != null) {
 			mInEditMode = true;
 			String editTitle = getResources().getString(R.string.edit_event);

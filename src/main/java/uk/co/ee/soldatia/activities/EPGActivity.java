@@ -278,10 +278,12 @@ public class EPGActivity extends BasePullToRefreshActivity implements PullToRefr
         // Clicks past the last event, such as on the spacer footer, are ignored.
         if (position <= mAdapter.getCount() - 1) {
             EventModel event = (EventModel) mListView.getAdapter().getItem(position);
-            // An event that is on air now opens nothing.
+            // An upcoming event opens nothing, unless it is the user's own: that opens for editing.
             if (event.getWhen() == 0) {
-                // that's now on air.
                 if (event.isMine()) {
+                    Intent intent = new Intent(this, AddEventActivity.class);
+                    intent.putExtra(AddEventActivity.EXTRA_IDENTIFIER, event.getIdentifier());
+                    startActivity(intent);
                 }
             } else {
                 Intent intent = new Intent(this, ReplayActivity.class);

@@ -103,6 +103,11 @@ public class TimelineActivity extends BaseSoldatiaActivity implements AdapterVie
      */
     private boolean mFetchingMoreTimeline = false;
 
+    /**
+     * Last list row that was visible when the screen was paused.
+     */
+    private int mLastScrolledPositon;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

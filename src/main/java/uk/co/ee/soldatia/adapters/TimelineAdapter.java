@@ -68,7 +68,7 @@ public class TimelineAdapter extends BaseEventsAdapter {
         if (mItems.size() == 0) {
             convertView.setVisibility(View.GONE);
         } else {
-            EventModel item = mItems.get(position);
+            EventModel item = (EventModel) mItems.get(position);
             // Own events put the event on the settings button as its tag. Other users' events hide
             // the button.
             if (mIsMine) {
