@@ -1,10 +1,317 @@
 /*
- * Part of the replacement server (stubs/): the endpoints of one area of the app.
+ * Part of the replacement server (stubs/): events. Creating, editing and deleting an event (its
+ * owner only), the circles that may view it, the guide (past, live and upcoming events that the
+ * user may see), older pages of one kind, a user's timeline, an event's upload folder info, and the
+ * notifications with their read flags. An event is kept in State.events in the shape the app's
+ * parser reads (id, event_identifier, name, start_date, event_status, owner, circles, views,
+ * duration); "_owner" is its owner's user_identifier. A user sees an event that is theirs or that
+ * is shared with a circle holding them; each member of such a circle hears of a new event as a
+ * notification.
  */
 package stubserver;
 
-class EventsApi {
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.time.OffsetDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+public class EventsApi {
+
+    public static final int FUTURE = 0;
+    public static final int NOW = 1;
+    public static final int PAST = 3;
+    /** A notification of a new upcoming event: shows its owner, opens no video. */
+    public static final int NOTIFICATION_NEW_EVENT = 6;
+    /** The start_date form the app parses: seconds, no milliseconds, the offset. */
+    private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX");
 
     static void register(StubServer server) {
+        State state = server.state;
+        server.route("POST", "/api/v1/event", call -> {
+            JsonObject user = call.requireUser();
+            JsonObject body = call.json();
+            boolean local = "true".equals(call.query.get("localRecording"));
+            JsonObject event = addEvent(state, user, State.str(body, "eventName"), date(State.str(body, "startDate")),
+                    local ? 2 : FUTURE, body.has("viewingCircles") ? body.getAsJsonArray("viewingCircles") : new JsonArray());
+            JsonObject content = new JsonObject();
+            content.add("event", wire(event));
+            return content;
+        });
+        server.route("PUT", "/api/v1/event", call -> {
+            JsonObject body = call.json();
+            JsonObject event = ownEvent(state, call.requireUser(), State.str(body, "eventIdentifier"));
+            if (body.has("eventName")) {
+                event.add("name", body.get("eventName"));
+            }
+            if (body.has("startDate")) {
+                event.addProperty("start_date", date(State.str(body, "startDate")));
+            }
+            return null;
+        });
+        server.route("DELETE", "/api/v1/event", call -> {
+            JsonObject event = ownEvent(state, call.requireUser(), State.str(call.json(), "eventIdentifier"));
+            state.events.remove(event.get("id").getAsInt());
+            return null;
+        });
+        server.route("POST", "/api/v1/event/([^/]+)/circle", call -> {
+            JsonObject user = call.requireUser();
+            JsonObject event = ownEvent(state, user, call.group(1));
+            JsonArray ids = call.json().has("viewingCircles") ? call.json().getAsJsonArray("viewingCircles") : new JsonArray();
+            addCircles(state, user, event, ids);
+            return null;
+        });
+        server.route("DELETE", "/api/v1/event/([^/]+)/circle", call -> {
+            JsonObject event = ownEvent(state, call.requireUser(), call.group(1));
+            JsonArray ids = call.json().has("viewingCircles") ? call.json().getAsJsonArray("viewingCircles") : new JsonArray();
+            JsonArray circles = event.getAsJsonArray("circles");
+            for (int i = circles.size() - 1; i >= 0; i--) {
+                if (ids.contains(circles.get(i).getAsJsonObject().get("id"))) {
+                    circles.remove(i);
+                }
+            }
+            return null;
+        });
+        // The guide: the newest page of past events, then the live ones, then the upcoming ones.
+        server.route("GET", "/api/v1/events", call -> {
+            JsonObject user = call.requireUser();
+            JsonArray guide = new JsonArray();
+            guide.add(page(visible(state, user, PAST), 0, 10));
+            guide.add(page(visible(state, user, NOW), 0, Integer.MAX_VALUE));
+            guide.add(page(visible(state, user, FUTURE), 0, Integer.MAX_VALUE));
+            return guide;
+        });
+        server.route("GET", "/api/v1/events/(past|now|future)", call -> {
+            JsonObject user = call.requireUser();
+            int status = call.group(1).equals("past") ? PAST : call.group(1).equals("now") ? NOW : FUTURE;
+            return page(visible(state, user, status), number(call.query.get("offset")), number(call.query.get("limit")));
+        });
+        server.route("GET", "/api/v1/user/timeline/(\\d+)/(\\d+)", call -> {
+            JsonObject user = call.requireUser();
+            return timeline(state, user, State.str(user, "user_identifier"), call);
+        });
+        server.route("GET", "/api/v1/user/([^/]+)/(\\d+)/(\\d+)", call -> {
+            JsonObject user = call.requireUser();
+            if (!state.users.containsKey(call.group(1))) {
+                throw new StubServer.ApiError(16);
+            }
+            return timeline(state, user, call.group(1), call);
+        });
+        server.route("GET", "/api/v1/notifications", call -> {
+            List<JsonObject> all = new ArrayList<>(state.notificationsOf(call.requireUser()));
+            Collections.reverse(all);
+            return page(all, number(call.query.get("offset")), number(call.query.get("limit")));
+        });
+        server.route("POST", "/api/v1/notifications/setRead", call -> {
+            JsonElement ids = JsonParser.parseString(call.text());
+            for (JsonObject notification : state.notificationsOf(call.requireUser())) {
+                if (ids.isJsonArray() && ids.getAsJsonArray().contains(notification.get("id"))) {
+                    notification.addProperty("readStatus", true);
+                }
+            }
+            return null;
+        });
+    }
+
+    /**
+     * Keeps a new event of the owner, shared with the given circle ids, and tells the members of
+     * those circles. startDate is in the app's start_date form.
+     */
+    public static JsonObject addEvent(State state, JsonObject owner, String name, String startDate, int status, JsonArray circleIds) {
+        int id = state.nextId();
+        JsonObject event = new JsonObject();
+        event.addProperty("id", id);
+        event.addProperty("event_identifier", UUID.randomUUID().toString().replace("-", ""));
+        event.addProperty("name", name);
+        event.addProperty("start_date", startDate);
+        event.addProperty("event_status", status);
+        event.add("owner", member(owner));
+        event.addProperty("_owner", State.str(owner, "user_identifier"));
+        event.add("circles", new JsonArray());
+        event.addProperty("views", 0);
+        event.addProperty("duration", "-");
+        state.events.put(id, event);
+        addCircles(state, owner, event, circleIds);
+        return event;
+    }
+
+    /** start_date of a moment given in ISO 8601 with an offset (milliseconds allowed). */
+    public static String date(String isoDate) throws StubServer.ApiError {
+        try {
+            return OffsetDateTime.parse(isoDate).format(DATE);
+        } catch (RuntimeException e) {
+            throw new StubServer.ApiError(2);
+        }
+    }
+
+    public static String date(OffsetDateTime time) {
+        return time.format(DATE);
+    }
+
+    /** A notification to the receiver about the event, unread. */
+    public static JsonObject notify(State state, JsonObject receiver, int type, String message, JsonObject event) {
+        JsonObject notification = new JsonObject();
+        notification.addProperty("id", state.nextId());
+        notification.addProperty("message", message);
+        notification.addProperty("notificationType", type);
+        notification.addProperty("sentDate", date(OffsetDateTime.now()));
+        notification.addProperty("readStatus", false);
+        notification.add("eventIdentifier", event.get("event_identifier"));
+        notification.add("owner", event.get("owner"));
+        state.notificationsOf(receiver).add(notification);
+        return notification;
+    }
+
+    private static void addCircles(State state, JsonObject owner, JsonObject event, JsonArray ids) {
+        JsonArray circles = event.getAsJsonArray("circles");
+        for (JsonElement id : ids) {
+            boolean known = false;
+            for (JsonElement circle : circles) {
+                known |= circle.getAsJsonObject().get("id").equals(id);
+            }
+            if (known) {
+                continue;
+            }
+            JsonObject circle = new JsonObject();
+            circle.add("id", id);
+            circles.add(circle);
+            for (JsonObject own : state.circlesOf(owner)) {
+                if (own.get("id").equals(id) && own.has("members")) {
+                    for (JsonElement m : own.getAsJsonArray("members")) {
+                        JsonObject receiver = state.users.get(State.str(m.getAsJsonObject(), "user_identifier"));
+                        if (receiver != null && receiver != owner) {
+                            notify(state, receiver, NOTIFICATION_NEW_EVENT, "invited you to " + State.str(event, "name"), event);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /** The owner as the app reads a member. */
+    private static JsonObject member(JsonObject user) {
+        JsonObject member = new JsonObject();
+        String first = State.str(user, "first_name");
+        String last = State.str(user, "last_name");
+        member.addProperty("first_name", first == null ? "" : first);
+        member.addProperty("last_name", last == null ? "" : last);
+        member.add("user_identifier", user.get("user_identifier"));
+        if (user.has("image_link")) {
+            member.add("image_link", user.get("image_link"));
+        }
+        return member;
+    }
+
+    private static JsonObject ownEvent(State state, JsonObject user, String identifier) throws StubServer.ApiError {
+        JsonObject event = event(state, identifier);
+        if (!State.str(user, "user_identifier").equals(State.str(event, "_owner"))) {
+            throw new StubServer.ApiError(17);
+        }
+        return event;
+    }
+
+    /** The event whose event_identifier is the given one; error 16 (unavailable) when none. */
+    private static JsonObject event(State state, String identifier) throws StubServer.ApiError {
+        for (JsonObject event : state.events.values()) {
+            if (State.str(event, "event_identifier").equals(identifier)) {
+                return event;
+            }
+        }
+        throw new StubServer.ApiError(16);
+    }
+
+    /** Whether the user owns the event or is in one of the circles it is shared with. */
+    private static boolean canSee(State state, JsonObject user, JsonObject event) {
+        String me = State.str(user, "user_identifier");
+        JsonObject owner = state.users.get(State.str(event, "_owner"));
+        if (me.equals(State.str(event, "_owner"))) {
+            return true;
+        }
+        if (owner == null) {
+            return false;
+        }
+        JsonArray shared = event.getAsJsonArray("circles");
+        for (JsonObject circle : state.circlesOf(owner)) {
+            if (shared.contains(wireId(circle)) && circle.has("members")) {
+                for (JsonElement m : circle.getAsJsonArray("members")) {
+                    if (me.equals(State.str(m.getAsJsonObject(), "user_identifier"))) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    private static JsonObject wireId(JsonObject circle) {
+        JsonObject id = new JsonObject();
+        id.add("id", circle.get("id"));
+        return id;
+    }
+
+    /** The events of one status that the user sees, past ones newest first, the others soonest first. */
+    private static List<JsonObject> visible(State state, JsonObject user, int status) {
+        List<JsonObject> result = new ArrayList<>();
+        for (JsonObject event : state.events.values()) {
+            if (event.get("event_status").getAsInt() == status && canSee(state, user, event)) {
+                result.add(event);
+            }
+        }
+        Comparator<JsonObject> byDate = Comparator.comparing(e -> OffsetDateTime.parse(State.str(e, "start_date")));
+        result.sort(status == PAST ? byDate.reversed() : byDate);
+        return result;
+    }
+
+    /** A user's events, newest first, that the viewer sees, with the count of videos and their views. */
+    private static JsonObject timeline(State state, JsonObject viewer, String userIdentifier, StubServer.Call call) {
+        List<JsonObject> events = new ArrayList<>();
+        int videos = 0;
+        int views = 0;
+        for (JsonObject event : state.events.values()) {
+            if (userIdentifier.equals(State.str(event, "_owner")) && canSee(state, viewer, event)) {
+                events.add(event);
+                if (event.get("event_status").getAsInt() == PAST) {
+                    videos++;
+                    views += event.get("views").getAsInt();
+                }
+            }
+        }
+        events.sort(Comparator.comparing((JsonObject e) -> OffsetDateTime.parse(State.str(e, "start_date"))).reversed());
+        JsonObject timeline = new JsonObject();
+        timeline.add("events", page(events, number(call.match.group(call.match.groupCount() - 1)), number(call.match.group(call.match.groupCount()))));
+        timeline.addProperty("watches_amount", views);
+        timeline.addProperty("events_amount", videos);
+        return timeline;
+    }
+
+    private static int number(String value) {
+        return value == null ? 0 : Integer.parseInt(value);
+    }
+
+    private static JsonArray page(List<JsonObject> items, int offset, int limit) {
+        JsonArray page = new JsonArray();
+        for (int i = offset; i < items.size() && i - offset < limit; i++) {
+            page.add(wire(items.get(i)));
+        }
+        return page;
+    }
+
+    /** A copy without the server-internal fields. */
+    private static JsonObject wire(JsonObject object) {
+        JsonObject copy = new JsonObject();
+        for (Map.Entry<String, JsonElement> e : object.entrySet()) {
+            if (!e.getKey().startsWith("_")) {
+                copy.add(e.getKey(), e.getValue());
+            }
+        }
+        return copy;
     }
 }
