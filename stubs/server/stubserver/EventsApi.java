@@ -4,7 +4,7 @@
  * user may see), older pages of one kind, a user's timeline, an event's upload folder info, and the
  * notifications with their read flags. An event is kept in State.events in the shape the app's
  * parser reads (id, event_identifier, name, start_date, event_status, owner, circles, views,
- * duration); "_owner" is its owner's user_identifier. A user sees an event that is theirs or that
+ * duration), its owner known by the owner's user_identifier. A user sees an event that is theirs or that
  * is shared with a circle holding them; each member of such a circle hears of a new event as a
  * notification.
  */
@@ -134,7 +134,6 @@ public class EventsApi {
         event.addProperty("start_date", startDate);
         event.addProperty("event_status", status);
         event.add("owner", member(owner));
-        event.addProperty("_owner", State.str(owner, "user_identifier"));
         event.add("circles", new JsonArray());
         event.addProperty("views", 0);
         event.addProperty("duration", "-");
@@ -212,7 +211,7 @@ public class EventsApi {
 
     private static JsonObject ownEvent(State state, JsonObject user, String identifier) throws StubServer.ApiError {
         JsonObject event = event(state, identifier);
-        if (!State.str(user, "user_identifier").equals(State.str(event, "_owner"))) {
+        if (!State.str(user, "user_identifier").equals(ownerOf(event))) {
             throw new StubServer.ApiError(17);
         }
         return event;
@@ -228,11 +227,15 @@ public class EventsApi {
         throw new StubServer.ApiError(16);
     }
 
+    private static String ownerOf(JsonObject event) {
+        return State.str(event.getAsJsonObject("owner"), "user_identifier");
+    }
+
     /** Whether the user owns the event or is in one of the circles it is shared with. */
     private static boolean canSee(State state, JsonObject user, JsonObject event) {
         String me = State.str(user, "user_identifier");
-        JsonObject owner = state.users.get(State.str(event, "_owner"));
-        if (me.equals(State.str(event, "_owner"))) {
+        JsonObject owner = state.users.get(ownerOf(event));
+        if (me.equals(ownerOf(event))) {
             return true;
         }
         if (owner == null) {
@@ -276,7 +279,7 @@ public class EventsApi {
         int videos = 0;
         int views = 0;
         for (JsonObject event : state.events.values()) {
-            if (userIdentifier.equals(State.str(event, "_owner")) && canSee(state, viewer, event)) {
+            if (userIdentifier.equals(ownerOf(event)) && canSee(state, viewer, event)) {
                 events.add(event);
                 if (event.get("event_status").getAsInt() == PAST) {
                     videos++;
