@@ -1,12 +1,10 @@
 /*
- * Part of the replacement server (stubs/): events. Creating, editing and deleting an event (its
- * owner only), the circles that may view it, the guide (past, live and upcoming events that the
- * user may see), older pages of one kind, a user's timeline, an event's upload folder info, and the
- * notifications with their read flags. An event is kept in State.events in the shape the app's
- * parser reads (id, event_identifier, name, start_date, event_status, owner, circles, views,
- * duration), its owner known by the owner's user_identifier. A user sees an event that is theirs or that
- * is shared with a circle holding them; each member of such a circle hears of a new event as a
- * notification.
+ * Part of the replacement server (stubs/): events. Editing and deleting an event (its owner only;
+ * CirclesApi makes them), the circles that may view it, the guide (past, live and upcoming events
+ * that the user may see, as CirclesApi.canView tells), older pages of one kind, a user's timeline, an
+ * event's upload folder info, and the notifications with their read flags. An event is kept in
+ * State.events in the shape the app's parser reads, its owner known by the owner member's
+ * user_identifier. The members of a circle newly given an event hear of it as a notification.
  */
 package stubserver;
 
@@ -22,30 +20,19 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
-public class EventsApi {
+class EventsApi {
 
-    public static final int FUTURE = 0;
-    public static final int NOW = 1;
-    public static final int PAST = 3;
-    /** A notification of a new upcoming event: shows its owner, opens no video. */
-    public static final int NOTIFICATION_NEW_EVENT = 6;
+    private static final int FUTURE = 0;
+    private static final int NOW = 1;
+    private static final int PAST = 3;
+    /** A notification of an upcoming event: shows its owner, opens no video. */
+    private static final int NOTIFICATION_NEW_EVENT = 6;
     /** The start_date form the app parses: seconds, no milliseconds, the offset. */
     private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX");
 
     static void register(StubServer server) {
         State state = server.state;
-        server.route("POST", "/api/v1/event", call -> {
-            JsonObject user = call.requireUser();
-            JsonObject body = call.json();
-            boolean local = "true".equals(call.query.get("localRecording"));
-            JsonObject event = addEvent(state, user, State.str(body, "eventName"), date(State.str(body, "startDate")),
-                    local ? 2 : FUTURE, body.has("viewingCircles") ? body.getAsJsonArray("viewingCircles") : new JsonArray());
-            JsonObject content = new JsonObject();
-            content.add("event", wire(event));
-            return content;
-        });
         server.route("PUT", "/api/v1/event", call -> {
             JsonObject body = call.json();
             JsonObject event = ownEvent(state, call.requireUser(), State.str(body, "eventIdentifier"));
@@ -79,6 +66,16 @@ public class EventsApi {
                 }
             }
             return null;
+        });
+        // How much of the event's video its folder holds; the app uploads no preview, so that size is 0.
+        server.route("GET", "/api/v1/event/([^/]+)/info", call -> {
+            call.requireUser();
+            JsonObject event = WatchApi.event(state, call.group(1));
+            String folder = State.str(event, "uploadFolder");
+            JsonObject info = new JsonObject();
+            info.addProperty("uploaded-chunks", folder != null && state.uploads.containsKey(folder) ? state.uploads.get(folder).size() : 0);
+            info.addProperty("preview.jpeg", 0);
+            return info;
         });
         // The guide: the newest page of past events, then the live ones, then the upcoming ones.
         server.route("GET", "/api/v1/events", call -> {
@@ -121,29 +118,8 @@ public class EventsApi {
         });
     }
 
-    /**
-     * Keeps a new event of the owner, shared with the given circle ids, and tells the members of
-     * those circles. startDate is in the app's start_date form.
-     */
-    public static JsonObject addEvent(State state, JsonObject owner, String name, String startDate, int status, JsonArray circleIds) {
-        int id = state.nextId();
-        JsonObject event = new JsonObject();
-        event.addProperty("id", id);
-        event.addProperty("event_identifier", UUID.randomUUID().toString().replace("-", ""));
-        event.addProperty("name", name);
-        event.addProperty("start_date", startDate);
-        event.addProperty("event_status", status);
-        event.add("owner", member(owner));
-        event.add("circles", new JsonArray());
-        event.addProperty("views", 0);
-        event.addProperty("duration", "-");
-        state.events.put(id, event);
-        addCircles(state, owner, event, circleIds);
-        return event;
-    }
-
     /** start_date of a moment given in ISO 8601 with an offset (milliseconds allowed). */
-    public static String date(String isoDate) throws StubServer.ApiError {
+    private static String date(String isoDate) throws StubServer.ApiError {
         try {
             return OffsetDateTime.parse(isoDate).format(DATE);
         } catch (RuntimeException e) {
@@ -151,24 +127,7 @@ public class EventsApi {
         }
     }
 
-    public static String date(OffsetDateTime time) {
-        return time.format(DATE);
-    }
-
-    /** A notification to the receiver about the event, unread. */
-    public static JsonObject notify(State state, JsonObject receiver, int type, String message, JsonObject event) {
-        JsonObject notification = new JsonObject();
-        notification.addProperty("id", state.nextId());
-        notification.addProperty("message", message);
-        notification.addProperty("notificationType", type);
-        notification.addProperty("sentDate", date(OffsetDateTime.now()));
-        notification.addProperty("readStatus", false);
-        notification.add("eventIdentifier", event.get("event_identifier"));
-        notification.add("owner", event.get("owner"));
-        state.notificationsOf(receiver).add(notification);
-        return notification;
-    }
-
+    /** Shares the event with the circles it is not shared with yet, and tells their members. */
     private static void addCircles(State state, JsonObject owner, JsonObject event, JsonArray ids) {
         JsonArray circles = event.getAsJsonArray("circles");
         for (JsonElement id : ids) {
@@ -187,7 +146,15 @@ public class EventsApi {
                     for (JsonElement m : own.getAsJsonArray("members")) {
                         JsonObject receiver = state.users.get(State.str(m.getAsJsonObject(), "user_identifier"));
                         if (receiver != null && receiver != owner) {
-                            notify(state, receiver, NOTIFICATION_NEW_EVENT, "invited you to " + State.str(event, "name"), event);
+                            JsonObject notification = new JsonObject();
+                            notification.addProperty("id", state.nextId());
+                            notification.addProperty("message", "invited you to " + State.str(event, "name"));
+                            notification.addProperty("notificationType", NOTIFICATION_NEW_EVENT);
+                            notification.addProperty("sentDate", OffsetDateTime.now().format(DATE));
+                            notification.addProperty("readStatus", false);
+                            notification.add("eventIdentifier", event.get("event_identifier"));
+                            notification.add("owner", event.get("owner"));
+                            state.notificationsOf(receiver).add(notification);
                         }
                     }
                 }
@@ -195,76 +162,23 @@ public class EventsApi {
         }
     }
 
-    /** The owner as the app reads a member. */
-    private static JsonObject member(JsonObject user) {
-        JsonObject member = new JsonObject();
-        String first = State.str(user, "first_name");
-        String last = State.str(user, "last_name");
-        member.addProperty("first_name", first == null ? "" : first);
-        member.addProperty("last_name", last == null ? "" : last);
-        member.add("user_identifier", user.get("user_identifier"));
-        if (user.has("image_link")) {
-            member.add("image_link", user.get("image_link"));
-        }
-        return member;
-    }
-
     private static JsonObject ownEvent(State state, JsonObject user, String identifier) throws StubServer.ApiError {
-        JsonObject event = event(state, identifier);
+        JsonObject event = WatchApi.event(state, identifier == null ? "" : identifier);
         if (!State.str(user, "user_identifier").equals(ownerOf(event))) {
             throw new StubServer.ApiError(17);
         }
         return event;
     }
 
-    /** The event whose event_identifier is the given one; error 16 (unavailable) when none. */
-    private static JsonObject event(State state, String identifier) throws StubServer.ApiError {
-        for (JsonObject event : state.events.values()) {
-            if (State.str(event, "event_identifier").equals(identifier)) {
-                return event;
-            }
-        }
-        throw new StubServer.ApiError(16);
-    }
-
     private static String ownerOf(JsonObject event) {
         return State.str(event.getAsJsonObject("owner"), "user_identifier");
-    }
-
-    /** Whether the user owns the event or is in one of the circles it is shared with. */
-    private static boolean canSee(State state, JsonObject user, JsonObject event) {
-        String me = State.str(user, "user_identifier");
-        JsonObject owner = state.users.get(ownerOf(event));
-        if (me.equals(ownerOf(event))) {
-            return true;
-        }
-        if (owner == null) {
-            return false;
-        }
-        JsonArray shared = event.getAsJsonArray("circles");
-        for (JsonObject circle : state.circlesOf(owner)) {
-            if (shared.contains(wireId(circle)) && circle.has("members")) {
-                for (JsonElement m : circle.getAsJsonArray("members")) {
-                    if (me.equals(State.str(m.getAsJsonObject(), "user_identifier"))) {
-                        return true;
-                    }
-                }
-            }
-        }
-        return false;
-    }
-
-    private static JsonObject wireId(JsonObject circle) {
-        JsonObject id = new JsonObject();
-        id.add("id", circle.get("id"));
-        return id;
     }
 
     /** The events of one status that the user sees, past ones newest first, the others soonest first. */
     private static List<JsonObject> visible(State state, JsonObject user, int status) {
         List<JsonObject> result = new ArrayList<>();
         for (JsonObject event : state.events.values()) {
-            if (event.get("event_status").getAsInt() == status && canSee(state, user, event)) {
+            if (event.get("event_status").getAsInt() == status && CirclesApi.canView(state, event, user)) {
                 result.add(event);
             }
         }
@@ -279,17 +193,24 @@ public class EventsApi {
         int videos = 0;
         int views = 0;
         for (JsonObject event : state.events.values()) {
-            if (userIdentifier.equals(ownerOf(event)) && canSee(state, viewer, event)) {
+            if (userIdentifier.equals(ownerOf(event)) && CirclesApi.canView(state, event, viewer)) {
                 events.add(event);
                 if (event.get("event_status").getAsInt() == PAST) {
                     videos++;
-                    views += event.get("views").getAsInt();
+                    views += event.has("views") ? event.get("views").getAsInt() : 0;
                 }
             }
         }
         events.sort(Comparator.comparing((JsonObject e) -> OffsetDateTime.parse(State.str(e, "start_date"))).reversed());
         JsonObject timeline = new JsonObject();
-        timeline.add("events", page(events, number(call.match.group(call.match.groupCount() - 1)), number(call.match.group(call.match.groupCount()))));
+        JsonArray page = page(events, number(call.match.group(call.match.groupCount() - 1)), number(call.match.group(call.match.groupCount())));
+        for (JsonElement event : page) {
+            // A video whose length is not known yet.
+            if (!event.getAsJsonObject().has("duration")) {
+                event.getAsJsonObject().addProperty("duration", "-");
+            }
+        }
+        timeline.add("events", page);
         timeline.addProperty("watches_amount", views);
         timeline.addProperty("events_amount", videos);
         return timeline;

@@ -1,0 +1,407 @@
+package uk.co.ee.soldatia.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static uk.co.ee.soldatia.TestSupport.waitFor;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.joda.time.DateTime;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.OffsetDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
+import java.util.Locale;
+
+import stubserver.State;
+import stubserver.StubServer;
+import uk.co.ee.soldatia.R;
+import uk.co.ee.soldatia.helpers.SharedPrefs;
+import uk.co.ee.soldatia.models.EventModel;
+import uk.co.ee.soldatia.models.NotificationModel;
+import uk.co.ee.soldatia.models.data.CurrentUserModel;
+import uk.co.ee.soldatia.views.PullToRefresh;
+
+/**
+ * The programme guide, the event form, the timeline and the notifications, driven as a person
+ * would against the replacement server, by a user who logged in before.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EventsTest {
+
+    private static final int FUTURE = 0;
+    private static final int PAST = 3;
+    private static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX");
+
+    private StubServer mServer;
+    private JsonObject mMe;
+    private JsonObject mFriend;
+
+    @Before
+    public void setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        mServer = StubServer.start();
+        mServer.reset();
+        // A returning user, confirmed on the server and logged in on the phone: each first screen
+        // restores the session itself, as the app does on start. A friend shares events with them.
+        mMe = user("user-me", "100000000000001", "Tom", "Hill");
+        mFriend = user("user-friend", "100000000000002", "Ann", "Lee");
+        SharedPrefs.putLoggedIn(true);
+        CurrentUserModel.getInstance().setFacebookAccessToken(null);
+    }
+
+    @org.junit.After
+    public void dump() {
+        System.out.println("REQS " + mServer.requests());
+    }
+
+    @Test
+    public void addEventForTomorrowWithCircle_showsInGuideUnderItsDate() {
+        int family = circle(mMe, "Family", mFriend);
+        event(mFriend, "Ann's talk", today(), FUTURE, circle(mFriend, "Friends", mMe));
+        AddEventActivity form = openForm();
+
+        DateTime tomorrow = new DateTime().plusDays(1);
+        pickDay(form, tomorrow);
+        form.findViewById(R.id.aae_tv_audience).performClick();
+        ListView circles = form.findViewById(R.id.aad_lv_circlesholder);
+        waitFor("the circles", () -> circles.getVisibility() == View.VISIBLE && row(circles, "Family") != null);
+        row(circles, "Family").findViewById(R.id.rq_tv).performClick();
+        ((EditText) form.findViewById(R.id.aae_et_new_event)).setText("Picnic");
+        form.findViewById(R.id.aae_tv_done).performClick();
+        waitFor("the form to close", form::isFinishing);
+
+        JsonObject saved = eventNamed("Picnic");
+        assertTrue(saved.getAsJsonArray("circles").toString().contains("\"id\":" + family));
+
+        EPGActivity guide = Robolectric.buildActivity(EPGActivity.class).setup().get();
+        ListView list = ((PullToRefresh) guide.findViewById(R.id.aepg_list)).getListView();
+        waitFor("the guide", () -> row(list, "Picnic") != null);
+        TextView divider = row(list, "Picnic").findViewById(R.id.repg_tv_date_divider);
+        assertEquals(View.VISIBLE, ((View) divider.getParent()).getVisibility());
+        assertEquals(tomorrow.getDayOfMonth() + "/" + tomorrow.getMonthOfYear(), divider.getText().toString());
+        assertEquals(guide.getString(R.string.upcoming),
+                ((TextView) row(list, "Ann's talk").findViewById(R.id.repg_tv_now_future)).getText().toString());
+    }
+
+    @Test
+    public void ownUpcomingEventOpensForEditing_nameIsChanged() {
+        int family = circle(mMe, "Family", mFriend);
+        JsonObject event = event(mMe, "Old name", today().plusDays(2), FUTURE, family);
+        EPGActivity guide = Robolectric.buildActivity(EPGActivity.class).setup().get();
+        ListView list = ((PullToRefresh) guide.findViewById(R.id.aepg_list)).getListView();
+        waitFor("the guide", () -> row(list, "Old name") != null);
+        list.performItemClick(row(list, "Old name"), list.getPositionForView(row(list, "Old name")), 0);
+
+        Intent edit = shadowOf(guide).getNextStartedActivity();
+        assertEquals(State.str(event, "event_identifier"), edit.getStringExtra(AddEventActivity.EXTRA_IDENTIFIER));
+        AddEventActivity form = Robolectric.buildActivity(AddEventActivity.class, edit).setup().get();
+        EditText name = form.findViewById(R.id.aae_et_new_event);
+        waitFor("the event", () -> "Old name".contentEquals(name.getText()));
+        assertEquals(form.getString(R.string.edit_event), ((TextView) form.findViewById(R.id.aae_tv_title)).getText().toString());
+        name.setText("New name");
+        form.findViewById(R.id.aae_tv_done).performClick();
+        waitFor("the form to close", form::isFinishing);
+
+        assertEquals("New name", State.str(event, "name"));
+        assertEquals("[{\"id\":" + family + "}]", event.getAsJsonArray("circles").toString());
+        assertTrue(mServer.requests().contains("PUT /api/v1/event"));
+    }
+
+    @Test
+    public void pullingTheGuideDownLoadsAnOlderReplay() {
+        int friends = circle(mFriend, "Friends", mMe);
+        for (int day = 1; day <= 11; day++) {
+            event(mFriend, "Replay " + day, today().minusDays(day), PAST, friends);
+        }
+        EPGActivity guide = Robolectric.buildActivity(EPGActivity.class).setup().get();
+        PullToRefresh pull = guide.findViewById(R.id.aepg_list);
+        ListView list = pull.getListView();
+        waitFor("ten replays", () -> list.getAdapter() != null && list.getAdapter().getCount() == 10 + 1);
+        list.setSelection(0);
+        waitFor("the top of the guide", () -> row(list, "Replay 10") != null);
+
+        drag(pull, 20, 300);
+        waitFor("the older replay", () -> list.getAdapter().getCount() == 11 + 1);
+        assertEquals("Replay 11", ((EventModel) list.getAdapter().getItem(0)).getName());
+        assertTrue(mServer.requests().contains("GET /api/v1/events/past"));
+    }
+
+    @Test
+    public void timelineListsTwoVideos_overscrollPagesToAThird() {
+        for (int day = 1; day <= 8; day++) {
+            event(mMe, "Plan " + day, today().plusDays(day), FUTURE);
+        }
+        for (int day = 1; day <= 3; day++) {
+            event(mMe, "Video " + day, today().minusDays(day), PAST);
+        }
+        TimelineActivity timeline = Robolectric.buildActivity(TimelineActivity.class).setup().get();
+        ListView list = timeline.findViewById(R.id.amp_list);
+        waitFor("two videos", () -> { System.out.println("REQ " + mServer.requests()); return true; });
+        waitFor("two videos", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2 && list.getChildCount() == 2);
+        assertEquals("3", ((TextView) timeline.findViewById(R.id.amp_tv_videos_count)).getText().toString());
+
+        drag(list, 150, 0);
+        waitFor("the third video", () -> list.getAdapter().getCount() == 3);
+        assertEquals("Video 3", ((EventModel) list.getAdapter().getItem(2)).getName());
+    }
+
+    @Test
+    public void videoIsDeletedFromItsSettingsPopup() {
+        JsonObject video = event(mMe, "Video", today().minusDays(1), PAST, circle(mMe, "Family", mFriend));
+        TimelineActivity timeline = Robolectric.buildActivity(TimelineActivity.class).setup().get();
+        ListView list = timeline.findViewById(R.id.amp_list);
+        waitFor("the video", () -> row(list, "Video") != null);
+
+        row(list, "Video").findViewById(R.id.ramp_iv_settings).performClick();
+        waitFor("the settings", () -> timeline.findViewById(R.id.fps_lv_circles) != null
+                && ((ListView) timeline.findViewById(R.id.fps_lv_circles)).getChildCount() > 0);
+        timeline.findViewById(R.id.fps_iv_delete).performClick();
+        waitFor("the confirmation", () -> timeline.findViewById(R.id.fcp_tv_ok) != null);
+        timeline.findViewById(R.id.fcp_tv_ok).performClick();
+
+        waitFor("the row to go", () -> list.getAdapter().getCount() == 0);
+        assertFalse(mServer.state.events.containsValue(video));
+        assertEquals("0", ((TextView) timeline.findViewById(R.id.amp_tv_videos_count)).getText().toString());
+    }
+
+    @Test
+    public void notificationIsMarkedRead_thenAllAre() {
+        int friends = circle(mFriend, "Friends", mMe);
+        notification("invited you to Talk", event(mFriend, "Talk", today().plusDays(1), FUTURE, friends));
+        notification("invited you to Walk", event(mFriend, "Walk", today().plusDays(2), FUTURE, friends));
+        NotificationsActivity activity = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.an_list);
+        waitFor("two notifications", () -> list.getChildCount() == 2);
+        assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.rn_tv_message)).getText().toString()
+                .startsWith("Ann Lee invited you to Walk"));
+
+        View status = list.getChildAt(0).findViewById(R.id.rn_chb_statusbtn);
+        NotificationModel first = (NotificationModel) status.getTag();
+        status.performClick();
+        waitFor("one read", () -> read(first.getId()));
+        assertFalse(read(((NotificationModel) list.getAdapter().getItem(1)).getId()));
+
+        click(activity, R.string.events_mark_all_read);
+        waitFor("all read", () -> read(((NotificationModel) list.getAdapter().getItem(1)).getId()));
+        assertTrue(((NotificationModel) list.getAdapter().getItem(1)).isRead());
+    }
+
+    @Test
+    public void pastDayIsRefused_eventWithNoCircleIsSharedWithNone() {
+        AddEventActivity form = openForm();
+        pickDay(form, new DateTime().minusDays(1));
+        form.findViewById(R.id.aae_tv_done).performClick();
+        SystemClock.sleep(300);
+        waitFor("a moment", () -> true);
+        // Nothing is picked, so done does nothing.
+        assertFalse(form.isFinishing());
+        assertFalse(mServer.requests().contains("POST /api/v1/event"));
+
+        // With a day and no circle opened, the event is sent without viewing circles.
+        pickDay(form, new DateTime().plusDays(1));
+        form.findViewById(R.id.aae_tv_done).performClick();
+        waitFor("the form to close", form::isFinishing);
+        JsonObject saved = eventNamed(form.getString(R.string.new_event).toUpperCase(Locale.getDefault()));
+        assertEquals(0, saved.getAsJsonArray("circles").size());
+    }
+
+    /** The event form, opened from the timeline's add button. */
+    private AddEventActivity openForm() {
+        TimelineActivity timeline = Robolectric.buildActivity(TimelineActivity.class).setup().get();
+        waitFor("the timeline", () -> mServer.requests().contains("GET /api/v1/user/timeline/0/10"));
+        click(timeline, R.string.events_add);
+        Intent add = shadowOf(timeline).getNextStartedActivity();
+        return Robolectric.buildActivity(AddEventActivity.class, add).setup().get();
+    }
+
+    /** Goes to the day's month with the arrows and taps the day. */
+    private void pickDay(AddEventActivity form, DateTime day) {
+        ViewPager pager = form.findViewById(R.id.aad_vp_calendar);
+        DateTime now = new DateTime();
+        int months = (day.getYear() - now.getYear()) * 12 + day.getMonthOfYear() - now.getMonthOfYear();
+        for (int i = 0; i < Math.abs(months); i++) {
+            click(form, months > 0 ? R.string.events_next_month : R.string.events_previous_month);
+        }
+        String month = day.monthOfYear().getAsText() + " " + day.getYear();
+        String number = String.valueOf(day.getDayOfMonth());
+        View[] cell = new View[1];
+        waitFor("the day " + number, () -> {
+            for (int p = 0; p < pager.getChildCount(); p++) {
+                View page = pager.getChildAt(p);
+                GridView grid = page.findViewById(R.id.pc_gv_grid);
+                if (month.contentEquals(((TextView) page.findViewById(R.id.pc_tv_month_info)).getText())) {
+                    for (int c = 0; c < grid.getChildCount(); c++) {
+                        TextView tv = grid.getChildAt(c).findViewById(R.id.ccp_tv_day);
+                        if (number.contentEquals(tv.getText()) && tv.isClickable()) {
+                            cell[0] = tv;
+                        }
+                    }
+                }
+            }
+            return cell[0] != null;
+        });
+        cell[0].performClick();
+    }
+
+    /** A drag of the finger from one height to another, with the moves in between. */
+    private static void drag(View view, int fromY, int toY) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, fromY, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 50, fromY + (toY - fromY) * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 50, toY, 0));
+    }
+
+    private static void click(Activity activity, int text) {
+        String label = activity.getString(text);
+        View found = find(activity.getWindow().getDecorView(), label);
+        assertNotNull(label, found);
+        found.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The list row showing the text, or null. */
+    private static View row(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (find(list.getChildAt(i), text) != null) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private JsonObject user(String id, String facebookId, String first, String last) {
+        JsonObject user = new JsonObject();
+        user.addProperty("user_identifier", id);
+        user.addProperty("_socialNetworkUserId", facebookId);
+        user.addProperty("first_name", first);
+        user.addProperty("last_name", last);
+        user.addProperty("stream_length", 600);
+        user.add("devices", new JsonArray());
+        JsonArray phones = new JsonArray();
+        JsonObject phone = new JsonObject();
+        phone.addProperty("number", "+4477009" + facebookId.substring(9));
+        phones.add(phone);
+        user.add("phone_numbers", phones);
+        mServer.state.users.put(id, user);
+        return user;
+    }
+
+    /** A circle of the owner holding the members; its id. */
+    private int circle(JsonObject owner, String name, JsonObject... members) {
+        JsonObject circle = new JsonObject();
+        circle.addProperty("id", mServer.state.nextId());
+        circle.addProperty("name", name);
+        circle.addProperty("is_default", false);
+        JsonArray list = new JsonArray();
+        for (JsonObject member : members) {
+            list.add(member(member));
+        }
+        circle.add("members", list);
+        mServer.state.circlesOf(owner).add(circle);
+        return circle.get("id").getAsInt();
+    }
+
+    private static JsonObject member(JsonObject user) {
+        JsonObject member = new JsonObject();
+        for (String field : new String[]{"first_name", "last_name", "user_identifier"}) {
+            member.add(field, user.get(field));
+        }
+        return member;
+    }
+
+    /** An event of the owner, shared with the circles. */
+    private JsonObject event(JsonObject owner, String name, OffsetDateTime start, int status, int... circles) {
+        int id = mServer.state.nextId();
+        JsonObject event = new JsonObject();
+        event.addProperty("id", id);
+        event.addProperty("event_identifier", "event" + id);
+        event.addProperty("name", name);
+        event.addProperty("start_date", ISO.format(start));
+        event.addProperty("event_status", status);
+        event.addProperty("views", 2);
+        event.add("owner", member(owner));
+        JsonArray ids = new JsonArray();
+        for (int circle : circles) {
+            JsonObject ref = new JsonObject();
+            ref.addProperty("id", circle);
+            ids.add(ref);
+        }
+        event.add("circles", ids);
+        mServer.state.events.put(id, event);
+        return event;
+    }
+
+    /** An unread notification to me about the event. */
+    private void notification(String message, JsonObject event) {
+        JsonObject notification = new JsonObject();
+        notification.addProperty("id", mServer.state.nextId());
+        notification.addProperty("message", message);
+        notification.addProperty("notificationType", 1);
+        notification.addProperty("sentDate", ISO.format(OffsetDateTime.now()));
+        notification.addProperty("readStatus", false);
+        notification.add("eventIdentifier", event.get("event_identifier"));
+        notification.add("owner", event.get("owner"));
+        mServer.state.notificationsOf(mMe).add(notification);
+    }
+
+    private static OffsetDateTime today() {
+        return OffsetDateTime.now().truncatedTo(ChronoUnit.DAYS);
+    }
+
+    private JsonObject eventNamed(String name) {
+        for (JsonObject event : mServer.state.events.values()) {
+            if (name.equals(State.str(event, "name"))) {
+                return event;
+            }
+        }
+        throw new AssertionError("no event " + name);
+    }
+
+    private boolean read(int id) {
+        for (JsonElement n : mServer.state.notificationsOf(mMe)) {
+            if (n.getAsJsonObject().get("id").getAsInt() == id) {
+                return n.getAsJsonObject().get("readStatus").getAsBoolean();
+            }
+        }
+        throw new AssertionError("no notification " + id);
+    }
+}
