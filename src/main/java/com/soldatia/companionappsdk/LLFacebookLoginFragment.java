@@ -112,6 +112,6 @@ public class LLFacebookLoginFragment extends Fragment {
         }
 
         // Runs for every result, including cancel, so the fragment always removes itself.
-        getFragmentManager().popBackStack();
+        getFragmentManager().beginTransaction().remove(this).commit();
     }
 }

@@ -119,6 +119,9 @@ public class SoldatiaLoginTest {
         shadowOf(mActivity).receiveResult(pageIntent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
         String loggedIn = "facebook 42 tok1 " + new java.util.GregorianCalendar(2040, 11, 31).getTimeInMillis() + " Ann Lee";
         assertEquals(loggedIn, mActivity.mCalls.get(1));
+        shadowOf(Looper.getMainLooper()).idle();
+        // The login fragment has removed itself.
+        assertNull(mActivity.getFragmentManager().findFragmentByTag(LLFacebookLoginFragment.TAG));
 
         // The stored, unexpired token is handed back at once by a new instance, with no page.
         new SoldatiaLogin(mActivity).loginToFacebook("caller");
