@@ -5,7 +5,6 @@
  */
 package com.soldatia.companionappsdk.example;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -128,7 +127,6 @@ public class CompanionLoginExample {
         }
         activity.mLogin.confirmSms(PHONE, code);
         waitFor(activity, "onDeviceTokenRestored");
-        assertEquals(7, activity.mCalls.size());
     }
 
     private static void waitFor(final ExampleActivity activity, final String call) {

@@ -24,15 +24,18 @@ public class CookieManager {
 		return sInstance;
 	}
 
+	/**
+	 * Header names are matched ignoring case: a reply may spell it "Set-cookie".
+	 */
 	public void storeCookies(URLConnection conn) {
-		List<String> headers = conn.getHeaderFields().get("Set-Cookie");
-		if (headers == null) {
-			return;
-		}
 		synchronized (sCookies) {
-			for (String header : headers) {
-				for (HttpCookie cookie : HttpCookie.parse(header)) {
-					sCookies.put(cookie.getName(), cookie.getValue());
+			for (Map.Entry<String, List<String>> field : conn.getHeaderFields().entrySet()) {
+				if ("Set-Cookie".equalsIgnoreCase(field.getKey())) {
+					for (String header : field.getValue()) {
+						for (HttpCookie cookie : HttpCookie.parse(header)) {
+							sCookies.put(cookie.getName(), cookie.getValue());
+						}
+					}
 				}
 			}
 		}
