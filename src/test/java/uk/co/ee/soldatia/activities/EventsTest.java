@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static uk.co.ee.soldatia.TestSupport.waitFor;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -29,8 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.time.LocalDate;
 import java.time.OffsetDateTime;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.Locale;
@@ -42,6 +46,7 @@ import uk.co.ee.soldatia.helpers.SharedPrefs;
 import uk.co.ee.soldatia.models.EventModel;
 import uk.co.ee.soldatia.models.NotificationModel;
 import uk.co.ee.soldatia.models.data.CurrentUserModel;
+import uk.co.ee.soldatia.services.UploadService;
 import uk.co.ee.soldatia.views.PullToRefresh;
 
 /**
@@ -61,7 +66,6 @@ public class EventsTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         mServer = StubServer.start();
         mServer.reset();
         // A returning user, confirmed on the server and logged in on the phone: each first screen
@@ -70,11 +74,6 @@ public class EventsTest {
         mFriend = user("user-friend", "100000000000002", "Ann", "Lee");
         SharedPrefs.putLoggedIn(true);
         CurrentUserModel.getInstance().setFacebookAccessToken(null);
-    }
-
-    @org.junit.After
-    public void dump() {
-        System.out.println("REQS " + mServer.requests());
     }
 
     @Test
@@ -145,8 +144,14 @@ public class EventsTest {
 
         drag(pull, 20, 300);
         waitFor("the older replay", () -> list.getAdapter().getCount() == 11 + 1);
-        assertEquals("Replay 11", ((EventModel) list.getAdapter().getItem(0)).getName());
         assertTrue(mServer.requests().contains("GET /api/v1/events/past"));
+        // The rows keep their positions: a tap on the older replay opens it.
+        list.setSelection(0);
+        waitFor("the older row", () -> row(list, "Replay 11") != null);
+        list.performItemClick(row(list, "Replay 11"), list.getPositionForView(row(list, "Replay 11")), 0);
+        Intent replay = shadowOf(guide).getNextStartedActivity();
+        assertEquals(ReplayActivity.class.getName(), replay.getComponent().getClassName());
+        assertEquals(State.str(eventNamed("Replay 11"), "event_identifier"), replay.getStringExtra("identifier"));
     }
 
     @Test
@@ -159,7 +164,6 @@ public class EventsTest {
         }
         TimelineActivity timeline = Robolectric.buildActivity(TimelineActivity.class).setup().get();
         ListView list = timeline.findViewById(R.id.amp_list);
-        waitFor("two videos", () -> { System.out.println("REQ " + mServer.requests()); return true; });
         waitFor("two videos", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2 && list.getChildCount() == 2);
         assertEquals("3", ((TextView) timeline.findViewById(R.id.amp_tv_videos_count)).getText().toString());
 
@@ -171,6 +175,10 @@ public class EventsTest {
     @Test
     public void videoIsDeletedFromItsSettingsPopup() {
         JsonObject video = event(mMe, "Video", today().minusDays(1), PAST, circle(mMe, "Family", mFriend));
+        // The upload service is running, so the popup's binding reaches it.
+        UploadService service = Robolectric.buildService(UploadService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), UploadService.class), service.onBind(null));
         TimelineActivity timeline = Robolectric.buildActivity(TimelineActivity.class).setup().get();
         ListView list = timeline.findViewById(R.id.amp_list);
         waitFor("the video", () -> row(list, "Video") != null);
@@ -214,17 +222,16 @@ public class EventsTest {
         AddEventActivity form = openForm();
         pickDay(form, new DateTime().minusDays(1));
         form.findViewById(R.id.aae_tv_done).performClick();
-        SystemClock.sleep(300);
-        waitFor("a moment", () -> true);
-        // Nothing is picked, so done does nothing.
         assertFalse(form.isFinishing());
-        assertFalse(mServer.requests().contains("POST /api/v1/event"));
 
-        // With a day and no circle opened, the event is sent without viewing circles.
+        // With a day and the circles never opened, the event goes without viewing circles.
         pickDay(form, new DateTime().plusDays(1));
         form.findViewById(R.id.aae_tv_done).performClick();
         waitFor("the form to close", form::isFinishing);
+        assertEquals(1, mServer.state.events.size());
         JsonObject saved = eventNamed(form.getString(R.string.new_event).toUpperCase(Locale.getDefault()));
+        assertEquals(LocalDate.now().plusDays(1),
+                OffsetDateTime.parse(State.str(saved, "start_date")).atZoneSameInstant(ZoneId.systemDefault()).toLocalDate());
         assertEquals(0, saved.getAsJsonArray("circles").size());
     }
 
