@@ -19,7 +19,7 @@ public class MCSTester {
 	static final String VIDEO_MIME = "video/avc";
 
 	private static int colorFormat = -1;
-	private static String encoderName = "";
+	private static String encoderName;
 	private static int probedWidth;
 	private static int probedStride;
 
@@ -97,6 +97,6 @@ public class MCSTester {
 
 	/** Qualcomm encoders want the chroma plane on a 2048-byte boundary. */
 	static boolean hasPlanePadding(int width, int height) {
-		return encoderName.startsWith("OMX.qcom.") && (width * height) % Utils.PLANE_ALIGNMENT != 0;
+		return encoderName != null && encoderName.startsWith("OMX.qcom.") && (width * height) % Utils.PLANE_ALIGNMENT != 0;
 	}
 }
