@@ -82,7 +82,7 @@ class ShootingApi {
     private static JsonObject ownEvent(State state, JsonObject user, String identifier) throws StubServer.ApiError {
         for (JsonObject event : state.events.values()) {
             if (identifier != null && identifier.equals(State.str(event, "event_identifier"))
-                    && State.str(user, "user_identifier").equals(State.str(event, "_owner"))) {
+                    && State.str(user, "user_identifier").equals(State.str(event.getAsJsonObject("owner"), "user_identifier"))) {
                 return event;
             }
         }
