@@ -25,14 +25,15 @@ public class CookieManager {
 	}
 
 	public void storeCookies(URLConnection conn) {
-		List<String> headers = conn.getHeaderFields().get("Set-Cookie");
-		if (headers == null) {
-			return;
-		}
 		synchronized (sCookies) {
-			for (String header : headers) {
-				for (HttpCookie cookie : HttpCookie.parse(header)) {
-					sCookies.put(cookie.getName(), cookie.getValue());
+			for (Map.Entry<String, List<String>> field : conn.getHeaderFields().entrySet()) {
+				// Header names are case-insensitive: a server may send "Set-cookie".
+				if ("Set-Cookie".equalsIgnoreCase(field.getKey())) {
+					for (String header : field.getValue()) {
+						for (HttpCookie cookie : HttpCookie.parse(header)) {
+							sCookies.put(cookie.getName(), cookie.getValue());
+						}
+					}
 				}
 			}
 		}

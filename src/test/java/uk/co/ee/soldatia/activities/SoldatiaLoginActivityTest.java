@@ -1,0 +1,143 @@
+package uk.co.ee.soldatia.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import stubserver.State;
+import stubserver.StubServer;
+import uk.co.ee.soldatia.R;
+import uk.co.ee.soldatia.TestSupport;
+import uk.co.ee.soldatia.helpers.SharedPrefs;
+import uk.co.ee.soldatia.models.data.CurrentUserModel;
+
+@RunWith(RobolectricTestRunner.class)
+public class SoldatiaLoginActivityTest {
+
+    private static final String PHONE = "+447123456789";
+
+    private StubServer mServer;
+
+    @Before
+    public void setUp() {
+        mServer = StubServer.start();
+        mServer.reset();
+        // A phone has an ANDROID_ID; Robolectric's settings start without one.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+    }
+
+    private static ActivityController<SoldatiaLoginActivity> launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        return Robolectric.buildActivity(SoldatiaLoginActivity.class, intent).setup();
+    }
+
+    private static void click(SoldatiaLoginActivity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static void waitForFragment(final SoldatiaLoginActivity activity, final String tag) {
+        TestSupport.waitFor(tag, () -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null
+                && activity.getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
+    }
+
+    private static Intent waitForNextActivity(final SoldatiaLoginActivity activity) {
+        final Intent[] started = new Intent[1];
+        TestSupport.waitFor("next screen", () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    @Test
+    public void newUserSignsInConfirmsPhoneAndReachesHomeThenComesStraightBack() {
+        SoldatiaLoginActivity activity = launch().get();
+        // Not logged in: the button and the terms row are offered; nothing happens until the terms are ticked.
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.af_ll_terms_holder).getVisibility());
+        click(activity, R.id.af_btn_connect);
+        assertTrue(mServer.requests().isEmpty());
+        click(activity, R.id.af_chb_agree);
+        click(activity, R.id.af_btn_connect);
+
+        // The stand-in sign-in, then POST /user answers that the phone must be confirmed.
+        waitForFragment(activity, "input-number-fragment");
+        assertEquals(1, mServer.state.users.size());
+
+        click(activity, R.id.flc_tv_country);
+        waitForFragment(activity, "choose_country_fragment");
+        final ListView list = (ListView) activity.findViewById(R.id.fcc_list);
+        TestSupport.waitFor("countries", () -> list.getAdapter() != null && list.getChildCount() > 0);
+        int uk = -1;
+        for (int i = 0; i < list.getCount(); i++) {
+            if ("United Kingdom".equals(((uk.co.ee.soldatia.models.CountryModel) list.getItemAtPosition(i)).getName())) {
+                uk = i;
+            }
+        }
+        list.setSelection(uk);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        list.performItemClick(list.getChildAt(uk - list.getFirstVisiblePosition()), uk, uk);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("choose_country_fragment"));
+
+        ((EditText) activity.findViewById(R.id.flc_et_phone)).setText("7123456789");
+        click(activity, R.id.flc_tv_connect);
+        waitForFragment(activity, "sms_confirm_fragment");
+        String code = mServer.state.smsSent.get(PHONE);
+        assertNotNull(code);
+
+        // A wrong code is refused with the wrong-code message, and the phone stays unconfirmed.
+        ((EditText) activity.findViewById(R.id.fsc_et_code)).setText(code.equals("0000") ? "1111" : "0000");
+        click(activity, R.id.fsc_tv_connect);
+        TestSupport.waitFor("wrong code toast", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(activity.getString(R.string.wrong_code) + "(Error code: 313)", ShadowToast.getTextOfLatestToast());
+        assertFalse(mServer.state.users.values().iterator().next().has("phone_numbers"));
+
+        ((EditText) activity.findViewById(R.id.fsc_et_code)).setText(code);
+        click(activity, R.id.fsc_tv_connect);
+        Intent home = waitForNextActivity(activity);
+        assertEquals(HomeScreenActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(home.getBooleanExtra("fromLoginScreen", false));
+
+        // The phone is confirmed, and this phone is registered as a device with its push id.
+        JsonObject user = mServer.state.users.values().iterator().next();
+        assertEquals(PHONE, user.getAsJsonArray("phone_numbers").get(0).getAsJsonObject().get("number").getAsString());
+        JsonObject device = State.devicesOf(user).get(0).getAsJsonObject();
+        assertEquals("a1b2c3d4e5f60718", device.get("device_identifier").getAsString());
+        assertEquals(SharedPrefs.getRegId(), device.get("_pushId").getAsString());
+        assertTrue(SharedPrefs.isLoggedIn());
+        assertTrue(mServer.requests().containsAll(java.util.Arrays.asList("PUT /api/v1/user", "POST /api/v1/user",
+                "GET /api/v1/country-codes", "POST /api/v1/user/request-sms", "POST /api/v1/user/confirm-sms",
+                "GET /api/v1/user", "POST /api/v1/device")));
+
+        // A second start, as after the process died: the stored login goes straight on, with no SMS.
+        CurrentUserModel.getInstance().setFacebookAccessToken(null);
+        mServer.reset();
+        mServer.state.users.put(user.get("user_identifier").getAsString(), user);
+        SoldatiaLoginActivity second = launch().get();
+        assertEquals(View.INVISIBLE, second.findViewById(R.id.af_btn_connect).getVisibility());
+        home = waitForNextActivity(second);
+        assertEquals(HomeScreenActivity.class.getName(), home.getComponent().getClassName());
+        List<String> requests = mServer.requests();
+        assertEquals(java.util.Arrays.asList("POST /api/v1/user", "GET /api/v1/user", "PUT /api/v1/device"), requests);
+    }
+}
