@@ -24,10 +24,12 @@ public class CookieManager {
 		return sInstance;
 	}
 
+	/**
+	 * Header names are matched ignoring case: a reply may spell it "Set-cookie".
+	 */
 	public void storeCookies(URLConnection conn) {
 		synchronized (sCookies) {
 			for (Map.Entry<String, List<String>> field : conn.getHeaderFields().entrySet()) {
-				// Header names are case-insensitive: a server may send "Set-cookie".
 				if ("Set-Cookie".equalsIgnoreCase(field.getKey())) {
 					for (String header : field.getValue()) {
 						for (HttpCookie cookie : HttpCookie.parse(header)) {
