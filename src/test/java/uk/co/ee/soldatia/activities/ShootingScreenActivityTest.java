@@ -100,6 +100,7 @@ public class ShootingScreenActivityTest {
             mScreen.pause();
             waitForStreamer(RtmpStreamer.STATE_READY);
         }
+        ReflectionHelpers.setStaticField(BaseSoldatiaActivity.class, "sDeviceManager", null);
     }
 
     /** Runs the services that the app started, as Android would: the streamer's actions, in order. */
