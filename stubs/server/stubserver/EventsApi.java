@@ -1,6 +1,6 @@
 /*
  * Part of the replacement server (stubs/): events. Editing and deleting an event (its owner only;
- * CirclesApi makes them), the circles that may view it, the guide (past, live and upcoming events
+ * CirclesApi's POST /event and addEvent here make them), the circles that may view it, the guide (past, live and upcoming events
  * that the user may see, as CirclesApi.canView tells), older pages of one kind, a user's timeline, an
  * event's upload folder info, and the notifications with their read flags. An event is kept in
  * State.events in the shape the app's parser reads, its owner known by the owner member's
@@ -21,12 +21,12 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
-class EventsApi {
+public class EventsApi {
 
-    private static final int FUTURE = 0;
-    private static final int NOW = 1;
-    private static final int PAST = 3;
-    /** A notification of an upcoming event: shows its owner, opens no video. */
+    public static final int FUTURE = 0;
+    public static final int NOW = 1;
+    public static final int PAST = 3;
+    /** A notification of an event shared with the receiver: shows its owner, opens no video. */
     private static final int NOTIFICATION_NEW_EVENT = 6;
     /** The start_date form the app parses: seconds, no milliseconds, the offset. */
     private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX");
@@ -118,10 +118,32 @@ class EventsApi {
         });
     }
 
+    /** Keeps a new event of the owner, shared with the circles of the given ids; startDate as date() gives it. */
+    public static JsonObject addEvent(State state, JsonObject owner, String name, String startDate, int status, JsonArray circleIds) {
+        int id = state.nextId();
+        JsonObject event = new JsonObject();
+        event.addProperty("id", id);
+        event.addProperty("event_identifier", "event" + id);
+        event.addProperty("name", name);
+        event.addProperty("start_date", startDate);
+        event.addProperty("event_status", status);
+        event.addProperty("views", 0);
+        event.add("owner", CirclesApi.memberOfUser(owner));
+        event.add("circles", new JsonArray());
+        state.events.put(id, event);
+        addCircles(state, owner, event, circleIds);
+        return event;
+    }
+
+    /** A moment as start_date: seconds, no milliseconds, the offset. */
+    public static String date(OffsetDateTime time) {
+        return time.format(DATE);
+    }
+
     /** start_date of a moment given in ISO 8601 with an offset (milliseconds allowed). */
     private static String date(String isoDate) throws StubServer.ApiError {
         try {
-            return OffsetDateTime.parse(isoDate).format(DATE);
+            return date(OffsetDateTime.parse(isoDate));
         } catch (RuntimeException e) {
             throw new StubServer.ApiError(2);
         }
@@ -148,9 +170,9 @@ class EventsApi {
                         if (receiver != null && receiver != owner) {
                             JsonObject notification = new JsonObject();
                             notification.addProperty("id", state.nextId());
-                            notification.addProperty("message", "invited you to " + State.str(event, "name"));
+                            notification.addProperty("message", "shared " + State.str(event, "name") + " with you");
                             notification.addProperty("notificationType", NOTIFICATION_NEW_EVENT);
-                            notification.addProperty("sentDate", OffsetDateTime.now().format(DATE));
+                            notification.addProperty("sentDate", date(OffsetDateTime.now()));
                             notification.addProperty("readStatus", false);
                             notification.add("eventIdentifier", event.get("event_identifier"));
                             notification.add("owner", event.get("owner"));

@@ -35,10 +35,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.LocalDate;
 import java.time.OffsetDateTime;
 import java.time.ZoneId;
-import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.Locale;
 
+import stubserver.EventsApi;
 import stubserver.State;
 import stubserver.StubServer;
 import uk.co.ee.soldatia.R;
@@ -56,9 +56,8 @@ import uk.co.ee.soldatia.views.PullToRefresh;
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
 
-    private static final int FUTURE = 0;
-    private static final int PAST = 3;
-    private static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX");
+    private static final int FUTURE = EventsApi.FUTURE;
+    private static final int PAST = EventsApi.PAST;
 
     private StubServer mServer;
     private JsonObject mMe;
@@ -198,13 +197,14 @@ public class EventsTest {
     @Test
     public void notificationIsMarkedRead_thenAllAre() {
         int friends = circle(mFriend, "Friends", mMe);
-        notification("invited you to Talk", event(mFriend, "Talk", today().plusDays(1), FUTURE, friends));
-        notification("invited you to Walk", event(mFriend, "Walk", today().plusDays(2), FUTURE, friends));
+        // The friend shares two events with a circle holding me: the server tells me of each.
+        event(mFriend, "Talk", today().plusDays(1), FUTURE, friends);
+        event(mFriend, "Walk", today().plusDays(2), FUTURE, friends);
         NotificationsActivity activity = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.an_list);
         waitFor("two notifications", () -> list.getChildCount() == 2);
         assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.rn_tv_message)).getText().toString()
-                .startsWith("Ann Lee invited you to Walk"));
+                .startsWith("Ann Lee shared Walk with you"));
 
         View status = list.getChildAt(0).findViewById(R.id.rn_chb_statusbtn);
         NotificationModel first = (NotificationModel) status.getTag();
@@ -213,8 +213,9 @@ public class EventsTest {
         assertFalse(read(((NotificationModel) list.getAdapter().getItem(1)).getId()));
 
         click(activity, R.string.events_mark_all_read);
-        waitFor("all read", () -> read(((NotificationModel) list.getAdapter().getItem(1)).getId()));
-        assertTrue(((NotificationModel) list.getAdapter().getItem(1)).isRead());
+        NotificationModel second = (NotificationModel) list.getAdapter().getItem(1);
+        waitFor("all read", second::isRead);
+        assertTrue(read(second.getId()));
     }
 
     @Test
@@ -357,37 +358,11 @@ public class EventsTest {
 
     /** An event of the owner, shared with the circles. */
     private JsonObject event(JsonObject owner, String name, OffsetDateTime start, int status, int... circles) {
-        int id = mServer.state.nextId();
-        JsonObject event = new JsonObject();
-        event.addProperty("id", id);
-        event.addProperty("event_identifier", "event" + id);
-        event.addProperty("name", name);
-        event.addProperty("start_date", ISO.format(start));
-        event.addProperty("event_status", status);
-        event.addProperty("views", 2);
-        event.add("owner", member(owner));
         JsonArray ids = new JsonArray();
-        for (int circle : circles) {
-            JsonObject ref = new JsonObject();
-            ref.addProperty("id", circle);
-            ids.add(ref);
+        for (int id : circles) {
+            ids.add(id);
         }
-        event.add("circles", ids);
-        mServer.state.events.put(id, event);
-        return event;
-    }
-
-    /** An unread notification to me about the event. */
-    private void notification(String message, JsonObject event) {
-        JsonObject notification = new JsonObject();
-        notification.addProperty("id", mServer.state.nextId());
-        notification.addProperty("message", message);
-        notification.addProperty("notificationType", 1);
-        notification.addProperty("sentDate", ISO.format(OffsetDateTime.now()));
-        notification.addProperty("readStatus", false);
-        notification.add("eventIdentifier", event.get("event_identifier"));
-        notification.add("owner", event.get("owner"));
-        mServer.state.notificationsOf(mMe).add(notification);
+        return EventsApi.addEvent(mServer.state, owner, name, EventsApi.date(start), status, ids);
     }
 
     private static OffsetDateTime today() {
