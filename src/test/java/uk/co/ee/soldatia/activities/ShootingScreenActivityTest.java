@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.telephony.SmsManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HorizontalScrollView;
@@ -29,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -228,6 +230,27 @@ public class ShootingScreenActivityTest {
         assertEquals(future, onlyEvent());
         assertEquals(EventsApi.NOW, future.get("event_status").getAsInt());
         assertTrue(FfmpegNdkStandIn.streamingUrl().endsWith(futureEvent.getIdentifier()));
+
+        // The stream's web link goes by SMS to the members of the user's circles.
+        JsonObject member = new JsonObject();
+        member.addProperty("id", 7);
+        member.addProperty("first_name", "Bob");
+        member.addProperty("last_name", "");
+        member.addProperty("identifier", "+447000000001");
+        member.addProperty("type", "phone");
+        JsonObject circle = new JsonObject();
+        circle.addProperty("id", 8);
+        circle.addProperty("name", "Friends");
+        circle.addProperty("is_default", false);
+        circle.add("members", new JsonArray());
+        circle.getAsJsonArray("members").add(member);
+        mServer.state.circlesOf(mUser).add(circle);
+        screen.findViewById(R.id.ss_tv_share).performClick();
+        TestSupport.waitFor("share", () -> screen.findViewById(R.id.fpcn_tv_share) != null);
+        screen.findViewById(R.id.fpcn_tv_share).performClick();
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("+447000000001", sms.getDestinationAddress());
+        assertTrue(sms.getText().contains("https://media.example/live/" + futureEvent.getIdentifier() + ".m3u8"));
 
         // Leaving the screen ends the session: the event is over and the camera is given back.
         mScreen.pause();
