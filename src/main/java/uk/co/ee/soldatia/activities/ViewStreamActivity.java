@@ -76,6 +76,9 @@ public class ViewStreamActivity extends BaseWakefulActivity implements
         prepareMediaControls();
         // May be null, in which case checkLinkError opens ReplayActivity.
         mStreamingLink = getIntent().getStringExtra("mp4Link");
+        mIdentifier = getIntent().getStringExtra("identifier");
+        mEventStatus = getIntent().getIntExtra("status", -1);
+        mMine = getIntent().getBooleanExtra("is_mine", false);
     }
 
     @Override
