@@ -33,9 +33,14 @@ class WatchApi {
 
     static void register(StubServer server) {
         State state = server.state;
+        // Each event has its upload folder, given when first asked for.
         server.route("GET", "/api/v1/event/([^/]+)", call -> {
             call.requireUser();
-            return wire(event(state, call.group(1)));
+            JsonObject event = event(state, call.group(1));
+            if (!event.has("uploadFolder")) {
+                event.addProperty("uploadFolder", "upload" + state.nextId());
+            }
+            return wire(event);
         });
         server.route("GET", "/api/v1/event/([^/]+)/links", call -> {
             call.requireUser();
@@ -269,7 +274,9 @@ class WatchApi {
                 JsonObject user = userId == null ? null : mServer.state.users.get(userId);
                 if (user != null) {
                     watcher.addProperty("identifier", userId);
-                    watcher.addProperty("name", (State.str(user, "first_name") + " " + State.str(user, "last_name")).trim());
+                    String first = State.str(user, "first_name");
+                    String last = State.str(user, "last_name");
+                    watcher.addProperty("name", ((first == null ? "" : first) + " " + (last == null ? "" : last)).trim());
                     String image = State.str(user, "image_link");
                     watcher.addProperty("imageLink", image != null ? image
                             : "https://graph.facebook.com/" + State.str(user, "_socialNetworkUserId") + "/picture?type=square");

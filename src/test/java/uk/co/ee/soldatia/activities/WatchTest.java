@@ -1,0 +1,208 @@
+package uk.co.ee.soldatia.activities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.time.OffsetDateTime;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.EventsApi;
+import stubserver.State;
+import stubserver.StubServer;
+import uk.co.ee.soldatia.R;
+import uk.co.ee.soldatia.TestSupport;
+import uk.co.ee.soldatia.helpers.SharedPrefs;
+import uk.co.ee.soldatia.helpers.network_utils.RequestManager;
+import uk.co.ee.soldatia.helpers.watchers_check.WatchersCheckParams;
+import uk.co.ee.soldatia.helpers.watchers_check.WatchersCheckerCallback;
+import uk.co.ee.soldatia.helpers.watchers_check.WatchersCheckerImpl;
+import uk.co.ee.soldatia.models.data.CurrentUserModel;
+import uk.co.ee.soldatia.models.DeviceModel;
+
+/**
+ * Watching replays and live streams, the cameras in settings, through the real screens against
+ * the replacement server. Each test starts as the app does after a login: the phone's Facebook
+ * account is a user with a confirmed number, and the screen restores it (sign-in, user, device).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WatchTest {
+
+    private StubServer mServer;
+    private JsonObject mMe;
+    private JsonObject mFriend;
+    private final List<DataSource> mPlayed = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        mServer = StubServer.start();
+        mServer.reset();
+        mMe = user("me", "100000000000001");
+        mFriend = user("friend", "100000000000002");
+        mFriend.addProperty("first_name", "Fran");
+        SharedPrefs.putLoggedIn(true);
+        CurrentUserModel.getInstance().setFacebookAccessToken(null);
+        // A phone has an ANDROID_ID, which the device manager (kept by the process) reads once.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "phone");
+        ReflectionHelpers.setStaticField(BaseSoldatiaActivity.class, "sDeviceManager", null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            mPlayed.add(source);
+            return new ShadowMediaPlayer.MediaInfo(60000, 0);
+        });
+    }
+
+    @After
+    public void tearDown() {
+        ReflectionHelpers.setStaticField(BaseSoldatiaActivity.class, "sDeviceManager", null);
+    }
+
+    @Test
+    public void replayPlaysItsMp4LinkAndAReportReturnsItsIdentifier() {
+        JsonObject event = event(mFriend, EventsApi.PAST);
+        event.addProperty("uploadFolder", "folder-r");
+        event.addProperty("_replay", true);
+        mServer.state.uploads.put("folder-r", new ByteArrayOutputStream());
+        ReplayActivity activity = replay(event).get();
+        TestSupport.waitFor("playing", activity::isPlaying);
+        assertEquals(DataSource.toDataSource("https://media.example/replay/folder-r.mp4"), mPlayed.get(mPlayed.size() - 1));
+
+        activity.findViewById(R.id.ar_iv_report).performClick();
+        TestSupport.waitFor("the confirm popup", () -> activity.findViewById(R.id.fcp_tv_ok) != null);
+        activity.findViewById(R.id.fcp_tv_ok).performClick();
+        TestSupport.waitFor("the report", activity::isFinishing);
+        assertEquals(id(event), shadowOf(activity).getResultIntent().getStringExtra("identifier"));
+        assertEquals(activity.getString(R.string.reported), ShadowToast.getTextOfLatestToast());
+        assertEquals("me", event.getAsJsonArray("_reports").get(0).getAsString());
+    }
+
+    @Test
+    public void aReplayWithNoLinkAndNoLocalFileSaysTheVideoComesSoon() {
+        ReplayActivity activity = replay(event(mFriend, EventsApi.PAST)).get();
+        TestSupport.waitFor("the message", activity::isFinishing);
+        assertEquals(activity.getString(R.string.video_soon), ShadowToast.getTextOfLatestToast());
+        assertTrue(mPlayed.isEmpty());
+    }
+
+    @Test
+    public void aSecondWatcherShowsTwoViewersAndALikeReachesTheOther() throws Exception {
+        JsonObject event = event(mFriend, EventsApi.NOW);
+        ActivityController<ReplayActivity> controller = replay(event);
+        ReplayActivity activity = controller.get();
+        TextView count = (TextView) activity.findViewById(R.id.watchers_count);
+        TestSupport.waitFor("the live stream", () -> activity.isPlaying() && "1".equals(count.getText().toString()));
+        assertEquals(DataSource.toDataSource("https://media.example/live/" + id(event) + ".m3u8"), mPlayed.get(0));
+
+        final List<String> likes = new ArrayList<>();
+        WatchersCheckerImpl other = new WatchersCheckerImpl(WatchersCheckParams.newBuilder()
+                .setActionType(WatchersCheckParams.MyActionType.WATCH).setEventIdentifier(id(event))
+                .setUserIdentifier("friend").build(), new WatchersCheckerCallback() {
+            @Override
+            public void onViewersAudienceChanged(String eventId, List<WatchersCheckerImpl.Watcher> watchers) {
+            }
+
+            @Override
+            public void onSocketConnectionError(int errorCode) {
+            }
+
+            @Override
+            public void onWatcherLiked(String userIdentifier) {
+                synchronized (likes) {
+                    likes.add(userIdentifier);
+                }
+            }
+        }, RequestManager.WEB_SOCKET_URL);
+        other.connect();
+        ViewGroup circles = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.watchers_scroll_layout)).getChildAt(0);
+        TestSupport.waitFor("two viewers", () -> "2".equals(count.getText().toString()) && circles.getChildCount() == 2);
+        assertEquals("friend", circles.getChildAt(1).getTag());
+
+        activity.findViewById(R.id.ar_video_surface).performClick();
+        TestSupport.waitFor("the like", () -> {
+            synchronized (likes) {
+                return likes.contains("me");
+            }
+        });
+        other.disconnect();
+        TestSupport.waitFor("one viewer again", () -> "1".equals(count.getText().toString()));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void deletingACameraRemovesItFromTheList() {
+        State.devicesOf(mMe).add(device("Tablet", "tablet-1"));
+        State.devicesOf(mMe).add(device("Old phone", "old-1"));
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.as_lv_cameras);
+        TestSupport.waitFor("the cameras", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Tablet", ((TextView) row.findViewById(R.id.rmc_tv_name)).getText().toString());
+        row.findViewById(R.id.rmc_btn_delete).performClick();
+        TestSupport.waitFor("one camera", () -> list.getAdapter().getCount() == 1);
+        assertEquals("Old phone", ((DeviceModel) list.getAdapter().getItem(0)).getName());
+        assertFalse(State.devicesOf(mMe).toString().contains("tablet-1"));
+    }
+
+    private ActivityController<ReplayActivity> replay(JsonObject event) {
+        Intent intent = new Intent().putExtra("identifier", id(event))
+                .putExtra("status", event.get("event_status").getAsInt());
+        return Robolectric.buildActivity(ReplayActivity.class, intent).setup();
+    }
+
+    private JsonObject user(String identifier, String facebookId) {
+        JsonObject user = new JsonObject();
+        user.addProperty("user_identifier", identifier);
+        user.addProperty("_socialNetworkUserId", facebookId);
+        user.addProperty("stream_length", 600);
+        JsonObject number = new JsonObject();
+        number.addProperty("number", "+4477009001" + mServer.state.users.size());
+        JsonArray numbers = new JsonArray();
+        numbers.add(number);
+        user.add("phone_numbers", numbers);
+        mServer.state.users.put(identifier, user);
+        return user;
+    }
+
+    private JsonObject event(JsonObject owner, int status) {
+        return EventsApi.addEvent(mServer.state, owner, "Concert", EventsApi.date(OffsetDateTime.now()), status, new JsonArray());
+    }
+
+    private static JsonObject device(String name, String identifier) {
+        JsonObject device = new JsonObject();
+        device.addProperty("name", name);
+        device.addProperty("device_identifier", identifier);
+        device.addProperty("login_token", identifier + "-token");
+        return device;
+    }
+
+    private static String id(JsonObject event) {
+        return event.get("event_identifier").getAsString();
+    }
+}
