@@ -190,7 +190,8 @@ class CirclesApi {
             JsonObject me = newCircle(s, "me", true);
             JsonObject member = memberOfUser(user);
             member.addProperty("id", s.nextId());
-            String phone = State.str(user, "phone_number");
+            JsonArray numbers = user.has("phone_numbers") ? user.getAsJsonArray("phone_numbers") : new JsonArray();
+            String phone = numbers.size() == 0 ? null : State.str(numbers.get(0).getAsJsonObject(), "number");
             member.addProperty("type", phone == null ? "facebook" : "phone");
             member.addProperty("identifier", phone == null ? State.str(user, "_socialNetworkUserId") : phone);
             me.getAsJsonArray("members").add(member);
@@ -235,7 +236,7 @@ class CirclesApi {
                     String identifier = State.str(member, "identifier");
                     if (State.str(user, "user_identifier").equals(State.str(member, "user_identifier"))
                             || (identifier != null && (identifier.equals(State.str(user, "_socialNetworkUserId"))
-                            || identifier.equals(State.str(user, "phone_number"))))) {
+                            || LoginApi.hasPhone(user, identifier)))) {
                         return true;
                     }
                 }
@@ -310,7 +311,7 @@ class CirclesApi {
 
     private static JsonObject userByPhone(State s, String phone) {
         for (JsonObject user : s.users.values()) {
-            if (phone.equals(State.str(user, "phone_number"))) {
+            if (LoginApi.hasPhone(user, phone)) {
                 return user;
             }
         }
