@@ -1,7 +1,8 @@
 /*
  * Part of the replacement server (stubs/): the circles of each user (with the "me" and "facebook"
- * circles every account starts with, "me" being the default), their members, the home screen's
- * updates and the events that the home screen schedules.
+ * circles every account starts with, "me" being the default) and their members, and the home
+ * screen's updates: the live events the user may watch, the unread notifications and the user's
+ * next upcoming event (events are EventsApi's).
  */
 package stubserver;
 
@@ -9,23 +10,17 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
-import java.time.format.DateTimeFormatter;
-import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 class CirclesApi {
 
-    /** ISO 8601 in UTC without milliseconds, as the app's parsers read dates. */
-    static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX");
-    private static final Pattern RELATIVE = Pattern.compile("\\+\\s*(\\d+)\\s*minutes?");
+    private static final Pattern RELATIVE = Pattern.compile("\\+(\\d+) minutes?");
     /** The circle was not found. */
     private static final int NO_CIRCLE = 9;
 
@@ -125,59 +120,29 @@ class CirclesApi {
         });
         server.route("GET", "/api/v1/user/updates", call -> {
             JsonObject user = call.requireUser();
-            Instant now = Instant.now();
+            OffsetDateTime now = OffsetDateTime.now(ZoneOffset.UTC);
             JsonArray air = new JsonArray();
-            JsonObject future = null;
-            for (JsonObject event : s.events.values()) {
-                int status = event.has("event_status") ? event.get("event_status").getAsInt() : 0;
-                if (status == 1 && canView(s, event, user)) {
-                    air.add(publicCopy(event));
-                } else if (status == 0 && isOwner(event, user)) {
-                    Instant start = startOf(event);
-                    if (start != null && start.isAfter(now) && (future == null || start.isBefore(startOf(future)))) {
-                        future = event;
-                    }
-                }
+            for (JsonObject event : EventsApi.visible(s, user, EventsApi.NOW)) {
+                air.add(EventsApi.wire(event));
             }
             int unread = 0;
             for (JsonObject notification : s.notificationsOf(user)) {
-                if (!notification.has("readStatus") || !notification.get("readStatus").getAsBoolean()) {
+                if (!notification.get("readStatus").getAsBoolean()) {
                     unread++;
                 }
             }
             JsonObject content = new JsonObject();
             content.add("airEvents", air);
             content.addProperty("newNotifications", unread);
-            content.addProperty("dateTimeUTC", iso(now));
-            if (future != null) {
-                content.add("futureEvent", publicCopy(future));
-            }
-            return content;
-        });
-        server.route("POST", "/api/v1/event", call -> {
-            JsonObject user = call.requireUser();
-            JsonObject body = call.json();
-            int id = s.nextId();
-            JsonObject event = new JsonObject();
-            event.addProperty("id", id);
-            event.addProperty("event_identifier", "event" + id);
-            event.addProperty("name", orEmpty(State.str(body, "eventName")));
-            event.addProperty("start_date", iso(parseStart(State.str(body, "startDate"))));
-            event.addProperty("event_status", 0);
-            event.addProperty("views", 0);
-            event.add("owner", memberOfUser(user));
-            JsonArray circles = new JsonArray();
-            if (body.has("viewingCircles") && body.get("viewingCircles").isJsonArray()) {
-                for (JsonElement circleId : body.getAsJsonArray("viewingCircles")) {
-                    JsonObject ref = new JsonObject();
-                    ref.addProperty("id", circleId.getAsInt());
-                    circles.add(ref);
+            content.addProperty("dateTimeUTC", EventsApi.date(now));
+            // The user's own next upcoming event, soonest first.
+            for (JsonObject event : EventsApi.visible(s, user, EventsApi.FUTURE)) {
+                if (State.str(user, "user_identifier").equals(State.str(event.getAsJsonObject("owner"), "user_identifier"))
+                        && OffsetDateTime.parse(State.str(event, "start_date")).isAfter(now)) {
+                    content.add("futureEvent", EventsApi.wire(event));
+                    break;
                 }
             }
-            event.add("circles", circles);
-            s.events.put(id, event);
-            JsonObject content = new JsonObject();
-            content.add("event", publicCopy(event));
             return content;
         });
     }
@@ -201,76 +166,21 @@ class CirclesApi {
         return circles;
     }
 
-    /** The user as a member object (owner of an event, member of a circle). */
-    static JsonObject memberOfUser(JsonObject user) {
+    /** The user as a circle member. */
+    private static JsonObject memberOfUser(JsonObject user) {
         JsonObject member = new JsonObject();
         member.addProperty("first_name", orEmpty(State.str(user, "first_name")));
         member.addProperty("last_name", orEmpty(State.str(user, "last_name")));
         member.addProperty("user_identifier", State.str(user, "user_identifier"));
-        if (State.str(user, "image_link") != null) {
-            member.addProperty("image_link", State.str(user, "image_link"));
-        }
         return member;
     }
 
-    /**
-     * Whether the user may see the event: the owner, or a member (by account, Facebook id or phone)
-     * of one of the circles the event is shown to.
-     */
-    static boolean canView(State s, JsonObject event, JsonObject user) {
-        if (isOwner(event, user)) {
-            return true;
-        }
-        JsonObject owner = event.has("owner") ? s.users.get(State.str(event.getAsJsonObject("owner"), "user_identifier")) : null;
-        if (owner == null || !event.has("circles")) {
-            return false;
-        }
-        for (JsonElement ref : event.getAsJsonArray("circles")) {
-            int circleId = ref.getAsJsonObject().get("id").getAsInt();
-            for (JsonObject circle : circlesOf(s, owner)) {
-                if (circle.get("id").getAsInt() != circleId) {
-                    continue;
-                }
-                for (JsonElement m : circle.getAsJsonArray("members")) {
-                    JsonObject member = m.getAsJsonObject();
-                    String identifier = State.str(member, "identifier");
-                    if (State.str(user, "user_identifier").equals(State.str(member, "user_identifier"))
-                            || (identifier != null && (identifier.equals(State.str(user, "_socialNetworkUserId"))
-                            || LoginApi.hasPhone(user, identifier)))) {
-                        return true;
-                    }
-                }
-            }
-        }
-        return false;
-    }
-
-    static String iso(Instant instant) {
-        return ISO.format(instant.truncatedTo(ChronoUnit.SECONDS).atOffset(ZoneOffset.UTC));
-    }
-
-    private static boolean isOwner(JsonObject event, JsonObject user) {
-        return event.has("owner") && State.str(user, "user_identifier")
-                .equals(State.str(event.getAsJsonObject("owner"), "user_identifier"));
-    }
-
-    private static Instant startOf(JsonObject event) {
-        String date = State.str(event, "start_date");
-        return date == null ? null : OffsetDateTime.parse(date).toInstant();
-    }
-
-    /** "+N minute" counts from now; anything else is an ISO 8601 date with an offset. */
-    private static Instant parseStart(String date) throws StubServer.ApiError {
-        if (date == null) {
-            return Instant.now();
-        }
-        Matcher m = RELATIVE.matcher(date.trim().toLowerCase(Locale.ROOT));
-        try {
-            return m.matches() ? Instant.now().plus(Long.parseLong(m.group(1)), ChronoUnit.MINUTES)
-                    : OffsetDateTime.parse(date).toInstant();
-        } catch (RuntimeException e) {
-            throw new StubServer.ApiError(-1);
-        }
+    /** The start_date of an event: the home screen sends "+N minute", counted from now; others ISO 8601. */
+    static String startDate(String date) throws StubServer.ApiError {
+        Matcher m = date == null ? null : RELATIVE.matcher(date.trim());
+        return m != null && m.matches()
+                ? EventsApi.date(OffsetDateTime.now(ZoneOffset.UTC).plusMinutes(Long.parseLong(m.group(1))))
+                : EventsApi.date(date);
     }
 
     private static JsonObject newCircle(State s, String name, boolean isDefault) {
@@ -316,17 +226,6 @@ class CirclesApi {
             }
         }
         return null;
-    }
-
-    /** The object without the server's own "_" fields. */
-    private static JsonObject publicCopy(JsonObject o) {
-        JsonObject copy = new JsonObject();
-        for (Map.Entry<String, JsonElement> e : o.entrySet()) {
-            if (!e.getKey().startsWith("_")) {
-                copy.add(e.getKey(), e.getValue());
-            }
-        }
-        return copy;
     }
 
     private static String orEmpty(String s) {

@@ -40,7 +40,7 @@ public class EventsApi {
             JsonObject user = call.requireUser();
             JsonObject body = call.json();
             boolean local = "true".equals(call.query.get("localRecording"));
-            JsonObject event = addEvent(state, user, State.str(body, "eventName"), date(State.str(body, "startDate")),
+            JsonObject event = addEvent(state, user, State.str(body, "eventName"), CirclesApi.startDate(State.str(body, "startDate")),
                     local ? 2 : FUTURE, body.has("viewingCircles") ? body.getAsJsonArray("viewingCircles") : new JsonArray());
             JsonObject content = new JsonObject();
             content.add("event", wire(event));
@@ -261,7 +261,7 @@ public class EventsApi {
     }
 
     /** The events of one status that the user sees, past ones newest first, the others soonest first. */
-    private static List<JsonObject> visible(State state, JsonObject user, int status) {
+    static List<JsonObject> visible(State state, JsonObject user, int status) {
         List<JsonObject> result = new ArrayList<>();
         for (JsonObject event : state.events.values()) {
             if (event.get("event_status").getAsInt() == status && canSee(state, user, event)) {
@@ -308,7 +308,7 @@ public class EventsApi {
     }
 
     /** A copy without the server-internal fields. */
-    private static JsonObject wire(JsonObject object) {
+    static JsonObject wire(JsonObject object) {
         JsonObject copy = new JsonObject();
         for (Map.Entry<String, JsonElement> e : object.entrySet()) {
             if (!e.getKey().startsWith("_")) {

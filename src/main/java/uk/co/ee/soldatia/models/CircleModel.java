@@ -2,6 +2,7 @@ package uk.co.ee.soldatia.models;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -12,7 +13,7 @@ import uk.co.ee.soldatia.models.data.CurrentUserModel;
  * A named group of members. Circles sort by member count, largest first, with ties broken by a
  * case-sensitive name comparison.
  */
-public class CircleModel implements Comparable<CircleModel> {
+public class CircleModel implements Comparable<CircleModel>, Serializable {
 
     public interface OnDefaultChangeListener {
         void onDefaultChanges();
