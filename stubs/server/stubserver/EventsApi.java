@@ -1,10 +1,11 @@
 /*
- * Part of the replacement server (stubs/): events. Editing and deleting an event (its owner only;
- * CirclesApi's POST /event and addEvent here make them), the circles that may view it, the guide (past, live and upcoming events
- * that the user may see, as CirclesApi.canView tells), older pages of one kind, a user's timeline, an
- * event's upload folder info, and the notifications with their read flags. An event is kept in
- * State.events in the shape the app's parser reads, its owner known by the owner member's
- * user_identifier. The members of a circle newly given an event hear of it as a notification.
+ * Part of the replacement server (stubs/): events. Creating, editing and deleting an event (its
+ * owner only), the circles that may view it, the guide (past, live and upcoming events that the
+ * user may see), older pages of one kind, a user's timeline, an event's upload folder info, and the
+ * notifications with their read flags. An event is kept in State.events in the shape the app's
+ * parser reads, its owner known by the owner member's user_identifier. A user sees an event that is
+ * theirs or that is shared with a circle holding them (by account, Facebook id or phone); the
+ * members of a circle newly given an event hear of it as a notification.
  */
 package stubserver;
 
@@ -33,6 +34,16 @@ public class EventsApi {
 
     static void register(StubServer server) {
         State state = server.state;
+        server.route("POST", "/api/v1/event", call -> {
+            JsonObject user = call.requireUser();
+            JsonObject body = call.json();
+            boolean local = "true".equals(call.query.get("localRecording"));
+            JsonObject event = addEvent(state, user, State.str(body, "eventName"), CirclesApi.startDate(State.str(body, "startDate")),
+                    local ? 2 : FUTURE, body.has("viewingCircles") ? body.getAsJsonArray("viewingCircles") : new JsonArray());
+            JsonObject content = new JsonObject();
+            content.add("event", wire(event));
+            return content;
+        });
         server.route("PUT", "/api/v1/event", call -> {
             JsonObject body = call.json();
             JsonObject event = ownEvent(state, call.requireUser(), State.str(body, "eventIdentifier"));
@@ -128,7 +139,7 @@ public class EventsApi {
         event.addProperty("start_date", startDate);
         event.addProperty("event_status", status);
         event.addProperty("views", 0);
-        event.add("owner", CirclesApi.memberOfUser(owner));
+        event.add("owner", member(owner));
         event.add("circles", new JsonArray());
         state.events.put(id, event);
         addCircles(state, owner, event, circleIds);
@@ -141,7 +152,7 @@ public class EventsApi {
     }
 
     /** start_date of a moment given in ISO 8601 with an offset (milliseconds allowed). */
-    private static String date(String isoDate) throws StubServer.ApiError {
+    static String date(String isoDate) throws StubServer.ApiError {
         try {
             return date(OffsetDateTime.parse(isoDate));
         } catch (RuntimeException e) {
@@ -184,6 +195,20 @@ public class EventsApi {
         }
     }
 
+    /** The owner as the app reads a member. */
+    private static JsonObject member(JsonObject user) {
+        JsonObject member = new JsonObject();
+        String first = State.str(user, "first_name");
+        String last = State.str(user, "last_name");
+        member.addProperty("first_name", first == null ? "" : first);
+        member.addProperty("last_name", last == null ? "" : last);
+        member.add("user_identifier", user.get("user_identifier"));
+        if (user.has("image_link")) {
+            member.add("image_link", user.get("image_link"));
+        }
+        return member;
+    }
+
     private static JsonObject ownEvent(State state, JsonObject user, String identifier) throws StubServer.ApiError {
         JsonObject event = WatchApi.event(state, identifier == null ? "" : identifier);
         if (!State.str(user, "user_identifier").equals(ownerOf(event))) {
@@ -196,11 +221,39 @@ public class EventsApi {
         return State.str(event.getAsJsonObject("owner"), "user_identifier");
     }
 
+    /** Whether the user owns the event or is in one of the circles it is shared with. */
+    private static boolean canSee(State state, JsonObject user, JsonObject event) {
+        JsonObject owner = state.users.get(ownerOf(event));
+        if (State.str(user, "user_identifier").equals(ownerOf(event))) {
+            return true;
+        }
+        if (owner == null) {
+            return false;
+        }
+        JsonArray shared = event.getAsJsonArray("circles");
+        for (JsonObject circle : CirclesApi.circlesOf(state, owner)) {
+            JsonObject ref = new JsonObject();
+            ref.add("id", circle.get("id"));
+            if (shared.contains(ref)) {
+                for (JsonElement m : circle.getAsJsonArray("members")) {
+                    JsonObject member = m.getAsJsonObject();
+                    String identifier = State.str(member, "identifier");
+                    if (State.str(user, "user_identifier").equals(State.str(member, "user_identifier"))
+                            || (identifier != null && (identifier.equals(State.str(user, "_socialNetworkUserId"))
+                            || LoginApi.hasPhone(user, identifier)))) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
     /** The events of one status that the user sees, past ones newest first, the others soonest first. */
-    private static List<JsonObject> visible(State state, JsonObject user, int status) {
+    static List<JsonObject> visible(State state, JsonObject user, int status) {
         List<JsonObject> result = new ArrayList<>();
         for (JsonObject event : state.events.values()) {
-            if (event.get("event_status").getAsInt() == status && CirclesApi.canView(state, event, user)) {
+            if (event.get("event_status").getAsInt() == status && canSee(state, user, event)) {
                 result.add(event);
             }
         }
@@ -215,7 +268,7 @@ public class EventsApi {
         int videos = 0;
         int views = 0;
         for (JsonObject event : state.events.values()) {
-            if (userIdentifier.equals(ownerOf(event)) && CirclesApi.canView(state, event, viewer)) {
+            if (userIdentifier.equals(ownerOf(event)) && canSee(state, viewer, event)) {
                 events.add(event);
                 if (event.get("event_status").getAsInt() == PAST) {
                     videos++;
@@ -251,7 +304,7 @@ public class EventsApi {
     }
 
     /** A copy without the server-internal fields. */
-    private static JsonObject wire(JsonObject object) {
+    static JsonObject wire(JsonObject object) {
         JsonObject copy = new JsonObject();
         for (Map.Entry<String, JsonElement> e : object.entrySet()) {
             if (!e.getKey().startsWith("_")) {
