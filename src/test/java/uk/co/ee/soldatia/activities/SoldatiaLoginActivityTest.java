@@ -140,4 +140,64 @@ public class SoldatiaLoginActivityTest {
         List<String> requests = mServer.requests();
         assertEquals(java.util.Arrays.asList("POST /api/v1/user", "GET /api/v1/user", "PUT /api/v1/device"), requests);
     }
+
+    /** The server's user of the stand-in's Facebook account, phone confirmed, and this phone marked as logged in. */
+    private JsonObject storedLogin(boolean deviceOnServer) {
+        JsonObject user = new JsonObject();
+        user.addProperty("user_identifier", "user-9");
+        user.addProperty("_socialNetworkUserId", "100000000000001");
+        user.addProperty("stream_length", 600);
+        user.add("phone_numbers", new com.google.gson.JsonParser().parse("[{\"number\":\"" + PHONE + "\"}]"));
+        user.add("devices", new com.google.gson.JsonArray());
+        if (deviceOnServer) {
+            JsonObject device = new JsonObject();
+            device.addProperty("device_identifier", "a1b2c3d4e5f60718");
+            device.addProperty("name", "phone");
+            State.devicesOf(user).add(device);
+        }
+        mServer.state.users.put("user-9", user);
+        CurrentUserModel.getInstance().setFacebookAccessToken(null);
+        SharedPrefs.putLoggedIn(true);
+        SharedPrefs.putDeviceRegistered(true);
+        return user;
+    }
+
+    @Test
+    public void deviceRegisteredHereButGoneFromTheServerLogsOut() {
+        storedLogin(false);
+        Intent next = waitForNextActivity(launch().get());
+        assertEquals(SoldatiaLoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("from_settings", false));
+        assertFalse(SharedPrefs.isLoggedIn());
+        assertFalse(mServer.requests().contains("PUT /api/v1/device"));
+    }
+
+    @Test
+    public void termsChangedOnTheServerReopensLoginWithTheTermsDialog() {
+        storedLogin(true).addProperty("tac_confirmed", false);
+        Intent next = waitForNextActivity(launch().get());
+        assertTrue(next.getBooleanExtra(SoldatiaLoginActivity.TAC_CHANGED_EXTRA, false));
+        assertFalse(SharedPrefs.isLoggedIn());
+        Robolectric.buildActivity(SoldatiaLoginActivity.class, next).setup();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertNotNull(dialog.findViewById(R.id.dialog_tac_changed_text));
+    }
+
+    @Test
+    public void notificationTapOpensItsReplayOnceTheUserIsRestored() {
+        // Warm: the session of this process is still there.
+        CurrentUserModel.getInstance().setFacebookAccessToken("token");
+        CurrentUserModel.getInstance().readUserData(new uk.co.ee.soldatia.models.UserData());
+        SharedPrefs.putLoggedIn(true);
+        Intent tap = new Intent(RuntimeEnvironment.getApplication(), SoldatiaLoginActivity.class)
+                .putExtra(BaseSoldatiaActivity.KEY_START_FROM_NOTIFICATION_FROM_LOGIN_ACTIVITY, true)
+                .putExtra("start_activity_name", "ReplayActivity")
+                .putExtra("identifier", "ev-7").putExtra("is_mine", true).putExtra("status", -1);
+        Intent next = waitForNextActivity(Robolectric.buildActivity(SoldatiaLoginActivity.class, tap).setup().get());
+        assertEquals(ReplayActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("ev-7", next.getStringExtra("identifier"));
+        assertTrue(next.getBooleanExtra("is_mine", false));
+        assertTrue(mServer.requests().isEmpty());
+    }
 }
