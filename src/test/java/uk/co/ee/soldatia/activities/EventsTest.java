@@ -10,6 +10,7 @@ import static uk.co.ee.soldatia.TestSupport.waitFor;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -32,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.OffsetDateTime;
 import java.time.ZoneId;
@@ -172,8 +175,12 @@ public class EventsTest {
     }
 
     @Test
-    public void videoIsDeletedFromItsSettingsPopup() {
+    public void videoIsDeletedFromItsSettingsPopup() throws Exception {
         JsonObject video = event(mMe, "Video", today().minusDays(1), PAST, circle(mMe, "Family", mFriend));
+        // The video was shot on this phone and is not uploaded yet.
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Soldatia");
+        folder.mkdirs();
+        Files.write(new File(folder, State.str(video, "event_identifier") + ".mp4").toPath(), new byte[1000]);
         // The upload service is running, so the popup's binding reaches it.
         UploadService service = Robolectric.buildService(UploadService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -183,8 +190,9 @@ public class EventsTest {
         waitFor("the video", () -> row(list, "Video") != null);
 
         row(list, "Video").findViewById(R.id.ramp_iv_settings).performClick();
-        waitFor("the settings", () -> timeline.findViewById(R.id.fps_lv_circles) != null
-                && ((ListView) timeline.findViewById(R.id.fps_lv_circles)).getChildCount() > 0);
+        // Once the popup has the video's upload state, the upload button works.
+        waitFor("the settings", () -> timeline.findViewById(R.id.fps_iv_upload) != null
+                && timeline.findViewById(R.id.fps_iv_upload).hasOnClickListeners());
         timeline.findViewById(R.id.fps_iv_delete).performClick();
         waitFor("the confirmation", () -> timeline.findViewById(R.id.fcp_tv_ok) != null);
         timeline.findViewById(R.id.fcp_tv_ok).performClick();
