@@ -6,11 +6,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -24,15 +28,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
+
+import com.soldatia.uploadsdk.TaskUpload;
 
 import stubserver.EventsApi;
 import stubserver.State;
@@ -46,6 +57,7 @@ import uk.co.ee.soldatia.helpers.watchers_check.WatchersCheckerCallback;
 import uk.co.ee.soldatia.helpers.watchers_check.WatchersCheckerImpl;
 import uk.co.ee.soldatia.models.data.CurrentUserModel;
 import uk.co.ee.soldatia.models.DeviceModel;
+import uk.co.ee.soldatia.services.UploadService;
 
 /**
  * Watching replays and live streams, the cameras in settings, through the real screens against
@@ -152,6 +164,46 @@ public class WatchTest {
         other.disconnect();
         TestSupport.waitFor("one viewer again", () -> "1".equals(count.getText().toString()));
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void anUploadSendsEveryChunkWithTheSessionThenUseReplayAndTheTimelineSeesItsProgress() throws Exception {
+        JsonObject event = event(mMe, EventsApi.PAST);
+        byte[] video = new byte[TaskUpload.CHUNK_SIZE + 1000];
+        new Random(6).nextBytes(video);
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Soldatia");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, id(event) + ".mp4"))) {
+            out.write(video);
+        }
+        // Android makes the service the app starts and binds to.
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<UploadService> service = Robolectric.buildService(UploadService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UploadService.class), service.get().onBind(null));
+
+        TimelineActivity timeline = Robolectric.buildActivity(TimelineActivity.class).setup().get();
+        ListView list = (ListView) timeline.findViewById(R.id.amp_list);
+        TestSupport.waitFor("the timeline", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.ramp_iv_settings).performClick();
+        TestSupport.waitFor("the upload button", () -> timeline.findViewById(R.id.fps_iv_upload) != null
+                && timeline.findViewById(R.id.fps_iv_upload).hasOnClickListeners());
+        timeline.findViewById(R.id.fps_iv_upload).performClick();
+        Intent start;
+        do {
+            start = shadowOf(app).getNextStartedService();
+        } while (!start.hasExtra(UploadService.KEY_FILE_PATH));
+        service.withIntent(start).startCommand(0, 1);
+
+        ProgressBar progress = (ProgressBar) timeline.findViewById(R.id.fps_pb_upload_progress);
+        TestSupport.waitFor("the upload", () -> event.has("_replay") && progress.getProgress() == 100);
+        String folder = event.get("uploadFolder").getAsString();
+        assertArrayEquals(video, mServer.state.uploads.get(folder).toByteArray());
+        // Every chunk was taken: the server takes one only with the login's session cookie.
+        List<String> requests = mServer.requests();
+        int first = requests.indexOf("POST /api/v1/event/replay-chunk-file");
+        assertEquals(Arrays.asList("POST /api/v1/event/replay-chunk-file", "POST /api/v1/event/replay-chunk-file",
+                "POST /api/v1/event/" + id(event) + "/use-replay"), requests.subList(first, first + 3));
+        assertEquals(View.GONE, timeline.findViewById(R.id.fps_iv_upload).getVisibility());
     }
 
     @Test
