@@ -16,6 +16,7 @@ import android.widget.Toast;
 import java.io.IOException;
 
 import uk.co.ee.soldatia.R;
+import uk.co.ee.soldatia.async_tasks.event_tasks.EventFacebookUploadTask;
 import uk.co.ee.soldatia.async_tasks.event_tasks.ReportEventTask;
 import uk.co.ee.soldatia.fragments.PopupConfirmFragment;
 import uk.co.ee.soldatia.helpers.DimensionsHandler;
@@ -396,6 +397,22 @@ public class ViewStreamActivity extends BaseWakefulActivity implements
     public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
         // The surface is resized every time the player reports a new video size.
         adjustSizeOfVideo();
+    }
+
+    /**
+     * The report and share controls of the shared activity_replay layout, as on the replay screen.
+     */
+    public void onReportClick(View view) {
+        Bundle bundle = new Bundle(1);
+        bundle.putString("message", getResources().getString(R.string.complaint_message));
+        PopupConfirmFragment popup = new PopupConfirmFragment();
+        popup.setArguments(bundle);
+        ViewManager.openFragment(popup, "confirm_fragment", this, R.anim.fadein, 0, 0, R.anim.fadeout, R.id.rel_holder);
+    }
+
+    public void onShareClick(View view) {
+        mTask = new EventFacebookUploadTask(this, mIdentifier);
+        mTask.execute();
     }
 
     @Override
