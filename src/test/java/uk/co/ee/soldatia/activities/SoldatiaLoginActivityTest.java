@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,6 +47,8 @@ public class SoldatiaLoginActivityTest {
         mServer.reset();
         // A phone has an ANDROID_ID; Robolectric's settings start without one.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        // The device manager is kept by the process and reads ANDROID_ID once: an earlier test's is dropped.
+        ReflectionHelpers.setStaticField(BaseSoldatiaActivity.class, "sDeviceManager", null);
     }
 
     private static ActivityController<SoldatiaLoginActivity> launch() {
