@@ -280,15 +280,20 @@ public class EventsApi {
         JsonObject timeline = new JsonObject();
         JsonArray page = page(events, number(call.match.group(call.match.groupCount() - 1)), number(call.match.group(call.match.groupCount())));
         for (JsonElement event : page) {
-            // A video whose length is not known yet.
-            if (!event.getAsJsonObject().has("duration")) {
-                event.getAsJsonObject().addProperty("duration", "-");
-            }
+            withDuration(event.getAsJsonObject());
         }
         timeline.add("events", page);
         timeline.addProperty("watches_amount", views);
         timeline.addProperty("events_amount", videos);
         return timeline;
+    }
+
+    /** The event as sent: a video whose length is not known yet has "-". */
+    static JsonObject withDuration(JsonObject event) {
+        if (!event.has("duration")) {
+            event.addProperty("duration", "-");
+        }
+        return event;
     }
 
     private static int number(String value) {

@@ -40,7 +40,7 @@ class WatchApi {
             if (!event.has("uploadFolder")) {
                 event.addProperty("uploadFolder", "upload" + state.nextId());
             }
-            return wire(event);
+            return EventsApi.withDuration(wire(event));
         });
         server.route("GET", "/api/v1/event/([^/]+)/links", call -> {
             call.requireUser();

@@ -50,6 +50,7 @@ import uk.co.ee.soldatia.models.EventModel;
 import uk.co.ee.soldatia.models.NotificationModel;
 import uk.co.ee.soldatia.models.data.CurrentUserModel;
 import uk.co.ee.soldatia.services.UploadService;
+import uk.co.ee.soldatia.views.CustomProgressBar;
 import uk.co.ee.soldatia.views.PullToRefresh;
 
 /**
@@ -175,8 +176,9 @@ public class EventsTest {
     }
 
     @Test
-    public void videoIsDeletedFromItsSettingsPopup() throws Exception {
+    public void videoIsSharedWithAnotherCircle_thenDeletedFromItsSettingsPopup() throws Exception {
         JsonObject video = event(mMe, "Video", today().minusDays(1), PAST, circle(mMe, "Family", mFriend));
+        circle(mMe, "Work", mFriend);
         // The video was shot on this phone and is not uploaded yet.
         File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Soldatia");
         folder.mkdirs();
@@ -188,6 +190,17 @@ public class EventsTest {
         TimelineActivity timeline = Robolectric.buildActivity(TimelineActivity.class).setup().get();
         ListView list = timeline.findViewById(R.id.amp_list);
         waitFor("the video", () -> row(list, "Video") != null);
+
+        // Shared with Work too, then closed with back: the server has both circles, and the row
+        // still shows the length as not known yet.
+        row(list, "Video").findViewById(R.id.ramp_iv_settings).performClick();
+        waitFor("the settings", () -> timeline.findViewById(R.id.fps_iv_upload) != null
+                && timeline.findViewById(R.id.fps_iv_upload).hasOnClickListeners());
+        find(timeline.findViewById(R.id.fragment_holder), "Work").performClick();
+        timeline.onBackPressed();
+        waitFor("both circles", () -> video.getAsJsonArray("circles").size() == 2
+                && timeline.findViewById(CustomProgressBar.PROGRESS_BAR_ID) == null);
+        assertNotNull(row(list, timeline.getString(R.string.soon_available)));
 
         row(list, "Video").findViewById(R.id.ramp_iv_settings).performClick();
         // Once the popup has the video's upload state, the upload button works.
