@@ -163,9 +163,9 @@ public class BaseSoldatiaActivity extends BaseAsyncActivity implements
         super.onCreate(savedInstanceState);
 
         mLoginFromOtherApp = getIntent().getBooleanExtra("from_other_app", false);
+        mFacebookManager = FacebookManager.Singleton.getInstance();
 
         if (!mLoginFromOtherApp) {
-            mFacebookManager = FacebookManager.Singleton.getInstance();
             mGcmManager = new GCMManager(this);
 
             mUser = CurrentUserModel.getInstance();

@@ -73,6 +73,25 @@ public class SoldatiaLoginActivityTest {
     }
 
     @Test
+    public void anotherAppGetsTheFacebookLogin_afterTheTermsOrAtOnceWhenLoggedIn() {
+        Intent intent = new Intent().putExtra("from_other_app", true).putExtra("from_settings", true);
+        for (boolean loggedIn : new boolean[]{false, true}) {
+            SharedPrefs.putLoggedIn(loggedIn);
+            SoldatiaLoginActivity activity = Robolectric.buildActivity(SoldatiaLoginActivity.class, intent).setup().get();
+            if (!loggedIn) {
+                assertFalse(activity.isFinishing());
+                click(activity, R.id.af_chb_agree);
+                click(activity, R.id.af_btn_connect);
+            }
+            TestSupport.waitFor("the result", activity::isFinishing);
+            assertEquals(android.app.Activity.RESULT_OK, shadowOf(activity).getResultCode());
+            Intent result = shadowOf(activity).getResultIntent();
+            assertEquals("100000000000001", result.getStringExtra("facebook_user_id"));
+            assertNotNull(result.getStringExtra("facebook_token"));
+        }
+    }
+
+    @Test
     public void newUserSignsInConfirmsPhoneAndReachesHomeThenComesStraightBack() {
         SoldatiaLoginActivity activity = launch().get();
         // Not logged in: the button and the terms row are offered; nothing happens until the terms are ticked.
