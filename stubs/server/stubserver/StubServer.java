@@ -51,6 +51,8 @@ public class StubServer {
     private final List<String> mLog = new ArrayList<>();
     private HttpsServer mServer;
     private SSLContext mSslContext;
+    /** The viewer-list websocket, which WatchApi starts. */
+    WatchApi.Watchers watchers;
 
     /** Starts the server once for this class loader and returns it. */
     public static synchronized StubServer start() {
@@ -70,9 +72,10 @@ public class StubServer {
         return start();
     }
 
-    /** Forgets all users, sessions, circles, events and the rest, as a new server would. */
+    /** Forgets all users, sessions, circles, events, websocket connections and the rest, as a new server would. */
     public void reset() {
         state.clear();
+        watchers.reset();
         synchronized (mLog) {
             mLog.clear();
         }

@@ -134,7 +134,8 @@ class WatchApi {
             }
             return new StubServer.Raw("video/mp4", file.toByteArray());
         });
-        new Watchers(server).start();
+        server.watchers = new Watchers(server);
+        server.watchers.start();
     }
 
     /** The event whose event_identifier is the given one; error 16 (unavailable) when none. */
@@ -255,6 +256,27 @@ class WatchApi {
             Viewer viewer = conn.getAttachment();
             if (viewer != null && mEvents.containsKey(viewer.eventId) && mEvents.get(viewer.eventId).remove(conn)) {
                 sendWatchers(viewer.eventId);
+            }
+        }
+
+        /**
+         * A watcher leaves once it starts the closing handshake: over TLS, onClose does not always
+         * follow here.
+         */
+        @Override
+        public void onClosing(WebSocket conn, int code, String reason, boolean remote) {
+            onClose(conn, code, reason, remote);
+        }
+
+        /** Closes and forgets every connection. */
+        synchronized void reset() {
+            List<WebSocket> all = new ArrayList<>();
+            for (List<WebSocket> conns : mEvents.values()) {
+                all.addAll(conns);
+            }
+            mEvents.clear();
+            for (WebSocket c : all) {
+                c.close();
             }
         }
 
