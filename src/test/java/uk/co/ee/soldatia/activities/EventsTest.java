@@ -45,6 +45,7 @@ import stubserver.EventsApi;
 import stubserver.State;
 import stubserver.StubServer;
 import uk.co.ee.soldatia.R;
+import uk.co.ee.soldatia.fragments.OneVideoFragment;
 import uk.co.ee.soldatia.helpers.SharedPrefs;
 import uk.co.ee.soldatia.models.EventModel;
 import uk.co.ee.soldatia.models.NotificationModel;
@@ -77,6 +78,8 @@ public class EventsTest {
         mFriend = user("user-friend", "100000000000002", "Ann", "Lee");
         SharedPrefs.putLoggedIn(true);
         CurrentUserModel.getInstance().setFacebookAccessToken(null);
+        // Kept by the process; an earlier test's timeline was never destroyed to clear it.
+        OneVideoFragment.sCircles = null;
     }
 
     @Test
@@ -194,8 +197,7 @@ public class EventsTest {
         // Shared with Work too, then closed with back: the server has both circles, and the row
         // still shows the length as not known yet.
         row(list, "Video").findViewById(R.id.ramp_iv_settings).performClick();
-        waitFor("the settings", () -> timeline.findViewById(R.id.fps_iv_upload) != null
-                && timeline.findViewById(R.id.fps_iv_upload).hasOnClickListeners());
+        waitFor("the circles", () -> find(timeline.findViewById(R.id.fragment_holder), "Work") != null);
         find(timeline.findViewById(R.id.fragment_holder), "Work").performClick();
         timeline.onBackPressed();
         waitFor("both circles", () -> video.getAsJsonArray("circles").size() == 2
