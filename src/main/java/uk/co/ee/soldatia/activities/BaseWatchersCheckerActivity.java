@@ -21,9 +21,13 @@ import java.util.Random;
 import uk.co.ee.soldatia.R;
 import uk.co.ee.soldatia.helpers.Logger;
 import uk.co.ee.soldatia.helpers.PicturesHelper;
+import uk.co.ee.soldatia.helpers.network_utils.RequestManager;
+import uk.co.ee.soldatia.helpers.watchers_check.WatchersCheckParams;
 import uk.co.ee.soldatia.helpers.watchers_check.WatchersChecker;
 import uk.co.ee.soldatia.helpers.watchers_check.WatchersCheckerCallback;
+import uk.co.ee.soldatia.helpers.watchers_check.WatchersCheckerImpl;
 import uk.co.ee.soldatia.helpers.watchers_check.WatchersCheckerImpl.Watcher;
+import uk.co.ee.soldatia.models.DeviceModel;
 import uk.co.ee.soldatia.views.CircularImageView;
 
 public abstract class BaseWatchersCheckerActivity extends BaseWakefulActivity implements WatchersCheckerCallback {
@@ -65,6 +69,27 @@ public abstract class BaseWatchersCheckerActivity extends BaseWakefulActivity im
     }
 
     protected abstract void connectToSocket();
+
+    /**
+     * Joins the event's viewer list as the given action. Connects only while running and with an
+     * identifier; if no device of this user is found, no socket is opened.
+     */
+    protected void connectToSocket(WatchersCheckParams.MyActionType actionType, String eventIdentifier) {
+        if (mIsRunning && eventIdentifier != null) {
+            DeviceModel device = sDeviceManager.findMyDevice(mUser.getDevices());
+            if (device != null) {
+                WatchersCheckParams params = WatchersCheckParams.newBuilder()
+                        .setActionType(actionType)
+                        .setAppId("YOUR_APP_ID")
+                        .setDeviceToken(device.getDeviceToken())
+                        .setEventIdentifier(eventIdentifier)
+                        .setUserIdentifier(mUser.getUserIdentifier())
+                        .build();
+                mViewersChecker = new WatchersCheckerImpl(params, this, RequestManager.WEB_SOCKET_URL);
+                mViewersChecker.connect();
+            }
+        }
+    }
 
     @Override
     public abstract void onSocketConnectionError(int errorCode);

@@ -37,10 +37,7 @@ import uk.co.ee.soldatia.helpers.FileUtils;
 import uk.co.ee.soldatia.helpers.FontsManager;
 import uk.co.ee.soldatia.helpers.Logger;
 import uk.co.ee.soldatia.helpers.ViewManager;
-import uk.co.ee.soldatia.helpers.network_utils.RequestManager;
 import uk.co.ee.soldatia.helpers.watchers_check.WatchersCheckParams;
-import uk.co.ee.soldatia.helpers.watchers_check.WatchersCheckerImpl;
-import uk.co.ee.soldatia.models.DeviceModel;
 import uk.co.ee.soldatia.models.EventModel;
 import uk.co.ee.soldatia.models.task_results.BaseLinksFetchResult;
 import uk.co.ee.soldatia.models.task_results.FetchReplayLinks;
@@ -484,22 +481,7 @@ public class ReplayActivity extends BaseWatchersCheckerActivity implements
 
     @Override
     protected void connectToSocket() {
-        // Connects only while running and with an identifier; if no device of this user is found,
-        // no socket is opened.
-        if (mIsRunning && mIdentifier != null) {
-            DeviceModel device = sDeviceManager.findMyDevice(mUser.getDevices());
-            if (device != null) {
-                WatchersCheckParams params = WatchersCheckParams.newBuilder()
-                        .setActionType(WatchersCheckParams.MyActionType.WATCH)
-                        .setAppId("YOUR_APP_ID")
-                        .setDeviceToken(device.getDeviceToken())
-                        .setEventIdentifier(mIdentifier)
-                        .setUserIdentifier(mUser.getUserIdentifier())
-                        .build();
-                mViewersChecker = new WatchersCheckerImpl(params, this, RequestManager.WEB_SOCKET_URL);
-                mViewersChecker.connect();
-            }
-        }
+        connectToSocket(WatchersCheckParams.MyActionType.WATCH, mIdentifier);
     }
 
     @Override

@@ -37,9 +37,7 @@ import uk.co.ee.soldatia.helpers.SharedPrefs;
 import uk.co.ee.soldatia.helpers.ViewManager;
 import uk.co.ee.soldatia.helpers.camera_utils.VideoSizeHelper;
 import uk.co.ee.soldatia.helpers.network_utils.NetworkUtils;
-import uk.co.ee.soldatia.helpers.network_utils.RequestManager;
 import uk.co.ee.soldatia.helpers.watchers_check.WatchersCheckParams;
-import uk.co.ee.soldatia.helpers.watchers_check.WatchersCheckerImpl;
 import uk.co.ee.soldatia.models.DeviceModel;
 import uk.co.ee.soldatia.models.EventModel;
 import uk.co.ee.soldatia.models.task_params.StartStreamParams;
@@ -321,20 +319,7 @@ public class ShootingScreenActivity extends BaseWatchersCheckerActivity implemen
 
     @Override
     protected void connectToSocket() {
-        if (mIsRunning && mEventIdentifier != null) {
-            DeviceModel device = sDeviceManager.findMyDevice(mUser.getDevices());
-            if (device != null) {
-                WatchersCheckParams params = WatchersCheckParams.newBuilder()
-                        .setActionType(WatchersCheckParams.MyActionType.STREAM)
-                        .setAppId("YOUR_APP_ID")
-                        .setDeviceToken(device.getDeviceToken())
-                        .setEventIdentifier(mEventIdentifier)
-                        .setUserIdentifier(mUser.getUserIdentifier())
-                        .build();
-                mViewersChecker = new WatchersCheckerImpl(params, this, RequestManager.WEB_SOCKET_URL);
-                mViewersChecker.connect();
-            }
-        }
+        connectToSocket(WatchersCheckParams.MyActionType.STREAM, mEventIdentifier);
     }
 
     @Override
