@@ -6,7 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
+
+import uk.co.ee.soldatia.helpers.network_utils.RequestManager;
+import uk.co.ee.soldatia.helpers.watchers_check.WatchersCheckParams;
+import uk.co.ee.soldatia.helpers.watchers_check.WatchersCheckerCallback;
+import uk.co.ee.soldatia.helpers.watchers_check.WatchersCheckerImpl;
 
 /**
  * Runs the main looper, as the phone would, until the app's background requests have come back.
@@ -14,6 +20,30 @@ import java.util.concurrent.Callable;
 public final class TestSupport {
 
     private TestSupport() {
+    }
+
+    /** Another phone that joins the event's viewer list as the user; the likes it gets go into likes. */
+    public static WatchersCheckerImpl watcher(String eventId, String userId, final List<String> likes) {
+        WatchersCheckerImpl watcher = new WatchersCheckerImpl(WatchersCheckParams.newBuilder()
+                .setActionType(WatchersCheckParams.MyActionType.WATCH).setAppId("YOUR_APP_ID")
+                .setEventIdentifier(eventId).setUserIdentifier(userId).build(), new WatchersCheckerCallback() {
+            @Override
+            public void onViewersAudienceChanged(String eventId, List<WatchersCheckerImpl.Watcher> watchers) {
+            }
+
+            @Override
+            public void onSocketConnectionError(int errorCode) {
+            }
+
+            @Override
+            public void onWatcherLiked(String userIdentifier) {
+                synchronized (likes) {
+                    likes.add(userIdentifier);
+                }
+            }
+        }, RequestManager.WEB_SOCKET_URL);
+        watcher.connect();
+        return watcher;
     }
 
     /** Runs the main looper (delayed messages too) until the condition holds; fails after ten seconds. */

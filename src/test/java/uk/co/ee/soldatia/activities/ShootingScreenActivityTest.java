@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.OffsetDateTime;
-import java.util.List;
+import java.util.ArrayList;
 
 import eu.ixvetix.streamer.FfmpegNdkStandIn;
 import eu.ixvetix.streamer.RtmpStreamer;
@@ -45,9 +45,6 @@ import stubserver.StubServer;
 import uk.co.ee.soldatia.R;
 import uk.co.ee.soldatia.TestSupport;
 import uk.co.ee.soldatia.helpers.SharedPrefs;
-import uk.co.ee.soldatia.helpers.network_utils.RequestManager;
-import uk.co.ee.soldatia.helpers.watchers_check.WatchersCheckParams;
-import uk.co.ee.soldatia.helpers.watchers_check.WatchersCheckerCallback;
 import uk.co.ee.soldatia.helpers.watchers_check.WatchersCheckerImpl;
 import uk.co.ee.soldatia.models.EventModel;
 import uk.co.ee.soldatia.models.data.CurrentUserModel;
@@ -175,23 +172,7 @@ public class ShootingScreenActivityTest {
         viewer.addProperty("user_identifier", "viewer");
         viewer.addProperty("first_name", "Ann");
         mServer.state.users.put("viewer", viewer);
-        WatchersCheckParams watch = WatchersCheckParams.newBuilder()
-                .setActionType(WatchersCheckParams.MyActionType.WATCH).setAppId("YOUR_APP_ID")
-                .setEventIdentifier(identifier).setUserIdentifier("viewer").build();
-        WatchersCheckerImpl viewerSocket = new WatchersCheckerImpl(watch, new WatchersCheckerCallback() {
-            @Override
-            public void onViewersAudienceChanged(String eventId, List<WatchersCheckerImpl.Watcher> watchers) {
-            }
-
-            @Override
-            public void onSocketConnectionError(int errorCode) {
-            }
-
-            @Override
-            public void onWatcherLiked(String userIdentifier) {
-            }
-        }, RequestManager.WEB_SOCKET_URL);
-        viewerSocket.connect();
+        WatchersCheckerImpl viewerSocket = TestSupport.watcher(identifier, "viewer", new ArrayList<String>());
         final TextView count = (TextView) screen.findViewById(R.id.watchers_count);
         final LinearLayout circles = (LinearLayout) ((HorizontalScrollView) screen.findViewById(R.id.watchers_scroll_layout)).getChildAt(0);
         TestSupport.waitFor("viewer shown", () -> "1".equals(count.getText().toString()) && circles.getChildCount() == 1);

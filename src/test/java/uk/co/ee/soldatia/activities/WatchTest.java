@@ -51,9 +51,6 @@ import stubserver.StubServer;
 import uk.co.ee.soldatia.R;
 import uk.co.ee.soldatia.TestSupport;
 import uk.co.ee.soldatia.helpers.SharedPrefs;
-import uk.co.ee.soldatia.helpers.network_utils.RequestManager;
-import uk.co.ee.soldatia.helpers.watchers_check.WatchersCheckParams;
-import uk.co.ee.soldatia.helpers.watchers_check.WatchersCheckerCallback;
 import uk.co.ee.soldatia.helpers.watchers_check.WatchersCheckerImpl;
 import uk.co.ee.soldatia.models.data.CurrentUserModel;
 import uk.co.ee.soldatia.models.DeviceModel;
@@ -132,25 +129,7 @@ public class WatchTest {
         assertEquals(DataSource.toDataSource("https://media.example/live/" + id(event) + ".m3u8"), mPlayed.get(0));
 
         final List<String> likes = new ArrayList<>();
-        WatchersCheckerImpl other = new WatchersCheckerImpl(WatchersCheckParams.newBuilder()
-                .setActionType(WatchersCheckParams.MyActionType.WATCH).setEventIdentifier(id(event))
-                .setUserIdentifier("friend").build(), new WatchersCheckerCallback() {
-            @Override
-            public void onViewersAudienceChanged(String eventId, List<WatchersCheckerImpl.Watcher> watchers) {
-            }
-
-            @Override
-            public void onSocketConnectionError(int errorCode) {
-            }
-
-            @Override
-            public void onWatcherLiked(String userIdentifier) {
-                synchronized (likes) {
-                    likes.add(userIdentifier);
-                }
-            }
-        }, RequestManager.WEB_SOCKET_URL);
-        other.connect();
+        WatchersCheckerImpl other = TestSupport.watcher(id(event), "friend", likes);
         ViewGroup circles = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.watchers_scroll_layout)).getChildAt(0);
         TestSupport.waitFor("two viewers", () -> "2".equals(count.getText().toString()) && circles.getChildCount() == 2);
         assertEquals("friend", circles.getChildAt(1).getTag());
