@@ -9,7 +9,6 @@
 package stubserver;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -40,7 +39,7 @@ class WatchApi {
             if (!event.has("uploadFolder")) {
                 event.addProperty("uploadFolder", "upload" + state.nextId());
             }
-            return EventsApi.withDuration(wire(event));
+            return EventsApi.withDuration(EventsApi.wire(event));
         });
         server.route("GET", "/api/v1/event/([^/]+)/links", call -> {
             call.requireUser();
@@ -155,17 +154,6 @@ class WatchApi {
             }
         }
         return null;
-    }
-
-    /** A copy without the server-internal fields. */
-    private static JsonObject wire(JsonObject event) {
-        JsonObject copy = new JsonObject();
-        for (Map.Entry<String, JsonElement> e : event.entrySet()) {
-            if (!e.getKey().startsWith("_")) {
-                copy.add(e.getKey(), e.getValue());
-            }
-        }
-        return copy;
     }
 
     /** The bytes of the multipart part named fileUpload, or null. */
