@@ -1,10 +1,11 @@
 /*
  * Part of the replacement server (stubs/): watching and uploads. An event's info, its links by
- * status (hlsLink while live, mp4Link once an uploaded replay is put to use), reports, the Facebook
- * share (accepted, goes nowhere), removing a device, the replay chunks (kept by upload folder in
- * State.uploads, the event's "uploadFolder") and use-replay, the uploaded replay's file on the media
- * host; and the websocket on port 8443 that keeps the watchers of each event, sends watchersData to
- * everyone on the event when one joins or leaves, and relays a like as watcherLiked.
+ * status (hlsLink while live, mp4Link once an uploaded replay is put to use; each fetch counts a
+ * view), reports, the Facebook share (accepted, goes nowhere), removing a device, the replay
+ * chunks (kept by upload folder in State.uploads, the event's "uploadFolder") and use-replay, the
+ * uploaded replay's file on the media host; and the websocket on port 8443 that keeps the watchers
+ * of each event, sends watchersData to everyone on the event when one joins or leaves, and relays
+ * a like as watcherLiked.
  */
 package stubserver;
 
@@ -44,6 +45,8 @@ class WatchApi {
         server.route("GET", "/api/v1/event/([^/]+)/links", call -> {
             call.requireUser();
             JsonObject event = event(state, call.group(1));
+            // Fetching the links is how a viewer starts watching: it counts one view.
+            event.addProperty("views", event.get("views").getAsInt() + 1);
             JsonObject links = new JsonObject();
             JsonObject own = event.has("links") ? event.getAsJsonObject("links") : new JsonObject();
             for (String key : new String[]{"imageLink", "rtmpLink"}) {

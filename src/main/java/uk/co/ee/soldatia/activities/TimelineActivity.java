@@ -406,6 +406,9 @@ public class TimelineActivity extends BaseSoldatiaActivity implements AdapterVie
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == REQUEST_CODE_UPDATE_AFTER_REPLAY && resultCode == RESULT_OK) {
+            fetchEventInfo(data.getStringExtra("identifier"));
+        }
     }
 
     @Override

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -161,7 +162,7 @@ public class EventsTest {
     }
 
     @Test
-    public void timelineListsTwoVideos_overscrollPagesToAThird() {
+    public void timelineListsTwoVideos_overscrollPagesToAThird_aReplayWatchedFromItCountsAView() {
         for (int day = 1; day <= 8; day++) {
             event(mMe, "Plan " + day, today().plusDays(day), FUTURE);
         }
@@ -176,6 +177,25 @@ public class EventsTest {
         drag(list, 150, 0);
         waitFor("the third video", () -> list.getAdapter().getCount() == 3);
         assertEquals("Video 3", ((EventModel) list.getAdapter().getItem(2)).getName());
+
+        // Its uploaded replay is watched from the row; back on the timeline, the row is fetched
+        // again and counts the view.
+        eventNamed("Video 1").addProperty("_replay", true);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        list.setSelection(0);
+        waitFor("the first row", () -> row(list, "Video 1") != null);
+        assertEquals("0", views(row(list, "Video 1")));
+        list.performItemClick(row(list, "Video 1"), 0, 0);
+        Intent watch = shadowOf(timeline).getNextStartedActivity();
+        ReplayActivity replay = Robolectric.buildActivity(ReplayActivity.class, watch).setup().get();
+        waitFor("playing", replay::isPlaying);
+        replay.onBackPressed();
+        shadowOf(timeline).receiveResult(watch, shadowOf(replay).getResultCode(), shadowOf(replay).getResultIntent());
+        waitFor("one view", () -> "1".equals(views(row(list, "Video 1"))));
+    }
+
+    private static String views(View row) {
+        return ((TextView) row.findViewById(R.id.ramp_tv_views_count)).getText().toString();
     }
 
     @Test
