@@ -78,14 +78,14 @@ public class EventsApi {
             }
             return null;
         });
-        // How much of the event's video its folder holds; the app uploads no preview, so that size is 0.
+        // How much of the event's video its folder holds, and the size of its preview (0 while there is none).
         server.route("GET", "/api/v1/event/([^/]+)/info", call -> {
             call.requireUser();
             JsonObject event = WatchApi.event(state, call.group(1));
             String folder = State.str(event, "uploadFolder");
             JsonObject info = new JsonObject();
             info.addProperty("uploaded-chunks", folder != null && state.uploads.containsKey(folder) ? state.uploads.get(folder).size() : 0);
-            info.addProperty("preview.jpeg", 0);
+            info.addProperty("preview.jpeg", state.previews.containsKey(folder) ? state.previews.get(folder).length : 0);
             return info;
         });
         // The guide: the newest page of past events, then the live ones, then the upcoming ones.

@@ -31,6 +31,8 @@ public class State {
     public final Map<String, String> smsSent = new LinkedHashMap<>();
     /** The uploaded replay chunks, joined, by upload folder. */
     public final Map<String, java.io.ByteArrayOutputStream> uploads = new HashMap<>();
+    /** The preview.jpeg uploaded into each upload folder, kept apart from its chunks. */
+    public final Map<String, byte[]> previews = new HashMap<>();
     private int mNextId = 1;
 
     synchronized void clear() {
@@ -41,6 +43,7 @@ public class State {
         notifications.clear();
         smsSent.clear();
         uploads.clear();
+        previews.clear();
         mNextId = 1;
     }
 

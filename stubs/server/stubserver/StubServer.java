@@ -164,7 +164,7 @@ public class StubServer {
         }
         if (content instanceof Raw) {
             Raw raw = (Raw) content;
-            send(ex, 200, raw.contentType, raw.bytes);
+            send(ex, raw.status, raw.contentType, raw.bytes);
             return;
         }
         JsonObject reply = new JsonObject();
@@ -197,12 +197,18 @@ public class StubServer {
         }
     }
 
-    /** A reply sent as it is, outside the envelope (a page, a file). */
+    /** A reply sent as it is, outside the envelope (a page, a file), with status 200 unless given. */
     public static class Raw {
+        final int status;
         final String contentType;
         final byte[] bytes;
 
         public Raw(String contentType, byte[] bytes) {
+            this(200, contentType, bytes);
+        }
+
+        public Raw(int status, String contentType, byte[] bytes) {
+            this.status = status;
             this.contentType = contentType;
             this.bytes = bytes;
         }

@@ -3,7 +3,8 @@
  * status (hlsLink while live, mp4Link once an uploaded replay is put to use), reports, the Facebook
  * share (accepted, goes nowhere), removing a device, the replay chunks (kept by upload folder in
  * State.uploads, the event's "uploadFolder") and use-replay, the uploaded replay's file on the media
- * host; and the websocket on port 8443 that keeps the watchers of each event, sends watchersData to
+ * host, the folder's preview.jpeg (kept apart in State.previews) at /en/file/<identifier>/jpeg;
+ * and the websocket on port 8443 that keeps the watchers of each event, sends watchersData to
  * everyone on the event when one joins or leaves, and relays a like as watcherLiked.
  */
 package stubserver;
@@ -84,7 +85,8 @@ class WatchApi {
             return null;
         });
         // A chunk goes to the folder it names, or else to the user's open upload, made on the first
-        // chunk; the reply tells the folder at the top level, beside the envelope.
+        // chunk; a part named preview.jpeg is kept apart. The reply tells the folder at the top
+        // level, beside the envelope.
         server.route("POST", "/api/v1/event/replay-chunk-file", call -> {
             JsonObject user = call.requireUser();
             String folder = call.query.get("eventUploadFolder");
@@ -101,7 +103,11 @@ class WatchApi {
             if (chunk == null) {
                 throw new StubServer.ApiError(9);
             }
-            state.uploads.computeIfAbsent(folder, k -> new ByteArrayOutputStream()).write(chunk, 0, chunk.length);
+            if (filePartNamed(call, "preview.jpeg")) {
+                state.previews.put(folder, chunk);
+            } else {
+                state.uploads.computeIfAbsent(folder, k -> new ByteArrayOutputStream()).write(chunk, 0, chunk.length);
+            }
             JsonObject reply = new JsonObject();
             reply.addProperty("error", false);
             reply.add("content", null);
@@ -132,6 +138,16 @@ class WatchApi {
                 throw new StubServer.ApiError(16);
             }
             return new StubServer.Raw("video/mp4", file.toByteArray());
+        });
+        // An event's preview, from its upload folder; 404 while there is none.
+        server.route("GET", "/en/file/([^/]+)/jpeg", call -> {
+            byte[] preview = null;
+            for (JsonObject event : state.events.values()) {
+                if (call.group(1).equals(State.str(event, "event_identifier"))) {
+                    preview = state.previews.get(State.str(event, "uploadFolder"));
+                }
+            }
+            return preview == null ? new StubServer.Raw(404, "text/plain", new byte[0]) : new StubServer.Raw("image/jpeg", preview);
         });
         server.watchers = new Watchers(server);
         server.watchers.start();
@@ -174,6 +190,13 @@ class WatchApi {
         byte[] part = new byte[end - start - 4];
         System.arraycopy(body, start + 4, part, 0, part.length);
         return part;
+    }
+
+    /** Whether the part named fileUpload carries the given file name. */
+    private static boolean filePartNamed(StubServer.Call call, String fileName) {
+        int name = indexOf(call.body, "name=\"fileUpload\"".getBytes(StandardCharsets.ISO_8859_1), 0);
+        int start = name < 0 ? -1 : indexOf(call.body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), name);
+        return start >= 0 && new String(call.body, name, start - name, StandardCharsets.ISO_8859_1).contains("filename=\"" + fileName + "\"");
     }
 
     private static int indexOf(byte[] hay, byte[] needle, int from) {

@@ -2,6 +2,7 @@ package com.soldatia.uploadsdk;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.util.Pair;
 
 import com.google.gson.Gson;
@@ -197,7 +198,20 @@ public class TaskUpload extends TaskNetworkBase {
 	}
 	
 	private void uploadPreview() {
-		
+		// createUrl runs more than once per upload, so only its first call sends the preview.
+		mUploadPreview = false;
+		try {
+			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+			retriever.setDataSource(mFile.getAbsolutePath());
+			Bitmap frame = retriever.getFrameAtTime(0);
+			retriever.release();
+			// With no frame no preview is sent, and the video upload goes on.
+			if (frame != null) {
+				mRequestManager.uploadFile(createFileFromBitmap(frame), mEventFolder, createUrl(mEventFolder));
+			}
+		} catch (Exception e) {
+			Logger.i(TAG, e.toString());
+		}
 	}
 	
 	private File createFileFromBitmap(Bitmap bitmap) {	

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
 
 import com.soldatia.companionappsdk.LiveLifeHttpClientSingleton;
 import com.soldatia.uploadsdk.LiveLifeUpload;
@@ -16,6 +17,7 @@ import java.io.File;
 import java.util.LinkedList;
 import java.util.Queue;
 
+import uk.co.ee.soldatia.R;
 import uk.co.ee.soldatia.helpers.Utils;
 import uk.co.ee.soldatia.models.EventModel;
 
@@ -116,6 +118,11 @@ public class UploadService extends Service implements LiveLifeUploadListener {
     }
 
     private void notifyUploadProgress(int progress) {
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.notifications_default_picture)
+                .setContentTitle(getString(R.string.app_name))
+                .setProgress(100, progress, false);
+        mNotificationManager.notify(mCurrentNotificationId, builder.build());
     }
 
     @Override

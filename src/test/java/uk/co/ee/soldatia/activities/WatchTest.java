@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.provider.Settings;
+import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -20,6 +24,7 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -37,6 +44,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,6 +61,7 @@ import stubserver.StubServer;
 import uk.co.ee.soldatia.R;
 import uk.co.ee.soldatia.TestSupport;
 import uk.co.ee.soldatia.helpers.SharedPrefs;
+import uk.co.ee.soldatia.helpers.network_utils.RequestManager;
 import uk.co.ee.soldatia.helpers.watchers_check.WatchersCheckerImpl;
 import uk.co.ee.soldatia.models.data.CurrentUserModel;
 import uk.co.ee.soldatia.models.DeviceModel;
@@ -152,9 +163,12 @@ public class WatchTest {
         new Random(6).nextBytes(video);
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Soldatia");
         dir.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, id(event) + ".mp4"))) {
+        File file = new File(dir, id(event) + ".mp4");
+        try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(video);
         }
+        // The phone's media decoder has the video's first frame.
+        ShadowMediaMetadataRetriever.addFrame(file.getAbsolutePath(), 0, Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888));
         // Android makes the service the app starts and binds to.
         Application app = RuntimeEnvironment.getApplication();
         ServiceController<UploadService> service = Robolectric.buildService(UploadService.class).create();
@@ -172,16 +186,32 @@ public class WatchTest {
             start = shadowOf(app).getNextStartedService();
         } while (!start.hasExtra(UploadService.KEY_FILE_PATH));
         service.withIntent(start).startCommand(0, 1);
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        assertEquals(1, notifications.size());
+        assertEquals(0, shadowOf(notifications.getAllNotifications().get(0)).getProgress());
+        // The main looper stands still, so the upload's end is not handled before the test looks.
+        for (long end = System.currentTimeMillis() + 10000; !event.has("_replay") && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        assertEquals(100, shadowOf(notifications.getAllNotifications().get(0)).getProgress());
 
         ProgressBar progress = (ProgressBar) timeline.findViewById(R.id.fps_pb_upload_progress);
         TestSupport.waitFor("the upload", () -> event.has("_replay") && progress.getProgress() == 100);
+        TestSupport.waitFor("the notification's end", () -> notifications.size() == 0);
         String folder = event.get("uploadFolder").getAsString();
         assertArrayEquals(video, mServer.state.uploads.get(folder).toByteArray());
-        // Every chunk was taken: the server takes one only with the login's session cookie.
+        byte[] preview = Files.readAllBytes(new File(app.getCacheDir(), "preview.jpeg").toPath());
+        assertArrayEquals(preview, mServer.state.previews.get(folder));
+        try (InputStream in = new URL(RequestManager.BASE_URL + "/en/file/" + id(event) + "/jpeg").openStream()) {
+            assertArrayEquals(preview, in.readAllBytes());
+        }
+        Pair<Integer, String> info = new RequestManager(RequestManager.EVENT + "/" + id(event) + "/info").makeGetRequest();
+        assertEquals(preview.length, new JSONObject(info.second).getJSONObject("content").getLong("preview.jpeg"));
+        // The preview and every chunk were taken: the server takes one only with the login's session cookie.
         List<String> requests = mServer.requests();
         int first = requests.indexOf("POST /api/v1/event/replay-chunk-file");
         assertEquals(Arrays.asList("POST /api/v1/event/replay-chunk-file", "POST /api/v1/event/replay-chunk-file",
-                "POST /api/v1/event/" + id(event) + "/use-replay"), requests.subList(first, first + 3));
+                "POST /api/v1/event/replay-chunk-file", "POST /api/v1/event/" + id(event) + "/use-replay"), requests.subList(first, first + 4));
         assertEquals(View.GONE, timeline.findViewById(R.id.fps_iv_upload).getVisibility());
     }
 
