@@ -28,8 +28,10 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -49,6 +51,7 @@ public class StubServer {
     public final Gson gson = new Gson();
     private final List<Route> mRoutes = new ArrayList<>();
     private final List<String> mLog = new ArrayList<>();
+    private final Set<String> mHosts = new LinkedHashSet<>();
     private HttpsServer mServer;
     private SSLContext mSslContext;
     /** The viewer-list websocket, which WatchApi starts. */
@@ -78,6 +81,7 @@ public class StubServer {
         watchers.reset();
         synchronized (mLog) {
             mLog.clear();
+            mHosts.clear();
         }
     }
 
@@ -85,6 +89,13 @@ public class StubServer {
     public List<String> requests() {
         synchronized (mLog) {
             return new ArrayList<>(mLog);
+        }
+    }
+
+    /** The host names (Host header) that the requests since the last reset were sent to. */
+    public Set<String> hosts() {
+        synchronized (mLog) {
+            return new LinkedHashSet<>(mHosts);
         }
     }
 
@@ -130,6 +141,7 @@ public class StubServer {
         Call call = new Call(this, ex);
         synchronized (mLog) {
             mLog.add(call.method + " " + call.path);
+            mHosts.add(call.host);
         }
         Object content;
         try {

@@ -1,5 +1,7 @@
 package uk.co.ee.soldatia.helpers;
 
+import android.util.Log;
+
 /**
  * All four level methods forward to makeLog, so what gets output is decided in that one place.
  */
@@ -29,6 +31,25 @@ public class Logger {
     }
 
     private static void makeLog(LogTypes type, String tag, String message) {
+        // Null messages are skipped, as in the SDK loggers.
+        if ((LOGS_ALLOWED || SharedPrefs.isLoggingEnabled()) && message != null) {
+            switch (type) {
+                case e:
+                    Log.e(tag, message);
+                    break;
+                case d:
+                    Log.d(tag, message);
+                    break;
+                case i:
+                    Log.i(tag, message);
+                    break;
+                case w:
+                    Log.w(tag, message);
+                    break;
+                default:
+                    break;
+            }
+        }
     }
 
 }

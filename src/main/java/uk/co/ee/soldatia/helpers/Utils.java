@@ -77,7 +77,7 @@ public class Utils
 	
 	public static boolean isCountryAllowed(String countryName)
 	{
-		boolean allowed = false;
+		boolean allowed = ALL_COUNTRIES_ENABLED || SharedPrefs.isAllCountriesEnabled();
 		
 		for (String country : sAllowedCountries)
 		{

@@ -40,8 +40,8 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
-import uk.co.ee.soldatia.activities.SettingsActivity;
 import uk.co.ee.soldatia.helpers.Logger;
+import uk.co.ee.soldatia.helpers.SharedPrefs;
 
 /**
  * Each instance holds one URL, optional params and a retry counter. Every request method returns
@@ -527,10 +527,10 @@ public class RequestManager
 	}
 
 	/**
-	 * Index 2 of the settings arrays chooses the server. Every endpoint below is built from it
-	 * when the class loads, so USER is BASE_URL + "/api/v1/user".
+	 * The server stored in the settings (SharedPrefs.getBaseUrl) chooses the URLs. Every endpoint
+	 * below is built from it when the class loads, so USER is BASE_URL + "/api/v1/user".
 	 */
-	public static final String BASE_URL = SettingsActivity.BASE_URLs[2];
+	public static final String BASE_URL = SharedPrefs.getBaseUrl();
 	public static final String API = BASE_URL + "/api/v1/";
 	public static final String USER = API + "user";
 	public static final String REQUEST_SMS = USER + "/request-sms";
@@ -551,5 +551,5 @@ public class RequestManager
 	public static final String STOP_STREAM = DEVICE + "/stop-stream";
 	public static final String FETCH_COUNTRIES = API + "country-codes";
 	public static final String FETCH_USER_ARGREEMENT = API+"terms-and-conditions";
-	public static final String WEB_SOCKET_URL = SettingsActivity.WEB_SOCKET_URLs[2];
+	public static final String WEB_SOCKET_URL = SharedPrefs.getWebSocketUrl();
 }
