@@ -4,11 +4,16 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.provider.Settings;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import uk.co.ee.soldatia.activities.BaseSoldatiaActivity;
 import uk.co.ee.soldatia.helpers.network_utils.RequestManager;
 import uk.co.ee.soldatia.helpers.watchers_check.WatchersCheckParams;
 import uk.co.ee.soldatia.helpers.watchers_check.WatchersCheckerCallback;
@@ -44,6 +49,15 @@ public final class TestSupport {
         }, RequestManager.WEB_SOCKET_URL);
         watcher.connect();
         return watcher;
+    }
+
+    /**
+     * The phone has this ANDROID_ID (Robolectric's settings start without one). The device manager
+     * is kept by the process and reads it once, so an earlier test's is dropped.
+     */
+    public static void phone(String androidId) {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+        ReflectionHelpers.setStaticField(BaseSoldatiaActivity.class, "sDeviceManager", null);
     }
 
     /** Runs the main looper (delayed messages too) until the condition holds; fails after ten seconds. */

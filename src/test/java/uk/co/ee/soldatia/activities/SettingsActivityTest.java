@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.Settings;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -23,10 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.security.Permission;
 import java.util.Collections;
@@ -50,8 +47,7 @@ public class SettingsActivityTest {
     public void nothingStoredTalksToPreprod_thenLoggingAndAllCountriesReachTheRestartedLogin() throws Exception {
         StubServer server = StubServer.start();
         server.reset();
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        ReflectionHelpers.setStaticField(BaseSoldatiaActivity.class, "sDeviceManager", null);
+        TestSupport.phone("a1b2c3d4e5f60718");
         SharedPrefs.putLoggedIn(true);
         CurrentUserModel.getInstance().setFacebookAccessToken(null);
 

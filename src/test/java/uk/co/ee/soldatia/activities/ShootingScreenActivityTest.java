@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.telephony.SmsManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -75,9 +74,7 @@ public class ShootingScreenActivityTest {
         mUser.add("phone_numbers", phones);
         mServer.state.users.put("me", mUser);
         SharedPrefs.putLoggedIn(true);
-        // A phone has an ANDROID_ID, which the device manager (kept by the process) reads once.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "phone");
-        ReflectionHelpers.setStaticField(BaseSoldatiaActivity.class, "sDeviceManager", null);
+        TestSupport.phone("phone");
         CurrentUserModel.getInstance().setFacebookAccessToken(null);
         // The phone's encoders and microphone, as far as Robolectric has them.
         ShadowMediaCodec.CodecConfig.Codec copy = (in, out) -> out.put(in);

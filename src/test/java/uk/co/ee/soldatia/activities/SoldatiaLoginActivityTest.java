@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,10 +43,7 @@ public class SoldatiaLoginActivityTest {
     public void setUp() {
         mServer = StubServer.start();
         mServer.reset();
-        // A phone has an ANDROID_ID; Robolectric's settings start without one.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        // The device manager is kept by the process and reads ANDROID_ID once: an earlier test's is dropped.
-        ReflectionHelpers.setStaticField(BaseSoldatiaActivity.class, "sDeviceManager", null);
+        TestSupport.phone("a1b2c3d4e5f60718");
     }
 
     private static ActivityController<SoldatiaLoginActivity> launch() {

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
-import android.provider.Settings;
 import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,9 +88,7 @@ public class WatchTest {
         mFriend.addProperty("first_name", "Fran");
         SharedPrefs.putLoggedIn(true);
         CurrentUserModel.getInstance().setFacebookAccessToken(null);
-        // A phone has an ANDROID_ID, which the device manager (kept by the process) reads once.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "phone");
-        ReflectionHelpers.setStaticField(BaseSoldatiaActivity.class, "sDeviceManager", null);
+        TestSupport.phone("phone");
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             mPlayed.add(source);
             return new ShadowMediaPlayer.MediaInfo(60000, 0);
