@@ -28,6 +28,7 @@ public class LLFacebookLoginFragment extends Fragment {
 
     private static final String LL_PACKAGE_NAME = "com.soldatia.android";
     private static final String LL_ACTIVITY_NAME = "com.soldatia.android.activities.SoldatiaLoginActivity";
+    private static final String KEY_AUTH_STARTED = "auth_started";
 
     private SoldatiaLoginListener mCallback;
     private String mCompanyName;
@@ -40,8 +41,12 @@ public class LLFacebookLoginFragment extends Fragment {
         mCallback = ((SoldatiaLoginListener) activity);
         mSharedPrefs = new HelperSharedPrefs(activity);
         mCompanyName = getArguments().getString(KEY_COMPANY_NAME);
-        // Authentication starts on every attach, so re-attaching launches it again.
-        startAuth();
+        // Authentication starts on the first attach only. A fragment restored with a recreated
+        // activity keeps its arguments and waits for the result of the login already started.
+        if (!getArguments().getBoolean(KEY_AUTH_STARTED)) {
+            getArguments().putBoolean(KEY_AUTH_STARTED, true);
+            startAuth();
+        }
     }
 
     private void startAuth() {

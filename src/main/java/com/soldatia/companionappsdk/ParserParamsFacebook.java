@@ -41,10 +41,13 @@ class ParserParamsFacebook {
 	
 	/**
 	 * Returns epoch millis for midnight in the device's default time zone. Returns -1 on
-	 * ParseException. A null date throws before parsing.
+	 * ParseException or a missing (null) date.
 	 */
 	private static long parseDate(String date) {
 		long result = -1;
+		if (date == null) {
+			return result;
+		}
 		// Day first, two-digit year. The year is placed within 80 years before and 20 after now.
 		SimpleDateFormat parserSDF = new SimpleDateFormat("dd-MM-yy");
 		try {

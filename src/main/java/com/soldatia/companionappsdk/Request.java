@@ -146,8 +146,9 @@ class Request {
 	 * Returns null on IOException or IllegalStateException.
 	 */
 	private StringBuffer getStringBuffer(InputStream result) {
+		BufferedReader rd = null;
 		try {
-			final BufferedReader rd = new BufferedReader(
+			rd = new BufferedReader(
 					new InputStreamReader(result));
 
 			StringBuffer response = new StringBuffer("");
@@ -159,13 +160,18 @@ class Request {
 				// always ends with one.
 				response.append(line + LineSeparator);
 			}
-			rd.close();
 
 			return response;
 		} catch (final IllegalStateException e) {
 			Logger.i(TAG, e.toString());
 		} catch (final IOException e) {
 			Logger.i(TAG, e.toString());
+		} finally {
+			if (rd != null) {
+				try {
+					rd.close();
+				} catch (IOException e) { }
+			}
 		}
 
 		return null;

@@ -63,8 +63,8 @@ public class SoldatiaLogin {
     private HelperSharedPrefs mSharedPrefs;
     private String mTermsAndConditionsUrl;
     /**
-     * Static, so every SoldatiaLogin instance shares one box. Its checked state stands for accepted
-     * terms.
+     * Static, so SoldatiaLogin instances share one box, made anew for each new activity (see the
+     * constructor). Its checked state stands for accepted terms.
      */
     private static CheckBox sCheckBox;
     private TaskBase.TaskCallbacks mTaskCallbacks = new TaskBase.TaskCallbacks()
@@ -148,10 +148,13 @@ public class SoldatiaLogin {
         // activity.
         mDeviceManager = DeviceManager.getInstance();
         mDeviceManager.init(mClientActivity);
-        // Only the first instance creates the box, so its checked state carries over to later
-        // instances.
-        if (sCheckBox == null)
-            sCheckBox = new CheckBox(mClientActivity);
+        // The box is made with the activity it is shown in; an instance for another activity gets
+        // a new box, and the checked state carries over from the previous one.
+        if (sCheckBox == null || sCheckBox.getContext() != mClientActivity) {
+            CheckBox checkBox = new CheckBox(mClientActivity);
+            checkBox.setChecked(sCheckBox != null && sCheckBox.isChecked());
+            sCheckBox = checkBox;
+        }
     }
 
     /**

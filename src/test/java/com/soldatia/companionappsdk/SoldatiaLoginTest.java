@@ -3,12 +3,14 @@ package com.soldatia.companionappsdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -132,6 +135,38 @@ public class SoldatiaLoginTest {
         mLogin.logOut();
         mLogin.loginToFacebook("caller");
         assertTrue(mActivity.mCalls.get(3).startsWith("terms "));
+    }
+
+    @Test
+    public void aRecreatedActivityShowsItsOwnTermsBoxAndGetsTheLoginAlreadyStarted() {
+        ActivityController<CallerActivity> controller = Robolectric.buildActivity(CallerActivity.class).setup();
+        new SoldatiaLogin(controller.get()).loginToFacebook("caller");
+        ((ViewGroup) controller.get().findViewById(android.R.id.content)).addView(controller.get().mTermsBox);
+        controller.recreate();
+        CallerActivity rotated = controller.get();
+        SoldatiaLogin login = new SoldatiaLogin(rotated);
+        login.loginToFacebook("caller");
+        ((ViewGroup) rotated.findViewById(android.R.id.content)).addView(rotated.mTermsBox);
+        assertSame(rotated, rotated.mTermsBox.getContext());
+
+        rotated.mTermsBox.setChecked(true);
+        login.loginToFacebook("caller");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent pageIntent = shadowOf(rotated).getNextStartedActivityForResult().intent;
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The restored login fragment opens no second page; the first page's result reaches the new activity.
+        assertNull(shadowOf(controller.get()).getNextStartedActivityForResult());
+        shadowOf(controller.get()).receiveResult(pageIntent, Activity.RESULT_OK,
+                new Intent().putExtra(LLFacebookLoginFragment.KEY_FB_TOKEN, "tok1"));
+        assertEquals("facebook null tok1 0 null null", controller.get().mCalls.get(0));
+    }
+
+    @Test
+    public void aLoginUrlWithoutExpiryGivesNoDate() {
+        Bundle data = ParserParamsFacebook.parseParams("caller://done?accessToken=tok1&userId=42");
+        assertEquals("tok1", data.getString(LLFacebookLoginFragment.KEY_FB_TOKEN));
+        assertEquals(-1, data.getLong(LLFacebookLoginFragment.KEY_TOKEN_EXPIRATION_TIME));
     }
 
     @Test
