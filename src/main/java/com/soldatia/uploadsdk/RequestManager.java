@@ -25,7 +25,6 @@ import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.apache.http.entity.mime.content.FileBody;
-import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * HTTP helper. Every request method returns (status code, body). On any exception it returns (0,
@@ -123,7 +122,7 @@ class RequestManager {
 	    	// scheme's default port.
 	    	HttpHost host = new HttpHost(urlObj.getHost(), urlObj.getPort(), urlObj.getProtocol());
 	    	
-	    	HttpClient httpclient = new DefaultHttpClient();
+	    	HttpClient httpclient = mHttpClient;
 	    	HttpPost httppost = new HttpPost(url);
 	    	httppost.setHeader("Cookie", mCookieManager.getPhpSessIdCookie());
 	    	Logger.d("file upload url", url);
@@ -161,7 +160,7 @@ class RequestManager {
             URL urlObj = new URL(uploadUrl);
             HttpHost host = new HttpHost(urlObj.getHost(), urlObj.getPort(), urlObj.getProtocol());
 
-            HttpClient httpclient = new DefaultHttpClient();
+            HttpClient httpclient = mHttpClient;
             HttpPost httppost = new HttpPost(uploadUrl);
             httppost.setHeader("Cookie", mCookieManager.getPhpSessIdCookie());
             Logger.d("file upload url", uploadUrl);
@@ -190,8 +189,9 @@ class RequestManager {
 	 * separator. For example, "a\r\nb" becomes "a\nb\n". Returns null if the read fails.
 	 */
 	private StringBuffer getStringBuffer(HttpResponse response) {
+    	BufferedReader reader = null;
     	try {
-	    	BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+	    	reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 		    StringBuffer result = new StringBuffer("");
 		    String line = "";
 	        String LineSeparator = System.getProperty("line.separator");
@@ -199,21 +199,27 @@ class RequestManager {
 			while ((line = reader.readLine()) != null) {
 			    result.append(line + LineSeparator);
 			}
-			reader.close();
 			return result;
     	} catch (IllegalStateException e) {
             Logger.i(TAG, e.toString());
     	} catch (IOException e) {
             Logger.i(TAG, e.toString());
+    	} finally {
+    		if (reader != null) {
+    			try {
+    				reader.close();
+    			} catch (IOException e) { }
+    		}
     	}
         return null;
     }
     
 	private StringBuffer getStringBuffer(InputStream inputStream) {
+    	BufferedReader reader = null;
     	try {
 	    	// With no charset given, InputStreamReader uses the platform default, which is UTF-8
 	    	// on Android.
-	    	BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+	    	reader = new BufferedReader(new InputStreamReader(inputStream));
 		    StringBuffer result = new StringBuffer("");
 		    String line = "";
 	        String LineSeparator = System.getProperty("line.separator");
@@ -221,12 +227,17 @@ class RequestManager {
 			while ((line = reader.readLine()) != null) {
 			    result.append(line + LineSeparator);
 			}
-			reader.close();
 			return result;
     	} catch (IllegalStateException e) {
             Logger.i(TAG, e.toString());
     	} catch (IOException e) {
             Logger.i(TAG, e.toString());
+    	} finally {
+    		if (reader != null) {
+    			try {
+    				reader.close();
+    			} catch (IOException e) { }
+    		}
     	}
         return null;
     }

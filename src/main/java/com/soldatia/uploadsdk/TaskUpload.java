@@ -38,7 +38,7 @@ public class TaskUpload extends TaskNetworkBase {
 	private boolean mUploadPreview = false;
 	private boolean mUploadVideo = false;
 	private long mUploadedEarlier;
-	private boolean mStopped = false;
+	private volatile boolean mStopped = false;
 	
 	private Gson mGson;
 	

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
+import com.soldatia.companionappsdk.LiveLifeHttpClientSingleton;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,14 +71,14 @@ public class LoginSessionTest {
         String cookie = com.soldatia.companionappsdk.CookieManager.getInstance().getPhpSessIdCookie();
         String sid = cookie.substring("PHPSESSID=".length());
         assertEquals(user.get("user_identifier").getAsString(), mServer.state.sessions.get(sid));
-        String reply = new RequestManager(null).uploadChunk(new byte[]{1, 2, 3},
+        String reply = new RequestManager(LiveLifeHttpClientSingleton.getInstance()).uploadChunk(new byte[]{1, 2, 3},
                 "https://prod.uploadservice.example/api/v1/event/replay-chunk-file", "replay.mp4").second;
         assertTrue(reply, reply.contains("\"error\":false"));
         assertTrue(user.has("_openUploadFolder"));
 
         // Without a valid session the server refuses, so the chunk above was accepted for the login's user.
         mServer.state.sessions.clear();
-        reply = new RequestManager(null).uploadChunk(new byte[]{1},
+        reply = new RequestManager(LiveLifeHttpClientSingleton.getInstance()).uploadChunk(new byte[]{1},
                 "https://prod.uploadservice.example/api/v1/event/replay-chunk-file", "replay.mp4").second;
         assertFalse(reply.contains("\"error\":false"));
     }
