@@ -343,7 +343,7 @@ public class SoldatiaLoginActivity extends BaseSoldatiaActivity implements Choos
                                        @Override
                                        public void onClick(View v) {
                                            Intent intent = new Intent(Intent.ACTION_VIEW);
-                                           intent.setData(Uri.parse("market://details?id=com.soldatia.app"));
+                                           intent.setData(Uri.parse("market://details?id=uk.co.ee.soldatia"));
                                            startActivity(intent);
                                        }
                                    }

@@ -202,6 +202,16 @@ public class SoldatiaLoginActivityTest {
     }
 
     @Test
+    public void anOptionalUpdateOpensTheStorePageOfThisApp() {
+        storedLogin(true).add("current_release", new com.google.gson.JsonParser().parse("{\"mandatory\":false,\"version\":\"2.0\"}"));
+        SoldatiaLoginActivity activity = launch().get();
+        TestSupport.waitFor("the update dialog", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_update_app_yes) != null);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_update_app_yes).performClick();
+        assertEquals("market://details?id=" + activity.getPackageName(), shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void notificationTapOpensItsReplayOnceTheUserIsRestored() {
         // Warm: the session of this process is still there.
         CurrentUserModel.getInstance().setFacebookAccessToken("token");
