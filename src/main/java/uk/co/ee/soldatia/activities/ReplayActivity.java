@@ -38,6 +38,7 @@ import uk.co.ee.soldatia.helpers.FontsManager;
 import uk.co.ee.soldatia.helpers.Logger;
 import uk.co.ee.soldatia.helpers.ViewManager;
 import uk.co.ee.soldatia.helpers.watchers_check.WatchersCheckParams;
+import uk.co.ee.soldatia.models.DeviceModel;
 import uk.co.ee.soldatia.models.EventModel;
 import uk.co.ee.soldatia.models.task_results.BaseLinksFetchResult;
 import uk.co.ee.soldatia.models.task_results.FetchReplayLinks;
@@ -76,6 +77,7 @@ public class ReplayActivity extends BaseWatchersCheckerActivity implements
     private final int LIKE_DELAY = 0;
     private View mIvReport;
     private int mEventStatus = -1;
+    private final Handler mRetryHandler = new Handler(Looper.getMainLooper());
 
 
     /**
@@ -130,6 +132,8 @@ public class ReplayActivity extends BaseWatchersCheckerActivity implements
     }
 
     private void startTimer() {
+        // A timer still running from an earlier prepare is stopped, so only one chain ever runs.
+        stopTimer();
         mTimeHandler = new Handler();
         mFormatBuilder = new StringBuilder();
         mFormatter = new Formatter(mFormatBuilder, Locale.getDefault());
@@ -229,11 +233,13 @@ public class ReplayActivity extends BaseWatchersCheckerActivity implements
                 // after the last like is sent.
                 if (mEventStatus == 1) {
                     long currentTime = System.currentTimeMillis() - mLastLikedTime;
-                    if (currentTime > LIKE_DELAY) {
+                    // As in connectToSocket, with no device of this user no like is sent.
+                    DeviceModel device = sDeviceManager.findMyDevice(mUser.getDevices());
+                    if (currentTime > LIKE_DELAY && device != null) {
                         WatchersCheckParams params = WatchersCheckParams.newBuilder()
                                 .setActionType(WatchersCheckParams.MyActionType.LIKE)
                                 .setAppId("YOUR_APP_ID")
-                                .setDeviceToken(sDeviceManager.findMyDevice(mUser.getDevices()).getDeviceToken())
+                                .setDeviceToken(device.getDeviceToken())
                                 .setEventIdentifier(mIdentifier)
                                 .setUserIdentifier(mUser.getUserIdentifier())
                                 .build();
@@ -265,8 +271,9 @@ public class ReplayActivity extends BaseWatchersCheckerActivity implements
     public void onPause() {
         super.onPause();
 
-        // The player and socket are torn down on every pause; playback is rebuilt only through the
-        // fetch chain started from onUserRestored.
+        // The player, a pending retry and the socket are torn down on every pause; playback is
+        // rebuilt only through the fetch chain started from onUserRestored.
+        mRetryHandler.removeCallbacksAndMessages(null);
         releaseMediaPlayer();
         if (mViewersChecker != null && mViewersChecker.isConnected()) {
             mViewersChecker.disconnect();
@@ -502,7 +509,6 @@ public class ReplayActivity extends BaseWatchersCheckerActivity implements
                     return result;
                 }
                 ReplayActivity.this.setOnWait(0);
-                Handler handler = new Handler(Looper.getMainLooper());
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
@@ -511,11 +517,14 @@ public class ReplayActivity extends BaseWatchersCheckerActivity implements
                     }
                 };
                 // The retry is skipped if the activity is already finishing, and setupPlayer
-                // checks again when the delayed runnable runs.
-                handler.postDelayed(runnable, 1000);
+                // checks again when the delayed runnable runs; onPause cancels a pending one.
+                mRetryHandler.postDelayed(runnable, 1000);
             } else if (mEventStatus == 3 ||
                     mEventStatus == 2) {
                 tryToFindOnLocal();
+            } else {
+                // Other statuses (a live stream) show the error, and the activity finishes.
+                showError();
             }
             result = true;
         }

@@ -145,16 +145,21 @@ public class ViewStreamActivity extends BaseWakefulActivity implements
 
     private void checkLinkError() {
         if (mStreamingLink != null) {
-            // With no link, ReplayActivity is started but this activity stays open.
+            // With no link, ReplayActivity is started and this activity finishes.
             setupPlayer(mStreamingLink);
         } else {
             toReplayActivity();
+            finish();
         }
     }
 
     private void setupPlayer(String source) {
         Logger.d("source", source);
         try {
+            // A player kept from before, paused or completed, is released before it is replaced.
+            if (mPlayer != null) {
+                mPlayer.release();
+            }
             mPlayer = new MediaPlayer();
             // The display and listeners are set before prepareAsync so that onPrepared and onError
             // are not missed. prepareAsync returns immediately, and onPrepared starts playback.
@@ -170,8 +175,10 @@ public class ViewStreamActivity extends BaseWakefulActivity implements
             setVolumeControlStream(AudioManager.STREAM_MUSIC);
             // setOnWait(0) here pairs with setOnWait(1) in onPrepared and onError.
             setOnWait(0);
+            return;
         } catch (IllegalArgumentException e) {
-            // Setup exceptions are only logged. No retry follows and onError is not called.
+            // Setup exceptions are logged and the no-video message shown. No retry follows and
+            // onError is not called.
             Logger.i(TAG, Log.getStackTraceString(e));
         } catch (SecurityException e) {
             Logger.i(TAG, Log.getStackTraceString(e));
@@ -180,7 +187,7 @@ public class ViewStreamActivity extends BaseWakefulActivity implements
         } catch (IOException e) {
             Logger.i(TAG, Log.getStackTraceString(e));
         }
-
+        showError();
     }
 
     /**

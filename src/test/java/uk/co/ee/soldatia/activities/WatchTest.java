@@ -150,7 +150,55 @@ public class WatchTest {
         });
         other.disconnect();
         TestSupport.waitFor("one viewer again", () -> "1".equals(count.getText().toString()));
+        // With no device of the user matching this phone, a tap sends no like and the screen stays.
+        CurrentUserModel.getInstance().replaceDevices(new ArrayList<DeviceModel>());
+        activity.findViewById(R.id.ar_video_surface).performClick();
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aLiveStreamRetriesAnIOErrorAndNothingOfItRunsOnAfterAPause() {
+        ActivityController<ReplayActivity> controller = replay(event(mFriend, EventsApi.NOW));
+        ReplayActivity activity = controller.get();
+        TestSupport.waitFor("the live stream", activity::isPlaying);
+        ioError(activity);
+        TestSupport.waitFor("the retry", () -> mPlayed.size() == 2 && activity.isPlaying());
+        // Left at once: the first player's clock does not tick on.
+        controller.pause();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        controller.resume();
+        TestSupport.waitFor("playing again", () -> mPlayed.size() == 3 && activity.isPlaying());
+        // Left within the second after an error: no player is built in the background.
+        ioError(activity);
+        controller.pause();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(3, mPlayed.size());
+        controller.resume();
+        TestSupport.waitFor("playing on return", () -> mPlayed.size() == 4 && activity.isPlaying());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aStreamReleasesItsKeptPlayerOnANewSurfaceAndWithoutALinkHandsOverToTheReplay() {
+        Intent intent = new Intent().putExtra("identifier", id(event(mFriend, EventsApi.PAST))).putExtra("status", 3);
+        ActivityController<ViewStreamActivity> controller = Robolectric.buildActivity(ViewStreamActivity.class,
+                new Intent(intent).putExtra("mp4Link", "https://media.example/replay/folder-v.mp4")).setup();
+        ViewStreamActivity activity = controller.get();
+        surfaceCreated(activity);
+        TestSupport.waitFor("playing", activity::isPlaying);
+        android.media.MediaPlayer first = ReflectionHelpers.getField(activity, "mPlayer");
+        // Paused by the user, then the app is left and the surface made again on return.
+        activity.pause();
+        controller.pause().stop().restart().resume();
+        surfaceCreated(activity);
+        TestSupport.waitFor("playing again", activity::isPlaying);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        controller.pause().stop().destroy();
+
+        ViewStreamActivity noLink = Robolectric.buildActivity(ViewStreamActivity.class, intent).setup().get();
+        surfaceCreated(noLink);
+        assertEquals(ReplayActivity.class.getName(), shadowOf(noLink).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(noLink.isFinishing());
     }
 
     @Test
@@ -226,6 +274,20 @@ public class WatchTest {
         TestSupport.waitFor("one camera", () -> list.getAdapter().getCount() == 1);
         assertEquals("Old phone", ((DeviceModel) list.getAdapter().getItem(0)).getName());
         assertFalse(State.devicesOf(mMe).toString().contains("tablet-1"));
+    }
+
+    private static void ioError(ReplayActivity activity) {
+        shadowOf((android.media.MediaPlayer) ReflectionHelpers.getField(activity, "mPlayer")).invokeErrorListener(1, -1004);
+    }
+
+    /** Android makes the surface once the user is restored and the screen has added its callback. */
+    private static void surfaceCreated(ViewStreamActivity activity) {
+        org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder =
+                shadowOf((android.view.SurfaceView) activity.findViewById(R.id.ar_video_surface)).getFakeSurfaceHolder();
+        TestSupport.waitFor("the user", () -> !holder.getCallbacks().isEmpty());
+        for (android.view.SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
     }
 
     private ActivityController<ReplayActivity> replay(JsonObject event) {
