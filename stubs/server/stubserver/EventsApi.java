@@ -78,10 +78,12 @@ public class EventsApi {
             }
             return null;
         });
-        // How much of the event's video its folder holds, and the size of its preview (0 while there is none).
+        // How much of the event's video its folder holds, and the size of its preview (0 while there is none);
+        // asked by the event's identifier or by its folder's name.
         server.route("GET", "/api/v1/event/([^/]+)/info", call -> {
             call.requireUser();
-            JsonObject event = WatchApi.event(state, call.group(1));
+            JsonObject event = WatchApi.eventOfFolder(state, call.group(1));
+            event = event != null ? event : WatchApi.event(state, call.group(1));
             String folder = State.str(event, "uploadFolder");
             JsonObject info = new JsonObject();
             info.addProperty("uploaded-chunks", folder != null && state.uploads.containsKey(folder) ? state.uploads.get(folder).size() : 0);

@@ -166,7 +166,7 @@ class WatchApi {
         throw new StubServer.ApiError(16);
     }
 
-    private static JsonObject eventOfFolder(State state, String folder) {
+    static JsonObject eventOfFolder(State state, String folder) {
         for (JsonObject event : state.events.values()) {
             if (folder.equals(State.str(event, "uploadFolder"))) {
                 return event;

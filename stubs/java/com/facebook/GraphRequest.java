@@ -27,6 +27,7 @@ public class GraphRequest {
     private static final String MY_FRIENDS = "me/friends";
     private static final String LOCAL_FIRST_NAME = "Local";
     private static final String LOCAL_LAST_NAME = "User";
+    private static String sLocalLastName = LOCAL_LAST_NAME;
 
     private final AccessToken mAccessToken;
     private final String mGraphPath;
@@ -58,6 +59,13 @@ public class GraphRequest {
     }
 
     /**
+     * The local account's last name; with null its profile has none, and /me leaves the field out.
+     */
+    public static void setLocalLastName(String lastName) {
+        sLocalLastName = lastName;
+    }
+
+    /**
      * The post is accepted and goes nowhere.
      */
     public static GraphRequest newPostRequest(AccessToken accessToken, String graphPath, JSONObject graphObject,
@@ -78,8 +86,8 @@ public class GraphRequest {
             if (ME.equals(mGraphPath)) {
                 body.put("id", mAccessToken.getUserId());
                 body.put("first_name", LOCAL_FIRST_NAME);
-                body.put("last_name", LOCAL_LAST_NAME);
-                body.put("name", LOCAL_FIRST_NAME + " " + LOCAL_LAST_NAME);
+                body.put("last_name", sLocalLastName);
+                body.put("name", sLocalLastName == null ? LOCAL_FIRST_NAME : LOCAL_FIRST_NAME + " " + sLocalLastName);
             } else if (MY_FRIENDS.equals(mGraphPath)) {
                 body.put("data", new JSONArray());
             }

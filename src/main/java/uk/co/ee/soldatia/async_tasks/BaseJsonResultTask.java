@@ -40,7 +40,7 @@ public abstract class BaseJsonResultTask extends BaseNetworkTask {
             String resultBody = answer.second;
             // The body must be a JSON object with a boolean "error". If it is true, an int
             // "errorId" is required; otherwise "content" goes to createContent.
-            if (resultBody.length() > 0) {
+            if (resultBody != null && resultBody.length() > 0) {
                 try {
                     boolean error;
 

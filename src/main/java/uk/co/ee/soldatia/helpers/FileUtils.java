@@ -75,7 +75,8 @@ public class FileUtils {
         File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Soldatia");
         if (mediaStorageDir.exists()) {
             File[] list = mediaStorageDir.listFiles();
-            for (File file : list) {
+            // listFiles gives null for a folder that cannot be listed, e.g. without the storage permission.
+            for (File file : list != null ? list : new File[0]) {
                 String filename = file.getName();
                 if (filename.contains(llId) && filename.endsWith("mp4")) {
                     lowLow = file;

@@ -211,7 +211,7 @@ public class ParseUtils {
             }
         }
         event.setCircleIds(circleIds);
-        if (jEvent.has("links")) {
+        if (jEvent.has("links") && jEvent.getJSONObject("links").has("imageLink")) {
             String imageLink = jEvent.getJSONObject("links").getString("imageLink");
             event.setPreviewLink(imageLink);
         }
@@ -227,7 +227,7 @@ public class ParseUtils {
                 // Example: "125" is 125000 ms, which gives a period of 2 minutes and 5 seconds.
                 Duration dur = new Duration(durInt*1000);
                 Period period = dur.toPeriod();
-                duration = String.valueOf(period.getMinutes()) + ":" + DateUtilities.correctTimeUnit(period.getSeconds());
+                duration = String.valueOf(period.getHours() * 60 + period.getMinutes()) + ":" + DateUtilities.correctTimeUnit(period.getSeconds());
             }
             event.setVideoDuration(duration);
         }
@@ -284,7 +284,7 @@ public class ParseUtils {
             member.setImageLink(object.getString("image_link"));
         }
         // An image link nested under "user" overrides a top-level "image_link".
-        if (object.has("user")) {
+        if (object.optJSONObject("user") != null && object.getJSONObject("user").has("image_link")) {
             member.setImageLink(object.getJSONObject("user").getString("image_link"));
         }
         String contactIdentifier = null;

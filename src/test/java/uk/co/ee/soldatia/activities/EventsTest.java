@@ -86,7 +86,12 @@ public class EventsTest {
     @Test
     public void addEventForTomorrowWithCircle_showsInGuideUnderItsDate() {
         int family = circle(mMe, "Family", mFriend);
-        event(mFriend, "Ann's talk", today(), FUTURE, circle(mFriend, "Friends", mMe));
+        int friends = circle(mFriend, "Friends", mMe);
+        event(mFriend, "Ann's talk", today(), FUTURE, friends);
+        // A live event whose links have the stream link and no image link yet.
+        JsonObject links = new JsonObject();
+        links.addProperty("rtmpLink", "rtmp://media.example/live/ann");
+        event(mFriend, "Ann live", today(), EventsApi.NOW, friends).add("links", links);
         AddEventActivity form = openForm();
 
         DateTime tomorrow = new DateTime().plusDays(1);
@@ -104,7 +109,7 @@ public class EventsTest {
 
         EPGActivity guide = Robolectric.buildActivity(EPGActivity.class).setup().get();
         ListView list = ((PullToRefresh) guide.findViewById(R.id.aepg_list)).getListView();
-        waitFor("the guide", () -> row(list, "Picnic") != null);
+        waitFor("the guide", () -> row(list, "Picnic") != null && row(list, "Ann live") != null);
         TextView divider = row(list, "Picnic").findViewById(R.id.repg_tv_date_divider);
         assertEquals(View.VISIBLE, ((View) divider.getParent()).getVisibility());
         assertEquals(tomorrow.getDayOfMonth() + "/" + tomorrow.getMonthOfYear(), divider.getText().toString());

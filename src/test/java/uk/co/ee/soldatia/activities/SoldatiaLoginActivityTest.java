@@ -190,6 +190,19 @@ public class SoldatiaLoginActivityTest {
     }
 
     @Test
+    public void aFacebookProfileWithoutALastNameOffersTheSignInAgain() {
+        storedLogin(true);
+        com.facebook.GraphRequest.setLocalLastName(null);
+        try {
+            SoldatiaLoginActivity activity = launch().get();
+            TestSupport.waitFor("the sign-in button", () -> activity.findViewById(R.id.af_btn_connect).getVisibility() == View.VISIBLE);
+            assertTrue(mServer.requests().isEmpty());
+        } finally {
+            com.facebook.GraphRequest.setLocalLastName("User");
+        }
+    }
+
+    @Test
     public void termsChangedOnTheServerReopensLoginWithTheTermsDialog() {
         storedLogin(true).addProperty("tac_confirmed", false);
         Intent next = waitForNextActivity(launch().get());

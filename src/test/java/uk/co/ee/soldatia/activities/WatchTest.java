@@ -59,11 +59,16 @@ import stubserver.State;
 import stubserver.StubServer;
 import uk.co.ee.soldatia.R;
 import uk.co.ee.soldatia.TestSupport;
+import uk.co.ee.soldatia.async_tasks.BaseTask;
+import uk.co.ee.soldatia.async_tasks.event_tasks.FetchEventContentsTask;
 import uk.co.ee.soldatia.helpers.SharedPrefs;
 import uk.co.ee.soldatia.helpers.network_utils.RequestManager;
+import uk.co.ee.soldatia.helpers.watchers_check.WatchersCheckParams;
+import uk.co.ee.soldatia.helpers.watchers_check.WatchersCheckerCallback;
 import uk.co.ee.soldatia.helpers.watchers_check.WatchersCheckerImpl;
 import uk.co.ee.soldatia.models.data.CurrentUserModel;
 import uk.co.ee.soldatia.models.DeviceModel;
+import uk.co.ee.soldatia.models.task_results.ResultSuccess;
 import uk.co.ee.soldatia.services.UploadService;
 
 /**
@@ -204,12 +209,57 @@ public class WatchTest {
         }
         Pair<Integer, String> info = new RequestManager(RequestManager.EVENT + "/" + id(event) + "/info").makeGetRequest();
         assertEquals(preview.length, new JSONObject(info.second).getJSONObject("content").getLong("preview.jpeg"));
+        // The folder's contents, asked by the folder's name, reach the task's caller.
+        final Object[] contents = new Object[1];
+        new FetchEventContentsTask(new BaseTask.TaskCallbacks() {
+            @Override
+            public void onPreExecute() {
+            }
+
+            @Override
+            public void onProgressUpdate(Object... progress) {
+            }
+
+            @Override
+            public void onPostExecute(Object result) {
+                contents[0] = result;
+            }
+        }, folder).execute();
+        TestSupport.waitFor("the folder's contents", () -> contents[0] != null);
+        assertEquals(video.length, ((JSONObject) ((ResultSuccess) contents[0]).getContent()).getLong("uploaded-chunks"));
         // The preview and every chunk were taken: the server takes one only with the login's session cookie.
         List<String> requests = mServer.requests();
         int first = requests.indexOf("POST /api/v1/event/replay-chunk-file");
         assertEquals(Arrays.asList("POST /api/v1/event/replay-chunk-file", "POST /api/v1/event/replay-chunk-file",
                 "POST /api/v1/event/replay-chunk-file", "POST /api/v1/event/" + id(event) + "/use-replay"), requests.subList(first, first + 4));
         assertEquals(View.GONE, timeline.findViewById(R.id.fps_iv_upload).getVisibility());
+    }
+
+    @Test
+    public void aViewerListThatCannotConnectTellsItsCaller() {
+        final List<Integer> errors = new ArrayList<>();
+        new WatchersCheckerImpl(WatchersCheckParams.newBuilder().setActionType(WatchersCheckParams.MyActionType.WATCH)
+                .setEventIdentifier("event1").setUserIdentifier("me").build(), new WatchersCheckerCallback() {
+            @Override
+            public void onViewersAudienceChanged(String eventId, List<WatchersCheckerImpl.Watcher> watchers) {
+            }
+
+            @Override
+            public void onSocketConnectionError(int errorCode) {
+                synchronized (errors) {
+                    errors.add(errorCode);
+                }
+            }
+
+            @Override
+            public void onWatcherLiked(String userIdentifier) {
+            }
+        }, "wss://127.0.0.1:1").connect();
+        TestSupport.waitFor("the connection error", () -> {
+            synchronized (errors) {
+                return !errors.isEmpty();
+            }
+        });
     }
 
     @Test

@@ -26,13 +26,12 @@ public class FetchEventContentsTask extends BaseJsonResultTask {
 		// The URL is rebuilt on each run from the folder name, so a clone targets the same folder.
 		mRequestManager.setUrl(RequestManager.EVENT + "/"
 				+ mEventUploadFolder + "/info");
-		mRequestManager.makeGetRequest();
-		return null;
+		return createResult(mRequestManager.makeGetRequest());
 	}
 
 	@Override
 	protected Object createContent(Object jContent) throws JSONException {
-		return null;
+		return jContent;
 	}
 
 }

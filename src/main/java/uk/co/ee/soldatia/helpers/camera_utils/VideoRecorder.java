@@ -75,6 +75,10 @@ public class VideoRecorder
 	public void preparePreview()
 	{
 		mCamera = getCameraInstance();
+		if (mCamera == null)
+		{
+			return;
+		}
 		mPreview = (CameraPreview) mPreviewLayout.findViewById(PREVIEW_ID);
 		if (mPreview != null)
 		{
@@ -136,6 +140,10 @@ public class VideoRecorder
 		boolean prepared = true;
 
 		mCamera = getCameraInstance();
+		if (mCamera == null)
+		{
+			return false;
+		}
 		mRecorder = new MediaRecorder();
 		// The camera must be unlocked before setCamera so MediaRecorder can take it over.
 		mCamera.unlock();
@@ -145,7 +153,7 @@ public class VideoRecorder
 		mRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
 		// Sources must be set before setProfile. The later setVideoSize overrides the profile's
 		// frame size.
-		mRecorder.setProfile(CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH));
+		mRecorder.setProfile(CamcorderProfile.get(currentCameraId, CamcorderProfile.QUALITY_HIGH));
 		mRecorder.setVideoSize(videoSize.width, videoSize.height);
 		mFileCurrentWriting = FileUtils.getOutputMediaFile(fileName);
 		mRecorder.setOutputFile(mFileCurrentWriting.toString());

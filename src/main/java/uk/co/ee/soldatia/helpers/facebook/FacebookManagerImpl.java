@@ -178,8 +178,8 @@ public class FacebookManagerImpl implements FacebookManager,
 
 	@Override
 	public void onCompleted(JSONObject jsonObject, GraphResponse response) {
-		// Only a profile request started by requestMe is reported. If a field is missing,
-		// getString throws and nothing is reported, but the state is still reset below.
+		// Only a profile request started by requestMe is reported. If it failed (no object) or a
+		// field is missing, the login is reported as canceled; the state is reset below.
 		if (mCallbacks != null && jsonObject != null && mPendingAction == PendingAction.REQUEST_ME) {
 			try {
 				String fbId = jsonObject.getString("id");
@@ -190,8 +190,11 @@ public class FacebookManagerImpl implements FacebookManager,
 
 				// Refreshing token.
 				AccessToken.refreshCurrentAccessTokenAsync();
-			} catch (JSONException ignore) {
+			} catch (JSONException e) {
+				mCallbacks.onLoginCanceled();
 			}
+		} else if (mCallbacks != null && mPendingAction == PendingAction.REQUEST_ME) {
+			mCallbacks.onLoginCanceled();
 		}
 		mPendingAction = PendingAction.DEFAULT;
 	}
@@ -224,8 +227,11 @@ public class FacebookManagerImpl implements FacebookManager,
 
 	@Override
 	public void onError(FacebookException error) {
-		// Errors only reset the state. No callback is told.
+		// An error resets the state and is reported as a canceled login.
 		mPendingAction = PendingAction.DEFAULT;
+		if (mCallbacks != null) {
+			mCallbacks.onLoginCanceled();
+		}
 	}
 
 	@Override
@@ -242,9 +248,10 @@ public class FacebookManagerImpl implements FacebookManager,
 		AccessToken accessToken = AccessToken.getCurrentAccessToken();
 		GraphRequest graphRequest = GraphRequest.newMyFriendsRequest(accessToken, null);
 		GraphResponse response = graphRequest.executeAndWait();
-		// Blocks the calling thread. On failure it returns the error body instead of the friends
-		// JSON, so callers must tell the two apart.
-		return response.getError() != null ? response.getError().getRequestResultBody().toString() : response.getJSONObject().toString();
+		// Blocks the calling thread. On failure it returns the error body ("null" when the request
+		// failed on the device and has none) instead of the friends JSON, so callers must tell the
+		// two apart.
+		return response.getError() != null ? String.valueOf(response.getError().getRequestResultBody()) : response.getJSONObject().toString();
 	}
 
 	public void publishTest(){

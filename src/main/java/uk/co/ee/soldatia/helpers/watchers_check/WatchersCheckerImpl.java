@@ -26,7 +26,7 @@ public class WatchersCheckerImpl implements WatchersChecker {
     protected WatchersCheckerCallback mCallback;
     protected Gson mGson = new Gson();
     private WebSocketClient mClient;
-    private boolean mIsConnected;
+    private volatile boolean mIsConnected;
 
     public WatchersCheckerImpl(WatchersCheckParams params, final WatchersCheckerCallback callback, String watchersSocketUrl) {
         mParams = params;
@@ -67,6 +67,9 @@ public class WatchersCheckerImpl implements WatchersChecker {
             public void onError(Exception error) {
                 Logger.e(TAG, "Error!" + error.toString());
                 mIsConnected = false;
+                // A failed connect or a dropped socket carries no code of its own: -1.
+                if (mCallback != null)
+                    mCallback.onSocketConnectionError(-1);
             }
 
         }, null);
