@@ -37,7 +37,7 @@ public class DevicesListAdapter extends ColorSelectorAdapter {
             DeviceModel currentDevice = (DeviceModel) mItems.get(location);
             String currentDeviceUniqueId = currentDevice.getDeviceUniqueId();
 
-            if (currentDeviceUniqueId.equals(mSelectedDeviceUniqueId)) {
+            if (isSelected(currentDeviceUniqueId)) {
                 selectedDevice = currentDevice;
                 break;
             }

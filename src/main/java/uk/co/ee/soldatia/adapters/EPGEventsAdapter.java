@@ -338,7 +338,7 @@ public class EPGEventsAdapter extends BaseEventsAdapter {
     public int findPositionForIdentifier(String eventIdentifier) {
         int result = -1;
         if(mItems.size() > 0) {
-            for(int i = 1; i < mItems.size(); i ++) {
+            for(int i = 0; i < mItems.size(); i ++) {
                 EventModel event = (EventModel) mItems.get(i);
                 if(event.getIdentifier().equals(eventIdentifier)) {
                     result = i;    

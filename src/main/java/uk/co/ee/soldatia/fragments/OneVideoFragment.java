@@ -242,8 +242,8 @@ public class OneVideoFragment extends BaseAsyncFragment implements View.OnClickL
             mUploadedBytes = folderInfo.getVideoSize();
             long videoSize = localVideo.length();
             // Multiplying before dividing keeps integer precision. For example, 2,500,000 of
-            // 10,000,000 bytes gives 25.
-            int uploadedPercent = (int) (mUploadedBytes * 100 / videoSize);
+            // 10,000,000 bytes gives 25. An empty file, still being written, counts as 0.
+            int uploadedPercent = videoSize > 0 ? (int) (mUploadedBytes * 100 / videoSize) : 0;
             mUploadProgress.setProgress(uploadedPercent);
             // The button gets its click listener only while the upload is below 100 percent.
             if(uploadedPercent < 100) {

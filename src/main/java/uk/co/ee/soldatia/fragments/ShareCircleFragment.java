@@ -125,7 +125,7 @@ public class ShareCircleFragment extends BaseFragment implements View.OnClickLis
 						String phoneNo = circleMember.getContactIdentifier();
 						if(phoneNo != null && !phoneNo.isEmpty()) {
 							String msg = mMessageTextView.getText().toString();
-							smsManager.sendTextMessage(phoneNo, null, msg, null, null);
+							smsManager.sendMultipartTextMessage(phoneNo, null, smsManager.divideMessage(msg), null, null);
 						}
 					}
 				}

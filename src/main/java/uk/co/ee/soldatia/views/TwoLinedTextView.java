@@ -23,11 +23,6 @@ public class TwoLinedTextView extends TextView {
     public TwoLinedTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-    }
-
-    public TwoLinedTextView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TwoLinedTextView, 0, 0);
         int        color;
         try {
@@ -40,6 +35,11 @@ public class TwoLinedTextView extends TextView {
         paint.setStyle(Style.STROKE);
         paint.setColor(color);
         paint.setStrokeWidth(DimensionsHandler.convertDipToPixels(getContext(), 1));
+    }
+
+    public TwoLinedTextView(Context context, AttributeSet attrs) {
+        // The style TextView's own two-argument constructor uses.
+        this(context, attrs, android.R.attr.textViewStyle);
     }
 
     @Override

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,6 +47,7 @@ import stubserver.EventsApi;
 import stubserver.State;
 import stubserver.StubServer;
 import uk.co.ee.soldatia.R;
+import uk.co.ee.soldatia.adapters.EPGEventsAdapter;
 import uk.co.ee.soldatia.fragments.OneVideoFragment;
 import uk.co.ee.soldatia.helpers.SharedPrefs;
 import uk.co.ee.soldatia.models.EventModel;
@@ -152,6 +154,9 @@ public class EventsTest {
         drag(pull, 20, 300);
         waitFor("the older replay", () -> list.getAdapter().getCount() == 11 + 1);
         assertTrue(mServer.requests().contains("GET /api/v1/events/past"));
+        // The older replay, now first, is found there, as the next pull looks it up.
+        EPGEventsAdapter adapter = (EPGEventsAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        assertEquals(0, adapter.findPositionForIdentifier(State.str(eventNamed("Replay 11"), "event_identifier")));
         // The rows keep their positions: a tap on the older replay opens it.
         list.setSelection(0);
         waitFor("the older row", () -> row(list, "Replay 11") != null);
@@ -202,10 +207,10 @@ public class EventsTest {
     public void videoIsSharedWithAnotherCircle_thenDeletedFromItsSettingsPopup() throws Exception {
         JsonObject video = event(mMe, "Video", today().minusDays(1), PAST, circle(mMe, "Family", mFriend));
         circle(mMe, "Work", mFriend);
-        // The video was shot on this phone and is not uploaded yet.
+        // The video was shot on this phone, is not uploaded yet and its file is still empty.
         File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Soldatia");
         folder.mkdirs();
-        Files.write(new File(folder, State.str(video, "event_identifier") + ".mp4").toPath(), new byte[1000]);
+        Files.write(new File(folder, State.str(video, "event_identifier") + ".mp4").toPath(), new byte[0]);
         // The upload service is running, so the popup's binding reaches it.
         UploadService service = Robolectric.buildService(UploadService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(

@@ -9,12 +9,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.internal.telephony.ISms;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -29,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -225,10 +229,18 @@ public class ShootingScreenActivityTest {
         mServer.state.circlesOf(mUser).add(circle);
         screen.findViewById(R.id.ss_tv_share).performClick();
         TestSupport.waitFor("share", () -> screen.findViewById(R.id.fpcn_tv_share) != null);
+        // The user adds a line, so the message takes more than one SMS. Splitting it asks the
+        // phone's SMS service for the subscription; Robolectric has none, so a blank one stands in.
+        TelephonyManager.disableServiceHandleCaching();
+        ShadowServiceManager.addBinderService("isms", ISms.class, ReflectionHelpers.createNullProxy(ISms.class));
+        EditText message = screen.findViewById(R.id.et_message);
+        message.append("Kick-off in five minutes: come and watch the match with us, and bring your friends along too!");
         screen.findViewById(R.id.fpcn_tv_share).performClick();
-        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
         assertEquals("+447000000001", sms.getDestinationAddress());
-        assertTrue(sms.getText().contains("https://media.example/live/" + futureEvent.getIdentifier() + ".m3u8"));
+        assertTrue(sms.getParts().size() > 1);
+        assertEquals(message.getText().toString(), String.join("", sms.getParts()));
+        assertTrue(message.getText().toString().contains("https://media.example/live/" + futureEvent.getIdentifier() + ".m3u8"));
 
         // Leaving the screen ends the session: the event is over and the camera is given back.
         mScreen.pause();
