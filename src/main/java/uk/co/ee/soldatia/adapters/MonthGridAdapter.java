@@ -71,7 +71,8 @@ public class MonthGridAdapter extends BaseContextAdapter {
         // Date-only comparison, so mNowDate and the selected day match a cell regardless of time.
         mDateComparator = DateTimeComparator.getDateOnlyInstance();
         
-        // Loaded once and shared by all cells instead of being fetched on every bind.
+        // Loaded once instead of being fetched on every bind. Each cell gets its own copy, since
+        // a Drawable keeps the callback, bounds and visibility of one view only.
         mBackDefault = context.getResources().getDrawable(R.drawable.calendar_circle);
         mBackSelected = context.getResources().getDrawable(R.drawable.calendar_circle_red);
         mBackCurrent = context.getResources().getDrawable(R.drawable.calendar_circle_black);
@@ -118,13 +119,13 @@ public class MonthGridAdapter extends BaseContextAdapter {
         int currentDayState = checkDayState(day);
         if(currentDayState == DEFAULT) {
             tvDay.setTextColor(mColorDefault);
-            tvDay.setBackground(mBackDefault);
+            tvDay.setBackground(mBackDefault.getConstantState().newDrawable());
         } else {
             tvDay.setTextColor(mColorWhite);
             if(currentDayState == CURRENT) {
-                tvDay.setBackground(mBackCurrent);
+                tvDay.setBackground(mBackCurrent.getConstantState().newDrawable());
             } else {
-                tvDay.setBackground(mBackSelected);
+                tvDay.setBackground(mBackSelected.getConstantState().newDrawable());
             }
         }
         

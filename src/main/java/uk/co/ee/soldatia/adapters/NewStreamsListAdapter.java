@@ -48,7 +48,7 @@ public class NewStreamsListAdapter extends BaseContextAdapter {
     private void setMessageText(TextView tvMessage, EventModel event) {
         String yourFriend = mContext.getResources().getString(R.string.your_friend) + " ";
         CircleMember eventOwner = event.getOwner();
-        String friendName = eventOwner.getContactFirstName() + " " + eventOwner.getContactLastName();
+        String friendName = eventOwner.getContactFirstName() + " " + eventOwner.getContactLastName() + " ";
         String isBroadcasting = mContext.getResources().getString(R.string.is_broadcasting) + " ";
         String newStream = mContext.getResources().getString(R.string.new_stream);
         SpannableString spannable = new SpannableString(yourFriend + friendName + isBroadcasting + newStream);

@@ -24,14 +24,12 @@ import uk.co.ee.soldatia.models.CircleModel;
  */
 public class ShareCircleAdapter extends CirclesListAdapter {
 	private CallBackListener mListener;
-	private final Animation animation;
 	
 	public ShareCircleAdapter(Context context, List<? extends Object> items, CallBackListener listener) {
 		super(context, items);
 		mListener = listener;
-		// The listener must be non-null because it is called before the animation is loaded.
+		// The listener must be non-null because it is called here.
 		mListener.availableAudienceForSms(calculatePeople());
-		animation = AnimationUtils.loadAnimation(mContext, R.anim.slide_out);
 	}
 
 	@Override
@@ -87,8 +85,10 @@ public class ShareCircleAdapter extends CirclesListAdapter {
 
 		@Override
 		public void onClick(View v) {
-			// All rows share one Animation instance. Setting the listener here replaces the one
-			// from any earlier click.
+			// Each click gets its own Animation, so a row tapped while another slides out keeps
+			// its listener. The circle is removed by identity, as an earlier removal shifts positions.
+			final Object circle = mItems.get(position);
+			final Animation animation = AnimationUtils.loadAnimation(mContext, R.anim.slide_out);
 			animation.setAnimationListener(new Animation.AnimationListener() {
 
 				@Override
@@ -101,9 +101,8 @@ public class ShareCircleAdapter extends CirclesListAdapter {
 
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					// The row is removed only after the slide-out finishes, at the position
-					// captured when the row was bound.
-					mItems.remove(position);
+					// The row is removed only after the slide-out finishes.
+					mItems.remove(circle);
 					final int people = calculatePeople();
 					mListener.availableAudienceForSms(people);
 					notifyDataSetChanged();

@@ -103,8 +103,8 @@ public class TimelineAdapter extends BaseEventsAdapter {
     }
 
     /**
-     * Nothing is loaded when the event has no preview link. Otherwise Picasso shows the
-     * placeholder until the preview arrives.
+     * When the event has no preview link, a load pending for the recycled row is cancelled and the
+     * placeholder shown. Otherwise Picasso shows the placeholder until the preview arrives.
      */
     private void setPicture(ImageView iv, EventModel event) {
         String imageLink = event.getPreviewLink();
@@ -112,6 +112,9 @@ public class TimelineAdapter extends BaseEventsAdapter {
             Uri uri = Uri.parse(imageLink);
             Logger.d("video_preview", uri.toString());
             Picasso.with(mContext).load(uri).placeholder(R.drawable.preview_paceholder).into(iv);
+        } else {
+            Picasso.with(mContext).cancelRequest(iv);
+            iv.setImageResource(R.drawable.preview_paceholder);
         }
     }
 

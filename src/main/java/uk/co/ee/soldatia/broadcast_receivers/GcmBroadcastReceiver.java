@@ -28,8 +28,9 @@ import uk.co.ee.soldatia.models.EventModel;
 import uk.co.ee.soldatia.models.PushDataModel;
 
 /**
- * Handles push messages. While logged out it drops them. Otherwise it posts one system
- * notification and passes the payload to the in-process receivers registered here.
+ * Handles push messages. While logged out it drops them, as it drops the service's
+ * deleted-messages and send-error notices. Otherwise it posts one system notification and passes
+ * the payload to the in-process receivers registered here.
  */
 public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 	public static final String 	KEY_START_FROM_NOTIFICATION = "start_from_notification";
@@ -86,9 +87,9 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 		}
 		Bundle extras = intent.getExtras();
 		GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
-		gcm.getMessageType(intent);
+		String messageType = gcm.getMessageType(intent);
 
-		if (!extras.isEmpty()) { // has effect of unparcelling Bundle
+		if (!extras.isEmpty() && GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) { // has effect of unparcelling Bundle
 			Logger.i(TAG, "Received: " + extras.toString());
 			// If "data" is absent or not valid JSON, the parse failure is caught below and default
 			// values are used.

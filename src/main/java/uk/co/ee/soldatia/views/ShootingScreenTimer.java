@@ -84,6 +84,8 @@ public class ShootingScreenTimer {
 	public void stopCountDown() {
 		mTimer.cancel();
 		mCancelled = true;
+		// Also drops what the ticks queued, such as the time-out queued by the last one.
+		mHandler.removeCallbacksAndMessages(null);
 		removeView();
 	}
 	

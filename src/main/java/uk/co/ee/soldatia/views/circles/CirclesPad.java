@@ -130,7 +130,7 @@ public class CirclesPad extends RelativeLayout {
 
     /**
      * Only acts while mLeftMinX is still PADDING, so the 110 dp shift and the callback happen at
-     * most once until removal resets it.
+     * most once until removal or sorting resets it.
      */
     private void checkIfNearAddButton(int y, int prevDiameter, int currDiameter) {
         if (mLeftMinX == PADDING) {
@@ -181,6 +181,7 @@ public class CirclesPad extends RelativeLayout {
     }
 
     public void sortCircles() {
+        mLeftMinX = PADDING;
         mCircles.sortCircles();
         redrawCircles();
     }
