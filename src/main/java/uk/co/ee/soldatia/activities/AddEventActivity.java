@@ -180,10 +180,13 @@ public class AddEventActivity extends BaseSoldatiaActivity implements TimePicker
 
 	/**
 	 * Circles are fetched only once. The first open shows the list from prepareCirclesList after
-	 * the fetch; later opens reuse the adapter.
+	 * the fetch; later opens reuse the adapter. In edit mode nothing opens until the event has come.
 	 */
 	public void onAudienceClick(View v) {
 		mEtEventName.clearFocus();
+		if (mInEditMode && mEventToEdit == null) {
+			return;
+		}
 		if (mListViewCircles.getVisibility() == View.VISIBLE) {
 			mListViewCircles.setVisibility(View.GONE);
 			setAudienceOpened(false);

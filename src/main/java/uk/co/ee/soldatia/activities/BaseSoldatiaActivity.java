@@ -524,6 +524,7 @@ public class BaseSoldatiaActivity extends BaseAsyncActivity implements
             if (mTask instanceof BaseNetworkTask) {
                 if (!isNetworkAvailable()) {
                     mTask.cancel(true);
+                    mRestoring = false;
                     showNoInternetDialog(0);
                 } else {
                     setOnWait(0);
@@ -542,6 +543,7 @@ public class BaseSoldatiaActivity extends BaseAsyncActivity implements
             setOnWait(1);
 
             if (resultContainsError(result)) {
+                mRestoring = false;
                 onTaskResultError((ResultError) result);
             } else {
                 ResultSuccess resultSuccess = (ResultSuccess) result;
@@ -677,6 +679,14 @@ public class BaseSoldatiaActivity extends BaseAsyncActivity implements
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mPopupWindow != null) {
+            mPopupWindow.dismiss();
+        }
+    }
+
     /**
      * Offers to uninstall this app when the new app package is installed.
      */
@@ -735,7 +745,9 @@ public class BaseSoldatiaActivity extends BaseAsyncActivity implements
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            mPopupWindow.showAtLocation(view, Gravity.BOTTOM, 0, 0);
+                            if (!isFinishing() && !isDestroyed()) {
+                                mPopupWindow.showAtLocation(view, Gravity.BOTTOM, 0, 0);
+                            }
                         }
                     }, 1000);
                 }

@@ -194,9 +194,8 @@ public abstract class BaseWatchersCheckerActivity extends BaseWakefulActivity im
     }
 
     /**
-     * With nothing shown yet the whole list is added in order; otherwise only the last entry is
-     * added, so one new watcher appended at the end is assumed. For example, 3 shown and 5
-     * received adds only the fifth.
+     * With nothing shown yet the whole list is added in order; otherwise every entry not shown yet
+     * is added. For example, 3 shown and 5 received adds the two new ones.
      */
     private void addWatchers(LinkedList<Watcher> watchers) {
         if (mWatchers.size() == 0) {
@@ -204,7 +203,13 @@ public abstract class BaseWatchersCheckerActivity extends BaseWakefulActivity im
                 addWatcher(watcher);
             }
         } else {
-            addWatcher(watchers.getLast());
+            LinkedList<Watcher> newWatchers = new LinkedList<>(watchers);
+            for (Watcher watcher : mWatchers) {
+                newWatchers.remove(watcher);
+            }
+            for (Watcher watcher : newWatchers) {
+                addWatcher(watcher);
+            }
         }
     }
 
@@ -324,9 +329,9 @@ public abstract class BaseWatchersCheckerActivity extends BaseWakefulActivity im
 
                 @Override
                 public void onAnimationEnd(Animation arg0) {
-                    // Checked again because another like may have moved a circle to the front
-                    // during the 50 ms fade.
-                    if (!mWatchersLayout.getChildAt(0).equals(likedView)) {
+                    // Checked again because another like may have moved a circle to the front, or
+                    // the watcher may have left, during the 50 ms fade.
+                    if (likedView.getParent() == mWatchersLayout && !mWatchersLayout.getChildAt(0).equals(likedView)) {
                         mWatchersLayout.removeView(likedView);
                         mWatchersLayout.addView(likedView, 0);
                     }

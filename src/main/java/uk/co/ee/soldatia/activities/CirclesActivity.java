@@ -353,6 +353,7 @@ public class CirclesActivity extends BaseSoldatiaActivity implements CirclesPad.
         // unchanged.
         if (mRequestingPublishPermissions){
             mRequestingPublishPermissions = false;
+            setEveryResumeRestore(true);
             restoreMyCircles();
         }else{
             super.onLoginCanceled();

@@ -92,6 +92,7 @@ public class EPGActivity extends BasePullToRefreshActivity implements PullToRefr
             mTvScrollUp.setVisibility(View.GONE);
             mTvNoReplayAvailable.setVisibility(View.VISIBLE);
         } else if (mAdapter == null) {
+            mTvNoReplayAvailable.setVisibility(View.GONE);
             mAdapter = new EPGEventsAdapter(this, events, this);
 
 
@@ -179,7 +180,11 @@ public class EPGActivity extends BasePullToRefreshActivity implements PullToRefr
             // again afterwards.
             mListView.onRefreshComplete();
             List<EventModel> moreEvents = (List<EventModel>) resultSuccess.getContent();
-            mAdapter.addEvents(moreEvents);
+            if (mAdapter == null) {
+                prepareList(SortUtils.sortEventsForEPG(moreEvents));
+            } else {
+                mAdapter.addEvents(moreEvents);
+            }
             if (null != mLastIdentifier) {
                 int requiredPosition = mAdapter.findPositionForIdentifier(mLastIdentifier);
                 mListView.setSelection(requiredPosition);
@@ -256,10 +261,10 @@ public class EPGActivity extends BasePullToRefreshActivity implements PullToRefr
     @Override
     public void onRefresh() {
         mRefreshing = true;
-        mLastIdentifier = mAdapter.getFirstIdentifier();
+        mLastIdentifier = mAdapter == null ? null : mAdapter.getFirstIdentifier();
         // The offset is the number of type-3 events already loaded, so the next 10 follow them.
-        // For example, 25 loaded gives offset 25.
-        final int offset = mAdapter.getEventsCountOfType(3);
+        // For example, 25 loaded gives offset 25, and an empty guide offset 0.
+        final int offset = mAdapter == null ? 0 : mAdapter.getEventsCountOfType(3);
         mTask = new FetchMoreEventsTask(this, 3, 10, offset);
         mTask.execute();
     }

@@ -170,6 +170,14 @@ public class HomeScreenActivity extends BaseNotificationReceiverActivity impleme
 		mVideo.release();
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mCountDownTimer != null) {
+			mCountDownTimer.cancel();
+		}
+	}
+
 	/**
 	 * Find all views
 	 */
@@ -1007,8 +1015,10 @@ public class HomeScreenActivity extends BaseNotificationReceiverActivity impleme
 	public void onTaskResultSuccess(ResultSuccess resultSuccess) {
 		Object innerResult = resultSuccess.getContent();
 
-		// Results are routed by the type of mTask, which is the most recently started task,
-		// together with the type of the content. Every task start in this class overwrites mTask.
+		// Updates are routed by the type of mTask, which is the most recently started task,
+		// together with the type of the content. Every task start in this class overwrites mTask,
+		// so circles and an added event are told by their content alone: a push's update fetch
+		// may have started meanwhile.
 		if (mTask instanceof FetchUserUpdatesTask
 				&& innerResult instanceof FetchUserUpdatesResult) {
 			FetchUserUpdatesResult fetchUpdatesResult = (FetchUserUpdatesResult) innerResult;
@@ -1052,8 +1062,7 @@ public class HomeScreenActivity extends BaseNotificationReceiverActivity impleme
 					}
 				}
 			}
-		} else if (mTask instanceof FetchMyCirclesTask
-				&& innerResult instanceof List<?>) {
+		} else if (innerResult instanceof List<?>) {
 
 			@SuppressWarnings("unchecked")
 			List<CircleModel> circlesList = (List<CircleModel>) innerResult;
@@ -1084,7 +1093,7 @@ public class HomeScreenActivity extends BaseNotificationReceiverActivity impleme
 			}
 
 			mIsFetchMyCirclesTaskDone = true;
-		} else if (mTask instanceof AddEventTask) {
+		} else if (innerResult instanceof EventModel) {
 			// Added future event.
 			mCustomMenu.futureEventSetup(true);
 			fetchUserUpdates();

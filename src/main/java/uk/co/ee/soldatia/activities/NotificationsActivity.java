@@ -42,7 +42,7 @@ public class NotificationsActivity extends BaseSoldatiaActivity implements Adapt
 	}
 
 	/**
-	 * Builds the adapter once; later fetches replace its items instead.
+	 * Builds the adapter once; later fetches replace its items instead, or add to them on a pull.
 	 */
 	private void prepareList(List<NotificationModel> notifications) {
 		mAdapter = new NotificationsAdapter(this, notifications);
@@ -127,6 +127,13 @@ public class NotificationsActivity extends BaseSoldatiaActivity implements Adapt
 			if (null == mAdapter) {
 				prepareList(notifications);
 			} else {
+				if (mRefreshing) {
+					// A pull fetches the items after those shown, so the shown ones stay before them.
+					for (int i = mAdapter.getCount() - 1; i >= 0; i--) {
+						notifications.add(0, (NotificationModel) mAdapter.getItem(i));
+					}
+					endRefresh();
+				}
 				mAdapter.replaceItems(notifications);
 				mAdapter.notifyDataSetChanged();
 			}

@@ -191,6 +191,12 @@ public class CirclesTest {
         circle.findViewById(R.id.fcp_tv_ok).performClick();
         waitFor("one member left", () -> membersOf(circleNamed("Cousins")).size() == 1 && members.getChildCount() == 1);
         assertNotNull(rowOf(members, "Cat Fox"));
+
+        // Add tapped before the address book has loaded closes the picker with nothing picked.
+        OneCircleActivity early = Robolectric.buildActivity(OneCircleActivity.class, pickerIntent).setup().get();
+        early.findViewById(R.id.locstp_tv_add).performClick();
+        assertTrue(early.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(early).getResultCode());
     }
 
     @Test
@@ -280,8 +286,15 @@ public class CirclesTest {
         waitFor("the updates", () -> home.findViewById(R.id.am_tv_notifications_count).getVisibility() == View.GONE);
 
         View bottom = home.findViewById(R.id.am_v_touch_bottom);
-        touch(bottom, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(bottom, MotionEvent.ACTION_UP, 10, 10);
+        // A push arrives while the dialog's circles are fetched, and the updates are fetched too
+        // before the server answers.
+        synchronized (mServer.state) {
+            touch(bottom, MotionEvent.ACTION_DOWN, 10, 10);
+            touch(bottom, MotionEvent.ACTION_UP, 10, 10);
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                    .addCategory(home.getPackageName()).putExtra("message", "Ann shared an event").putExtra("data", "{}"));
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
+        }
         waitFor("the dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.dialog_future_event_event_name)).setText("Match");

@@ -9,8 +9,12 @@ import static uk.co.ee.soldatia.TestSupport.waitFor;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -32,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -46,6 +51,7 @@ import stubserver.EventsApi;
 import stubserver.State;
 import stubserver.StubServer;
 import uk.co.ee.soldatia.R;
+import uk.co.ee.soldatia.TestSupport;
 import uk.co.ee.soldatia.fragments.OneVideoFragment;
 import uk.co.ee.soldatia.helpers.SharedPrefs;
 import uk.co.ee.soldatia.models.EventModel;
@@ -79,6 +85,7 @@ public class EventsTest {
         mFriend = user("user-friend", "100000000000002", "Ann", "Lee");
         SharedPrefs.putLoggedIn(true);
         CurrentUserModel.getInstance().setFacebookAccessToken(null);
+        TestSupport.phone("events-phone");
         // Kept by the process; an earlier test's timeline was never destroyed to clear it.
         OneVideoFragment.sCircles = null;
     }
@@ -113,7 +120,7 @@ public class EventsTest {
     }
 
     @Test
-    public void ownUpcomingEventOpensForEditing_nameIsChanged() {
+    public void ownUpcomingEventOpensForEditing_nameIsChanged() throws Exception {
         int family = circle(mMe, "Family", mFriend);
         JsonObject event = event(mMe, "Old name", today().plusDays(2), FUTURE, family);
         EPGActivity guide = Robolectric.buildActivity(EPGActivity.class).setup().get();
@@ -123,9 +130,19 @@ public class EventsTest {
 
         Intent edit = shadowOf(guide).getNextStartedActivity();
         assertEquals(State.str(event, "event_identifier"), edit.getStringExtra(AddEventActivity.EXTRA_IDENTIFIER));
+        // The form comes back after the app's process was dropped, so the sign-in is restored
+        // again; the audience is tapped meanwhile and the circles come back first. It opens once
+        // the event has come.
+        CurrentUserModel.getInstance().setFacebookAccessToken(null);
         AddEventActivity form = Robolectric.buildActivity(AddEventActivity.class, edit).setup().get();
+        form.findViewById(R.id.aae_tv_audience).performClick();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
         EditText name = form.findViewById(R.id.aae_et_new_event);
         waitFor("the event", () -> "Old name".contentEquals(name.getText()));
+        form.findViewById(R.id.aae_tv_audience).performClick();
+        ListView circles = form.findViewById(R.id.aad_lv_circlesholder);
+        waitFor("the circles", () -> circles.getVisibility() == View.VISIBLE && row(circles, "Family") != null);
         assertEquals(form.getString(R.string.edit_event), ((TextView) form.findViewById(R.id.aae_tv_title)).getText().toString());
         name.setText("New name");
         form.findViewById(R.id.aae_tv_done).performClick();
@@ -159,6 +176,28 @@ public class EventsTest {
         Intent replay = shadowOf(guide).getNextStartedActivity();
         assertEquals(ReplayActivity.class.getName(), replay.getComponent().getClassName());
         assertEquals(State.str(eventNamed("Replay 11"), "event_identifier"), replay.getStringExtra("identifier"));
+    }
+
+    @Test
+    public void guideOpenedAsTheNetworkDropsLoadsOnReturn_anEmptyGuidePulledDownShowsANewReplay() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        ActivityController<EPGActivity> controller = Robolectric.buildActivity(EPGActivity.class).setup();
+        EPGActivity guide = controller.get();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        waitFor("no internet", () -> guide.getSupportFragmentManager().findFragmentByTag("retry_fragment") != null);
+        // Back online, the user leaves the app and comes back to the guide.
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        controller.pause().resume();
+        View none = guide.findViewById(R.id.aepg_tv_no_replay_available);
+        waitFor("the empty guide", () -> none.getVisibility() == View.VISIBLE);
+
+        event(mFriend, "New replay", today().minusDays(1), PAST, circle(mFriend, "Friends", mMe));
+        PullToRefresh pull = guide.findViewById(R.id.aepg_list);
+        drag(pull, 20, 300);
+        waitFor("the replay", () -> row(pull.getListView(), "New replay") != null);
+        assertEquals(View.GONE, none.getVisibility());
     }
 
     @Test

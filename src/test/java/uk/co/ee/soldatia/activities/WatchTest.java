@@ -150,6 +150,19 @@ public class WatchTest {
         });
         other.disconnect();
         TestSupport.waitFor("one viewer again", () -> "1".equals(count.getText().toString()));
+
+        // Two join while the screen is left; back on it, all three are shown once each.
+        controller.pause();
+        TestSupport.waitFor("left the list", () -> !activity.mViewersChecker.isConnected());
+        WatchersCheckerImpl friend = TestSupport.watcher(id(event), "friend", likes);
+        WatchersCheckerImpl guest = TestSupport.watcher(id(event), "guest", likes);
+        TestSupport.waitFor("two joined", () -> friend.isConnected() && guest.isConnected());
+        controller.resume();
+        TestSupport.waitFor("three viewers", () -> "3".equals(count.getText().toString()) && circles.getChildCount() == 3);
+        assertEquals("me", circles.getChildAt(0).getTag());
+        assertTrue(circles.findViewWithTag("friend") != null);
+        friend.disconnect();
+        guest.disconnect();
         controller.pause().stop().destroy();
     }
 
