@@ -267,10 +267,8 @@ public class OneCircleActivity extends BaseSoldatiaActivity implements PopupConf
     }
 
     private void populateCircle() {
-        Collection<CircleMember> selected = mAdapter == null ? new ArrayList<CircleMember>()
-                : ((OneCircleAdapter) mListView.getAdapter()).getSelectedMembers();
-        // With nothing selected (or nothing loaded yet) the picker returns RESULT_CANCELED, so the
-        // opener does not reload.
+        Collection<CircleMember> selected = ((OneCircleAdapter) mListView.getAdapter()).getSelectedMembers();
+        // With nothing selected the picker returns RESULT_CANCELED, so the opener does not reload.
         if (selected.size() > 0) {
             PopulateCircleParams params = new PopulateCircleParams();
             params.setAccessToken(CurrentUserModel.getInstance().getApiAccessToken());

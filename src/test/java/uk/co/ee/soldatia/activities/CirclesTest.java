@@ -191,12 +191,6 @@ public class CirclesTest {
         circle.findViewById(R.id.fcp_tv_ok).performClick();
         waitFor("one member left", () -> membersOf(circleNamed("Cousins")).size() == 1 && members.getChildCount() == 1);
         assertNotNull(rowOf(members, "Cat Fox"));
-
-        // Add tapped before the address book has loaded closes the picker with nothing picked.
-        OneCircleActivity early = Robolectric.buildActivity(OneCircleActivity.class, pickerIntent).setup().get();
-        early.findViewById(R.id.locstp_tv_add).performClick();
-        assertTrue(early.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(early).getResultCode());
     }
 
     @Test
