@@ -341,8 +341,7 @@ public class RequestManager
 		{
 			// Only NoHttpResponseException is retried, by calling this method again. mRetries runs
 			// 0 to 8 before giving up, so there are at most 9 retries (10 attempts). It is reset
-			// only after a response arrives, so once used up, later calls on this instance get no
-			// retries until one succeeds.
+			// after a response arrives or when this call gives up, so later calls get theirs.
 			if ((e instanceof NoHttpResponseException) && mRetries <= 8)
 			{
 				mRetries++;
@@ -350,6 +349,7 @@ public class RequestManager
 			}
 			else
 			{
+				mRetries = 0;
 				Logger.i(TAG, Log.getStackTraceString(e));
 				result = new Pair<Integer, String>(0, "");
 			}
@@ -430,7 +430,6 @@ public class RequestManager
 			{
 				outputBuilder.append(text + dataRead);
 			}
-			br.close();
 			return outputBuilder;
 		}
 		catch (IllegalStateException e)
@@ -440,6 +439,19 @@ public class RequestManager
 		catch (IOException e)
 		{
 			Logger.i(TAG, Log.getStackTraceString(e));
+		}
+		finally
+		{
+			if (br != null)
+			{
+				try
+				{
+					br.close();
+				}
+				catch (IOException e)
+				{
+				}
+			}
 		}
 		return null;
 	}
@@ -478,7 +490,6 @@ public class RequestManager
 			{
 				outputBuilder.append(text + dataRead);
 			}
-			br.close();
 			return outputBuilder;
 		}
 		catch (IllegalStateException e)
@@ -488,6 +499,19 @@ public class RequestManager
 		catch (IOException e)
 		{
 			Logger.i(TAG, Log.getStackTraceString(e));
+		}
+		finally
+		{
+			if (br != null)
+			{
+				try
+				{
+					br.close();
+				}
+				catch (IOException e)
+				{
+				}
+			}
 		}
 		return null;
 	}
