@@ -21,7 +21,7 @@ public class FfmpegNdk {
             System.loadLibrary("avcodec-55");
             System.loadLibrary("avformat-55");
             System.loadLibrary("ffmpegndk");
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
         	e.printStackTrace();
             Log.d(FfmpegNdk.TAG,
                 String.format("failed loading ffmpegndk: %s", e));

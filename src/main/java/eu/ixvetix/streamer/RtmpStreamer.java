@@ -147,7 +147,7 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 	private Thread audioThread = null;
 	private Thread senderThread = null;
 
-	private boolean runAudioThread = false;
+	private volatile boolean runAudioThread = false;
 	private AtomicLong currentAudioTs = new AtomicLong(0);
 	private AtomicLong lastAudioUpdate = new AtomicLong(0);
 
@@ -792,9 +792,10 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 	/**
 	 * The sender thread writes headers that need both streams, so it starts only when the second
 	 * of the two first packets arrives. Checking the own flag before setting it keeps a repeated
-	 * call from starting the thread twice, which Thread.start does not allow.
+	 * call from starting the thread twice, which Thread.start does not allow; both methods are
+	 * synchronized, as the two encoder threads call them at the same time.
 	 */
-	public void hadFirstVideoPacket() {
+	public synchronized void hadFirstVideoPacket() {
 		if(hadFirstAudio.get() && !hadVideoExtradata.get()) {
 			senderThread.start();
 			Log.e(TAG, "senderThread started by videoEncoder");
@@ -807,7 +808,7 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 	 * Mirror of hadFirstVideoPacket: whichever of audio or video arrives second starts the sender
 	 * thread.
 	 */
-	public void hadFirstAudioPacket() {
+	public synchronized void hadFirstAudioPacket() {
 		if(hadVideoExtradata.get() && !hadFirstAudio.get()) {
 			senderThread.start();
 			Log.d("FFMPEG_NDK_C", "senderThread started by audioEncoder");
@@ -824,8 +825,11 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 	public void forceStop() {
 		if (isRecordingEnabled) {
 			if (recorder != null) {
-				recorder.stop();
-				releaseMediaRecorder();
+				try {
+					recorder.stop();
+				} finally {
+					releaseMediaRecorder();
+				}
 			}
 		}
 	}
@@ -893,11 +897,15 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 				audioIsRunning = false;
 				if (isRecordingEnabled) {
 					if (recorder != null) {
-						recorder.stop();
-						if (mOnRecorderStoppedListener != null) {
-							mOnRecorderStoppedListener.onRecorderStopped();
+						// A stop that throws (nothing valid recorded) still releases the recorder.
+						try {
+							recorder.stop();
+							if (mOnRecorderStoppedListener != null) {
+								mOnRecorderStoppedListener.onRecorderStopped();
+							}
+						} finally {
+							releaseMediaRecorder();
 						}
-						releaseMediaRecorder();
 					}
 				}
 
@@ -1135,7 +1143,10 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 			Log.d(TAG, "IOException preparing MediaRecorder: " + e.getMessage());
 			releaseMediaRecorder();
 		}
-		recorder.start();
+		// A recorder that failed to prepare was released above; the stream goes on without it.
+		if (recorder != null) {
+			recorder.start();
+		}
 		try {
 			camera.reconnect();
 		} catch (IOException e) {
