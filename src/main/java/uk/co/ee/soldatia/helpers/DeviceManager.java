@@ -16,8 +16,8 @@ public class DeviceManager {
     private String mMyDeviceName;
 
     /**
-     * ANDROID_ID is read once and is the only key matched against getDeviceUniqueId. Build.MODEL
-     * serves only as the name.
+     * ANDROID_ID is read once and is the only key matched against getDeviceUniqueId; a device
+     * with no unique id is never this one. Build.MODEL serves only as the name.
      */
     public DeviceManager(Context context) {
         mMyDeviceIdentifier = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -27,7 +27,7 @@ public class DeviceManager {
     public boolean isMyDevicePresent(List<DeviceModel> devices) {
         boolean result = false;
         for (DeviceModel device : devices) {
-            if (device.getDeviceUniqueId().equals(mMyDeviceIdentifier)) {
+            if (device.getDeviceUniqueId() != null && device.getDeviceUniqueId().equals(mMyDeviceIdentifier)) {
                 result = true;
                 break;
             }
@@ -55,7 +55,7 @@ public class DeviceManager {
     public DeviceModel findMyDevice(List<DeviceModel> devices) {
         DeviceModel in = null;
         for (DeviceModel device : devices) {
-            if (device.getDeviceUniqueId().equals(mMyDeviceIdentifier)) {
+            if (device.getDeviceUniqueId() != null && device.getDeviceUniqueId().equals(mMyDeviceIdentifier)) {
                 in = device;
                 break;
             }
@@ -73,7 +73,7 @@ public class DeviceManager {
     public List<DeviceModel> excludeMyDevice(List<DeviceModel> otherDevices) {
         List<DeviceModel> result = new ArrayList<>();
         for (DeviceModel device : otherDevices) {
-            if (!device.getDeviceUniqueId().equals(mMyDeviceIdentifier)) {
+            if (device.getDeviceUniqueId() == null || !device.getDeviceUniqueId().equals(mMyDeviceIdentifier)) {
                 result.add(device);
             }
         }

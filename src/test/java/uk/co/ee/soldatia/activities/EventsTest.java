@@ -101,6 +101,10 @@ public class EventsTest {
         JsonObject links = new JsonObject();
         links.addProperty("rtmpLink", "rtmp://media.example/live/ann");
         event(mFriend, "Ann live", today(), EventsApi.NOW, friends).add("links", links);
+        // A camera of the user's with no unique id, listed before this phone.
+        JsonObject camera = new JsonObject();
+        camera.addProperty("name", "Old camera");
+        State.devicesOf(mMe).add(camera);
         AddEventActivity form = openForm();
 
         DateTime tomorrow = new DateTime().plusDays(1);
@@ -110,6 +114,10 @@ public class EventsTest {
         waitFor("the circles", () -> circles.getVisibility() == View.VISIBLE && row(circles, "Family") != null);
         row(circles, "Family").findViewById(R.id.rq_tv).performClick();
         ((EditText) form.findViewById(R.id.aae_et_new_event)).setText("Picnic");
+        form.findViewById(R.id.aae_tv_devices).performClick();
+        ListView devices = form.findViewById(R.id.aad_lv_devices);
+        waitFor("the devices", () -> row(devices, android.os.Build.MODEL) != null);
+        row(devices, android.os.Build.MODEL).findViewById(R.id.rq_tv).performClick();
         form.findViewById(R.id.aae_tv_done).performClick();
         waitFor("the form to close", form::isFinishing);
 
