@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaRecorder;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.SmsManager;
@@ -30,15 +32,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import eu.ixvetix.streamer.FfmpegNdkStandIn;
 import eu.ixvetix.streamer.RtmpStreamer;
@@ -60,6 +68,30 @@ public class ShootingScreenActivityTest {
     private ServiceController<StreamerService> mStreamerService;
     private int mStartId;
     private ActivityController<ShootingScreenActivity> mScreen;
+    private final AtomicInteger mAudioReads = new AtomicInteger();
+
+    /** The phone's recorder, which records nothing here: so its stop fails; its prepare fails while sPrepareFails. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowFailingRecorder extends ShadowMediaRecorder {
+        static boolean sPrepareFails;
+        static ShadowFailingRecorder sStopped;
+
+        @Implementation
+        @Override
+        protected void prepare() {
+            if (sPrepareFails) {
+                throw new IllegalStateException("prepare failed");
+            }
+            super.prepare();
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            sStopped = this;
+            throw new RuntimeException("stop failed: no valid data");
+        }
+    }
 
     @Before
     public void setUp() {
@@ -88,6 +120,7 @@ public class ShootingScreenActivityTest {
             @Override
             public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
                 SystemClock.sleep(sizeInShorts * 1000L / RtmpStreamer.SAMPLE_RATE_NORMAL);
+                mAudioReads.incrementAndGet();
                 return sizeInShorts;
             }
         });
@@ -264,5 +297,31 @@ public class ShootingScreenActivityTest {
         assertEquals(EventsApi.PAST, past.get("event_status").getAsInt());
         assertNull(FfmpegNdkStandIn.streamingUrl());
         assertEquals(screen.getString(R.string.go_live), ((TextView) screen.findViewById(R.id.ss_tv_start)).getText().toString());
+    }
+
+    @Test
+    @Config(shadows = ShadowFailingRecorder.class)
+    public void aRecorderThatFailsIsReleasedAndTheStreamKeepsItsSound() {
+        SharedPrefs.putRecordingEnabled(true);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 18, 1 << 18, 1 << 18);
+        ShadowFailingRecorder.sPrepareFails = false;
+        ShadowFailingRecorder.sStopped = null;
+        ShootingScreenActivity screen = open(new Intent());
+        TextView start = (TextView) screen.findViewById(R.id.ss_tv_start);
+
+        // The recorder's stop fails at the session's end: it is released all the same.
+        start.performClick();
+        waitForStreamer(RtmpStreamer.STATE_STREAMING);
+        TestSupport.waitFor("recording", () -> ReflectionHelpers.getField(RtmpStreamer.getInstance(), "recorder") != null);
+        start.performClick();
+        waitForStreamer(RtmpStreamer.STATE_READY);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, ShadowFailingRecorder.sStopped.getState());
+
+        // A recorder that fails to prepare leaves the stream with its sound.
+        ShadowFailingRecorder.sPrepareFails = true;
+        start.performClick();
+        waitForStreamer(RtmpStreamer.STATE_STREAMING);
+        final int reads = mAudioReads.get();
+        TestSupport.waitFor("sound after the failed recorder", () -> mAudioReads.get() > reads + 3);
     }
 }
