@@ -17,7 +17,6 @@ import java.util.Arrays;
 import stubserver.StubServer;
 import uk.co.ee.soldatia.TestSupport;
 import uk.co.ee.soldatia.async_tasks.auth_tasks.AuthenticationTask;
-import uk.co.ee.soldatia.async_tasks.BaseTask;
 import uk.co.ee.soldatia.async_tasks.FetchMyUserTask;
 import uk.co.ee.soldatia.models.UserData;
 import uk.co.ee.soldatia.models.task_params.AuthParams;
@@ -34,37 +33,16 @@ public class LoginSessionTest {
         mServer.reset();
     }
 
-    private static Object run(BaseTask task) {
-        final Object[] result = new Object[1];
-        task.setCallbacks(new BaseTask.TaskCallbacks() {
-            @Override
-            public void onPreExecute() {
-            }
-
-            @Override
-            public void onProgressUpdate(Object... progress) {
-            }
-
-            @Override
-            public void onPostExecute(Object r) {
-                result[0] = r;
-            }
-        });
-        task.execute();
-        TestSupport.waitFor("task result", () -> result[0] != null);
-        return result[0];
-    }
-
     @Test
     public void signInGivesTheUserAndASessionThatLaterCallsAndTheUploadSdkCarry() {
         AuthParams params = new AuthParams("fb-42", "Facebook");
         params.setSocNetwAccessToken("token-42");
-        Object auth = run(new AuthenticationTask(null, params));
+        Object auth = TestSupport.run(new AuthenticationTask(null, params));
         assertEquals(Arrays.asList("mustConfirmAccount"), ((ResultSuccess) auth).getContent());
         JsonObject user = mServer.state.userBySocialId("fb-42");
 
         // The next GET /api/v1/user carries the session: it answers this user.
-        UserData me = (UserData) ((ResultSuccess) run(new FetchMyUserTask(null))).getContent();
+        UserData me = (UserData) ((ResultSuccess) TestSupport.run(new FetchMyUserTask(null))).getContent();
         assertEquals(user.get("user_identifier").getAsString(), me.getUserIdentifier());
 
         // The upload SDK sends the cookie the app's RequestManager stored, and the server knows its user.

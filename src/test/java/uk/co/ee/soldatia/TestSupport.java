@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import uk.co.ee.soldatia.activities.BaseSoldatiaActivity;
+import uk.co.ee.soldatia.async_tasks.BaseTask;
 import uk.co.ee.soldatia.helpers.network_utils.RequestManager;
 import uk.co.ee.soldatia.helpers.watchers_check.WatchersCheckParams;
 import uk.co.ee.soldatia.helpers.watchers_check.WatchersCheckerCallback;
@@ -74,5 +75,27 @@ public final class TestSupport {
         } catch (Exception e) {
             throw new AssertionError(what, e);
         }
+    }
+
+    /** Runs the task and waits for the result it hands its callbacks. */
+    public static Object run(BaseTask task) {
+        final Object[] result = new Object[1];
+        task.setCallbacks(new BaseTask.TaskCallbacks() {
+            @Override
+            public void onPreExecute() {
+            }
+
+            @Override
+            public void onProgressUpdate(Object... progress) {
+            }
+
+            @Override
+            public void onPostExecute(Object r) {
+                result[0] = r;
+            }
+        });
+        task.execute();
+        waitFor("task result", () -> result[0] != null);
+        return result[0];
     }
 }

@@ -59,7 +59,6 @@ import stubserver.State;
 import stubserver.StubServer;
 import uk.co.ee.soldatia.R;
 import uk.co.ee.soldatia.TestSupport;
-import uk.co.ee.soldatia.async_tasks.BaseTask;
 import uk.co.ee.soldatia.async_tasks.event_tasks.FetchEventContentsTask;
 import uk.co.ee.soldatia.helpers.SharedPrefs;
 import uk.co.ee.soldatia.helpers.network_utils.RequestManager;
@@ -271,23 +270,8 @@ public class WatchTest {
         Pair<Integer, String> info = new RequestManager(RequestManager.EVENT + "/" + id(event) + "/info").makeGetRequest();
         assertEquals(preview.length, new JSONObject(info.second).getJSONObject("content").getLong("preview.jpeg"));
         // The folder's contents, asked by the folder's name, reach the task's caller.
-        final Object[] contents = new Object[1];
-        new FetchEventContentsTask(new BaseTask.TaskCallbacks() {
-            @Override
-            public void onPreExecute() {
-            }
-
-            @Override
-            public void onProgressUpdate(Object... progress) {
-            }
-
-            @Override
-            public void onPostExecute(Object result) {
-                contents[0] = result;
-            }
-        }, folder).execute();
-        TestSupport.waitFor("the folder's contents", () -> contents[0] != null);
-        assertEquals(video.length, ((JSONObject) ((ResultSuccess) contents[0]).getContent()).getLong("uploaded-chunks"));
+        Object contents = TestSupport.run(new FetchEventContentsTask(null, folder));
+        assertEquals(video.length, ((JSONObject) ((ResultSuccess) contents).getContent()).getLong("uploaded-chunks"));
         // The preview and every chunk were taken: the server takes one only with the login's session cookie.
         List<String> requests = mServer.requests();
         int first = requests.indexOf("POST /api/v1/event/replay-chunk-file");
