@@ -145,11 +145,11 @@ class Request {
 	/**
 	 * Returns null on IOException or IllegalStateException.
 	 */
-	private StringBuffer getStringBuffer(InputStream result) {
+	private StringBuffer getStringBuffer(InputStream inputStream) {
 		BufferedReader rd = null;
 		try {
 			rd = new BufferedReader(
-					new InputStreamReader(result));
+					new InputStreamReader(inputStream));
 
 			StringBuffer response = new StringBuffer("");
 			final String LineSeparator = System.getProperty("line.separator");

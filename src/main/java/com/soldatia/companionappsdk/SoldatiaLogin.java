@@ -309,35 +309,35 @@ public class SoldatiaLogin {
             ResultError resultError = (ResultError)result;
             int errorId =resultError.getErrorId();
             switch (errorId) {
-                case 4:
+                case Errors.NOT_LOGGED_IN:
                     mLoginListener.onError(ERROR_NOT_LOGGED_IN);
                     break;
                 case 20:
                     //no answer from server
                     mLoginListener.onError(ERROR_SERVER_UNAVAILABLE);
                     break;
-                case 25:
-                case 23:
+                case Errors.SMS_SERVER_ISSUE:
+                case Errors.PHONE_NUMBER_PARSE_ERROR:
                     mLoginListener.onError(ERROR_WRONG_NUMBER);
                     break;
-                case 24:
+                case Errors.PHONE_NUMBER_USED:
                     mLoginListener.onError(ERROR_NUMBER_USED);
                     break;
-                case 26:
+                case Errors.ACTIVATION_CODE_WRONG:
                     mLoginListener.onError(ERROR_WRONG_CODE);
                     break;
-                case 27:
+                case Errors.ACTIVATION_CODE_EXPIRED:
                     mLoginListener.onError(ERROR_ACTIVATION_EXPIRED);
                     break;
-                case 29:
-                case 30:
-                case 52:
+                case Errors.FB_EXCEPTION:
+                case Errors.FB_WRONG_TOKEN:
+                case Errors.FB_EXCEPTION_USER_TOKEN:
                     //Clear credentials and notify the control
                     logOut();
                     sCheckBox.setChecked(true);
                     mLoginListener.onError(ERROR_BAD_FB_TOKEN);
                     break;
-                case 503:
+                case Errors.INTERNAL_SERVER_ERROR:
                     mLoginListener.onError(ERROR_SERVER_INTERNAL);
                     break;
                 default:

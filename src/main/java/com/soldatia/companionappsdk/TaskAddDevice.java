@@ -19,7 +19,7 @@ public class TaskAddDevice extends TaskJsonResult {
     }
 
     @Override
-    protected Object doInBackground(String... arg0) {
+    protected Object doInBackground(String... params) {
         mRequest.setUrl("https://preprod.companion-service.example/api/v1/device");
         mRequest.setParams(createParams());
         Pair<Integer, String> answer = mRequest.makePostRequest();
