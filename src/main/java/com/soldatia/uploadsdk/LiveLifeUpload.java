@@ -51,7 +51,7 @@ public class LiveLifeUpload implements TaskBase.TaskCallbacks {
         // ClassCastException here, on the main thread.
         Progress uploadProgress = (Progress) params[0];
         if (mListener != null)	{
-            mListener.onUpload(uploadProgress.getEventIdentifier(), uploadProgress.getBytestUploaded(), uploadProgress.getPercent());
+            mListener.onUpload(uploadProgress.getEventIdentifier(), uploadProgress.getBytesUploaded(), uploadProgress.getPercent());
         }
     }
 

@@ -5,7 +5,7 @@ package com.soldatia.uploadsdk;
  * LiveLifeUpload.onProgressUpdate.
  */
 class Progress {
-    private long bytestUploaded;
+    private long bytesUploaded;
     private int percent;
     private String eventIdentifier;
 
@@ -14,7 +14,7 @@ class Progress {
      * onUpload(eventIdentifier, bytes, percent).
      */
     public Progress(int percent, long bytesUploaded, String eventIdentifier) {
-        this.bytestUploaded = bytesUploaded;
+        this.bytesUploaded = bytesUploaded;
         this.percent = percent;
         this.eventIdentifier = eventIdentifier;
     }
@@ -35,11 +35,11 @@ class Progress {
         this.eventIdentifier = eventIdentifier;
     }
 
-    public long getBytestUploaded() {
-        return bytestUploaded;
+    public long getBytesUploaded() {
+        return bytesUploaded;
     }
 
-    public void setBytestUploaded(long bytestUploaded) {
-        this.bytestUploaded = bytestUploaded;
+    public void setBytesUploaded(long bytesUploaded) {
+        this.bytesUploaded = bytesUploaded;
     }
 }

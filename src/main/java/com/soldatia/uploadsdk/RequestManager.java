@@ -94,13 +94,12 @@ class RequestManager {
 	        // For any code other than 200 the body is read from the error stream. If there is
 	        // none, the read throws and the call returns (0, "").
 	        InputStream inputStream = getInputStream(conn, responseCode);
-	        StringBuffer resultStringBuffer = getStringBuffer(inputStream);
-	        String resultString = resultStringBuffer.toString();
+	        String resultString = getStringBuffer(inputStream).toString();
 			Logger.e("post response code", "" + responseCode);
-			Logger.e("response", resultString.toString());
+			Logger.e("response", resultString);
 	        // Keeps any cookies the response set, so later requests reuse the same session.
 	        mCookieManager.storeCookies(conn);
-	        result = new Pair<Integer, String>(responseCode, resultString.toString());
+	        result = new Pair<Integer, String>(responseCode, resultString);
 	    } catch (ClientProtocolException e) {
             Logger.i(TAG, e.toString());
 	    	result = new Pair<Integer, String>(0, "");
@@ -122,7 +121,6 @@ class RequestManager {
 	    	// scheme's default port.
 	    	HttpHost host = new HttpHost(urlObj.getHost(), urlObj.getPort(), urlObj.getProtocol());
 	    	
-	    	HttpClient httpclient = mHttpClient;
 	    	HttpPost httppost = new HttpPost(url);
 	    	httppost.setHeader("Cookie", mCookieManager.getPhpSessIdCookie());
 	    	Logger.d("file upload url", url);
@@ -134,7 +132,7 @@ class RequestManager {
 	    	mpEntity.addPart("fileUpload", new FileBody(file));
 
 		    httppost.setEntity(mpEntity);
-	    	HttpResponse response = httpclient.execute(host, httppost);
+	    	HttpResponse response = mHttpClient.execute(host, httppost);
 	    	// The body is read before the status. If reading fails, getStringBuffer returns null,
 	    	// toString throws, and the result is (0, "").
 	    	String resultBuffer = getStringBuffer(response).toString();
@@ -160,7 +158,6 @@ class RequestManager {
             URL urlObj = new URL(uploadUrl);
             HttpHost host = new HttpHost(urlObj.getHost(), urlObj.getPort(), urlObj.getProtocol());
 
-            HttpClient httpclient = mHttpClient;
             HttpPost httppost = new HttpPost(uploadUrl);
             httppost.setHeader("Cookie", mCookieManager.getPhpSessIdCookie());
             Logger.d("file upload url", uploadUrl);
@@ -170,7 +167,7 @@ class RequestManager {
             mpEntity.addPart("fileUpload", new ByteArrayBody(chunkBytes, fileName));
 
             httppost.setEntity(mpEntity);
-            HttpResponse response = httpclient.execute(host, httppost);
+            HttpResponse response = mHttpClient.execute(host, httppost);
             String resultBuffer = getStringBuffer(response).toString();
             StatusLine statusLine = response.getStatusLine();
             Logger.d("file upload response code", "" + statusLine.getStatusCode());

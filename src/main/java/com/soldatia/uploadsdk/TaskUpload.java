@@ -71,7 +71,6 @@ public class TaskUpload extends TaskNetworkBase {
 	@Override
 	protected Object doInBackground(String... values) {
 		Answer answer = null;
-		String url = createUrl(mEventFolder);
 		mRequestManager.setUrl(createUrl(mEventFolder));
 
 		if (mUploadVideo) {
