@@ -142,7 +142,7 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 	private int audioBitRate = 64000;
 	private int videoBitRate;
 	private int keyframeInterval = 1;
-	private boolean useFrontCamera = false;
+	private boolean useBackCamera = false;
 
 	private Thread audioThread = null;
 	private Thread senderThread = null;
@@ -281,7 +281,7 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 			this.maxBitRate = maxBitRate * 1000;
 			this.connectionNotifier = connectionNotifier;
 
-			initData(this.useFrontCamera);
+			initData(this.useBackCamera);
 
 			setUrl(rtmpUrl);
 			setResolution(videoWidth, videoHeight);
@@ -450,11 +450,11 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 	}
 
 	public void setFrontCamera() {
-		useFrontCamera = false;
+		useBackCamera = false;
 	}
 
 	public void setBackCamera() {
-		useFrontCamera = true;
+		useBackCamera = true;
 	}
 
 	public void setUrl(String url) {
