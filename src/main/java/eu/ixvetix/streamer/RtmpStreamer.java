@@ -328,8 +328,8 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 		return this.imageWidth;
 	}
 
-	public void setConversionMode(int conversationMode) {
-		this.conversionMode = conversationMode;
+	public void setConversionMode(int conversionMode) {
+		this.conversionMode = conversionMode;
 	}
 
 	public int getCameraFormat() {
