@@ -344,8 +344,8 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 		return this.frameRate;
 	}
 
-	public void setFrameRate(int i) {
-		frameRate = i;
+	public void setFrameRate(int frameRate) {
+		this.frameRate = frameRate;
 		cameraIsDirty = true;
 	}
 
