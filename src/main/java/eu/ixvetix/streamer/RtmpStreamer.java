@@ -135,7 +135,7 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 	 * Encoding parameters
 	 * 
 	 **********************************/
-	private int sampleAudioRateInHz = 44100;
+	private int sampleAudioRateInHz = SAMPLE_RATE_NORMAL;
 	private int imageWidth;
 	private int imageHeight;
 	private int frameRate = 30;
