@@ -16,10 +16,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     private CameraManager cameraManager;
     private RtmpStreamer streamer;
 
-	public CameraPreview(Context context, CameraManager camera) {
+	public CameraPreview(Context context, CameraManager cameraManager) {
         super(context);
 
-        cameraManager = camera;
+        this.cameraManager = cameraManager;
         streamer = RtmpStreamer.getInstance();
 
         // Install a SurfaceHolder.Callback so we get notified when the
