@@ -73,7 +73,7 @@ public class FfmpegNdk {
     public static native void changeDropLimit(int nval);
     
     public static native void enqueueTestPacket(ByteBuffer mFrame, int mFrameSize,
-			int mFrameCount2, int mFrameRate);
+			int mFrameCount, int mFrameRate);
     
     public static native int getTestU(int i);
     
