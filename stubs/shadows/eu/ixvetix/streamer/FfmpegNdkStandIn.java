@@ -58,7 +58,7 @@ public class FfmpegNdkStandIn {
 
     /** The headers need an open stream and both codec configurations. */
     @Implementation
-    protected static synchronized boolean writeHeaders(int a, int b, int width, int height) {
+    protected static synchronized boolean writeHeaders(int fps, int bitrate, int width, int height) {
         return sUrl != null && sVideoProbe != null && sAudioProbe != null;
     }
 
