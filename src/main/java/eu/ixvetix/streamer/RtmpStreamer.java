@@ -135,14 +135,14 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 	 * Encoding parameters
 	 * 
 	 **********************************/
-	private int sampleAudioRateInHz = 44100;
+	private int sampleAudioRateInHz = SAMPLE_RATE_NORMAL;
 	private int imageWidth;
 	private int imageHeight;
 	private int frameRate = 30;
 	private int audioBitRate = 64000;
 	private int videoBitRate;
 	private int keyframeInterval = 1;
-	private boolean useFrontCamera = false;
+	private boolean useBackCamera = false;
 
 	private Thread audioThread = null;
 	private Thread senderThread = null;
@@ -281,7 +281,7 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 			this.maxBitRate = maxBitRate * 1000;
 			this.connectionNotifier = connectionNotifier;
 
-			initData(this.useFrontCamera);
+			initData(this.useBackCamera);
 
 			setUrl(rtmpUrl);
 			setResolution(videoWidth, videoHeight);
@@ -328,8 +328,8 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 		return this.imageWidth;
 	}
 
-	public void setConversionMode(int conversationMode) {
-		this.conversionMode = conversationMode;
+	public void setConversionMode(int conversionMode) {
+		this.conversionMode = conversionMode;
 	}
 
 	public int getCameraFormat() {
@@ -344,8 +344,8 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 		return this.frameRate;
 	}
 
-	public void setFrameRate(int i) {
-		frameRate = i;
+	public void setFrameRate(int frameRate) {
+		this.frameRate = frameRate;
 		cameraIsDirty = true;
 	}
 
@@ -450,11 +450,11 @@ public class RtmpStreamer implements Camera.PreviewCallback {
 	}
 
 	public void setFrontCamera() {
-		useFrontCamera = false;
+		useBackCamera = false;
 	}
 
 	public void setBackCamera() {
-		useFrontCamera = true;
+		useBackCamera = true;
 	}
 
 	public void setUrl(String url) {
