@@ -47,7 +47,7 @@ public class MaskRotateView extends View {
     /**
      * Starts at POSITION_MIDDLE with mRotation 0, which matches the selector path as built.
      */
-    private int mCurrentPosition = 1;
+    private int mCurrentPosition = POSITION_MIDDLE;
     private int mRotation;
     private int mTargetRotation;
     private boolean mRotating = false;

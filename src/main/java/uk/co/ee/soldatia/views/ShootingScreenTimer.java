@@ -125,7 +125,7 @@ public class ShootingScreenTimer {
 
 		mAnimation.addAnimation(alpha);
 		mAnimation.addAnimation(scale);
-		mAnimation.setDuration(1000);
+		mAnimation.setDuration(ONE_SECOND_MILLIS);
 
 	}
 
@@ -207,7 +207,7 @@ public class ShootingScreenTimer {
 				}
 
 			}
-		}, 1 * 1000);
+		}, ONE_SECOND_MILLIS);
 	}
 
 	private class CountdownTimerTask extends TimerTask {

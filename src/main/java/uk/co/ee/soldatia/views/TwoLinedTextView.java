@@ -26,7 +26,7 @@ public class TwoLinedTextView extends TextView {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TwoLinedTextView, 0, 0);
         int        color;
         try {
-            color = a.getColor(0, Color.WHITE);
+            color = a.getColor(R.styleable.TwoLinedTextView_linesColor, Color.WHITE);
         } finally {
             // Recycled in finally, so the TypedArray is returned even if reading fails.
             a.recycle();
