@@ -22,7 +22,7 @@ public class CirclesPad extends RelativeLayout {
     public static final int PADDING = 20;
 
     private int mLeftMinX = PADDING;
-    private int mTopPadding;
+    private int mPaddingPixels;
     private int mRightMaxX;
     private double[] mHypotenuseModifiers = {1.05, 1.1, 1.15};
     private double[] mHypotenuseModifiersForSmall = {1.05, 1.1, 1.15, 1.2, 1.25};
@@ -32,7 +32,7 @@ public class CirclesPad extends RelativeLayout {
     public CirclesPad(Context context, AttributeSet attrs) {
         super(context, attrs);
         // PADDING converted to pixels; also used as the first circle's left margin.
-        mTopPadding = DimensionsHandler.convertDipToPixels(getContext(), (float) CirclesPad.PADDING);
+        mPaddingPixels = DimensionsHandler.convertDipToPixels(getContext(), CirclesPad.PADDING);
         mRightMaxX = DimensionsHandler.getScreenWidthDp(getContext()) - CirclesPad.PADDING;
     }
 
@@ -49,8 +49,8 @@ public class CirclesPad extends RelativeLayout {
 
         if (mCircles.getCirclesNumber() == 0) {
             circle.setCoordinates(PADDING, PADDING);
-            params.topMargin = mTopPadding;
-            params.leftMargin = mTopPadding;
+            params.topMargin = mPaddingPixels;
+            params.leftMargin = mPaddingPixels;
             circle.setLeft(true);
         } else {
             findPositionForCircle(circle);
@@ -99,10 +99,10 @@ public class CirclesPad extends RelativeLayout {
         // A new random modifier is drawn on every try.
         double mod = chooseRandomModifier(diameter);
 
-        int a = (int) (hypotenuse * mod);
+        int distance = (int) (hypotenuse * mod);
 
-        int x2 = (int) (Math.sin(Math.toRadians(angle)) * a);
-        int y2 = (int) (Math.cos(Math.toRadians(angle)) * a);
+        int x2 = (int) (Math.sin(Math.toRadians(angle)) * distance);
+        int y2 = (int) (Math.cos(Math.toRadians(angle)) * distance);
 
         int realX, realY;
         if (left) {
