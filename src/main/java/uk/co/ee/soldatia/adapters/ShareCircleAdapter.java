@@ -35,10 +35,8 @@ public class ShareCircleAdapter extends CirclesListAdapter {
 	@Override
 	protected void initSelectedPositions(List<Integer> selectedCircleIds) {
 		mSelectedPositions = new HashMap<Integer, Boolean>();
-		CircleModel model;
 		int length = mItems.size();
 		for (int i = 0; i < length; i++) {
-			model = (CircleModel) mItems.get(i);
 			mSelectedPositions.put(i, true);
 		}
 	}
