@@ -19,16 +19,16 @@ public abstract class BaseEventsAdapter extends BaseContextAdapter {
      * Remove the event with the specified id
      *
      */
-    public void removeEvent(String EventIdentifier) {
+    public void removeEvent(String eventIdentifier) {
         // Iterator removal is needed here because a for-each loop would throw
         // ConcurrentModificationException. Every event with this identifier is removed, not just
         // the first one. The list is refreshed even when nothing matched.
         final Iterator<EventModel> iter = (Iterator<EventModel>) mItems.listIterator();
 
         while (iter.hasNext()) {
-            final EventModel cv = (EventModel) iter.next();
+            final EventModel event = iter.next();
 
-            if (cv.getIdentifier().equals(EventIdentifier)) {
+            if (event.getIdentifier().equals(eventIdentifier)) {
                 iter.remove();
             }
         }

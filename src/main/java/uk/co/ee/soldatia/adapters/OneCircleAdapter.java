@@ -220,8 +220,8 @@ public class OneCircleAdapter extends BaseContextAdapter implements Filterable {
 				// Only CircleMemberPhone carries a lookup key. A PHONE member of another class
 				// gets no picture.
 				if (member instanceof CircleMemberPhone) {
-					CircleMemberPhone memberDevice = (CircleMemberPhone) member;
-					String lookupKey = memberDevice.getLookupKey();
+					CircleMemberPhone phoneMember = (CircleMemberPhone) member;
+					String lookupKey = phoneMember.getLookupKey();
 					PicturesHelper.setPhonebookContactThumbnail(mContext, lookupKey,
 							ivUserpic, new OnPhonebookPhotoLoaded(ivUserpic));
 				}
@@ -463,8 +463,8 @@ public class OneCircleAdapter extends BaseContextAdapter implements Filterable {
 		@Override
 		public void onStartOpen(SwipeLayout layout) {
 			// The cast assumes the swipe layout's tag is the row's ViewHolder.
-			ViewHolder tag = (ViewHolder)layout.getTag();
-			int currentTag = tag.tag; 
+			ViewHolder viewHolder = (ViewHolder)layout.getTag();
+			int currentTag = viewHolder.tag; 
 			// Disables swiping on the other rows so only one row is swiped open at a time.
 			switchSwipeLayouts(false, currentTag);
 		}
