@@ -117,9 +117,9 @@ public class ShareCircleFragment extends BaseFragment implements View.OnClickLis
 
 	private void share() {
 		SmsManager smsManager = SmsManager.getDefault();
-		List<CircleModel> mSelectedCircles = mAdapter.getSelectedCircles();
-		if(mSelectedCircles.size() > 0) {
-			for (CircleModel circle : mSelectedCircles) {
+		List<CircleModel> selectedCircles = mAdapter.getSelectedCircles();
+		if(selectedCircles.size() > 0) {
+			for (CircleModel circle : selectedCircles) {
 				if(circle.getMembersCount() > 0) {
 					for(CircleMember circleMember : circle.getMembers()) {
 						String phoneNo = circleMember.getContactIdentifier();
