@@ -77,7 +77,7 @@ public abstract class BaseAsyncFragment extends BaseFragment implements BaseTask
 	protected BaseSoldatiaActivity getSoldatiaActivity() {
 		Activity activity = getActivity();
 		// Null when the host activity is not a BaseSoldatiaActivity.
-		activity = (activity instanceof BaseSoldatiaActivity) ? (BaseSoldatiaActivity) activity : null;
+		activity = (activity instanceof BaseSoldatiaActivity) ? activity : null;
 		return (BaseSoldatiaActivity) activity;
 	}
 }

@@ -106,7 +106,7 @@ public class ChooseCountryFragment extends BaseAsyncFragment implements AdapterV
 	@Override
 	public void onTaskResultSuccess(ResultSuccess result) {
 		if (result instanceof ResultSuccess) {
-			List<CountryModel> countries = (List<CountryModel>) ((ResultSuccess)result).getContent();
+			List<CountryModel> countries = (List<CountryModel>) result.getContent();
 			
 			adapter = new CountryAdapter(getActivity(), countries, mLastPosition);
 			mList.setAdapter(adapter);

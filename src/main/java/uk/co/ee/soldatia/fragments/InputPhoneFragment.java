@@ -93,7 +93,7 @@ public class InputPhoneFragment extends BaseFragment implements View.OnClickList
 		CountryModel model = new CountryModel();
 		model.setName("United Kingdom");
 		model.setPhoneCode("+44(0)");
-		updateCountry((model));
+		updateCountry(model);
 	}
 
 	private void inputFinished() {
