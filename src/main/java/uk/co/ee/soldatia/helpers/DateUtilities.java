@@ -19,8 +19,8 @@ public class DateUtilities {
         int dayOfMonth = day.getDayOfMonth();
         String month = DateTimeFormat.forPattern("MMM").print(day) + ".";
         String date = dayOfMonth + "<sup>" + getDaySuffix(dayOfMonth) + "</sup>";
-        String time2 = correctTimeUnit(hour.getHourOfDay()) + ":" + correctTimeUnit(hour.getMinuteOfHour());
-        return month + " " + date + " - " + time2;
+        String clockTime = correctTimeUnit(hour.getHourOfDay()) + ":" + correctTimeUnit(hour.getMinuteOfHour());
+        return month + " " + date + " - " + clockTime;
     }
 
     /**

@@ -53,14 +53,14 @@ public class DeviceManager {
      * Returns the first device with our id, or null when none matches.
      */
     public DeviceModel findMyDevice(List<DeviceModel> devices) {
-        DeviceModel in = null;
+        DeviceModel myDevice = null;
         for (DeviceModel device : devices) {
             if (device.getDeviceUniqueId() != null && device.getDeviceUniqueId().equals(mMyDeviceIdentifier)) {
-                in = device;
+                myDevice = device;
                 break;
             }
         }
-        return in;
+        return myDevice;
     }
 
     public boolean isMyDeviceRegisteredLocally() {

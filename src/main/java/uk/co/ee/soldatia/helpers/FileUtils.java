@@ -71,7 +71,7 @@ public class FileUtils {
      * "mp4" wins. listFiles gives no guaranteed order.
      */
     public static File findLLVideoOnLocal(String llId) {
-        File lowLow = null;
+        File localVideo = null;
         File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Soldatia");
         if (mediaStorageDir.exists()) {
             File[] list = mediaStorageDir.listFiles();
@@ -79,12 +79,12 @@ public class FileUtils {
             for (File file : list != null ? list : new File[0]) {
                 String filename = file.getName();
                 if (filename.contains(llId) && filename.endsWith("mp4")) {
-                    lowLow = file;
+                    localVideo = file;
                     break;
                 }
             }
         }
-        return lowLow;
+        return localVideo;
     }
 
     /**

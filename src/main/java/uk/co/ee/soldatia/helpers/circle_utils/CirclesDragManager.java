@@ -275,7 +275,7 @@ public class CirclesDragManager implements View.OnDragListener, View.OnTouchList
 
   public interface OnCircleDeleteListener {
 
-    void onCircleDelete(CircleModel deletedUs);
+    void onCircleDelete(CircleModel deletedCircle);
   }
 
   public interface OnNewDefaultListener {

@@ -107,12 +107,12 @@ public class FacebookManagerImpl implements FacebookManager,
 					AccessToken token = AccessToken.getCurrentAccessToken();
 					if (token != null) {
 						boolean allGranted = true;
-						Set<String> recent = token.getPermissions();
+						Set<String> granted = token.getPermissions();
 
 						// Any missing permission forces a fresh login. An empty list counts as all
 						// granted and goes straight to the profile request.
 						for (String permission : permissions) {
-							allGranted = recent.contains(permission);
+							allGranted = granted.contains(permission);
 							if (!allGranted) {
 								break;
 							}

@@ -424,11 +424,11 @@ public class RequestManager
 		{
 			br = new BufferedReader(new InputStreamReader(ansRet.getEntity().getContent()));
 			StringBuffer outputBuilder = new StringBuffer(text);
-			String dataRead = System.getProperty("line.separator");
+			String lineSeparator = System.getProperty("line.separator");
 
 			while ((text = br.readLine()) != null)
 			{
-				outputBuilder.append(text + dataRead);
+				outputBuilder.append(text + lineSeparator);
 			}
 			return outputBuilder;
 		}
@@ -484,11 +484,11 @@ public class RequestManager
 		{
 			br = new BufferedReader(new InputStreamReader(inputStream, "utf-8"));
 			StringBuffer outputBuilder = new StringBuffer(text);
-			String dataRead = System.getProperty("line.separator");
+			String lineSeparator = System.getProperty("line.separator");
 
 			while ((text = br.readLine()) != null)
 			{
-				outputBuilder.append(text + dataRead);
+				outputBuilder.append(text + lineSeparator);
 			}
 			return outputBuilder;
 		}

@@ -124,9 +124,9 @@ public class WatchersCheckerImpl implements WatchersChecker {
                 if (mCallback != null)
                     mCallback.onViewersAudienceChanged(jMessage.getString("eventId"), watchers);
             } else if (jMessage.has("watcherLiked")) {
-                JSONObject jNames = jMessage.getJSONObject("watcherLiked");
+                JSONObject jLikedWatcher = jMessage.getJSONObject("watcherLiked");
                 if (mCallback != null)
-                    mCallback.onWatcherLiked(jNames.getString("identifier"));
+                    mCallback.onWatcherLiked(jLikedWatcher.getString("identifier"));
             }
         } catch (Exception e) {
             Logger.d(TAG, Log.getStackTraceString(e));
