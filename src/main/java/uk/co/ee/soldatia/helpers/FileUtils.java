@@ -95,7 +95,7 @@ public class FileUtils {
         boolean result = false;
         int preferredMode = SharedPrefs.getUploadMode();
         switch (preferredMode) {
-            case 11:
+            case SharedPrefs.UPLOAD_AUTO_WIFI:
                 // Upload only when connected over Wi-Fi
                 ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
@@ -103,7 +103,7 @@ public class FileUtils {
                     result = true;
                 }
                 break;
-            case 12:
+            case SharedPrefs.UPLOAD_AUTO_ALL:
                 result = true;
                 break;
         }

@@ -233,7 +233,7 @@ public class ParseUtils {
         }
         // Must run after setDate and setStatus so the derived date/time sees the parsed values.
         event.initDateTime();
-        if (event.getStatus() == 1) {
+        if (event.getStatus() == EventModel.NOW) {
             Logger.d("now_event", event.getDate() + "");
         }
         return event;

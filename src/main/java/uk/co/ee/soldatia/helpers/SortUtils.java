@@ -26,9 +26,9 @@ public class SortUtils {
      */
     public static List<EventModel> sortEventsForEPG(List<EventModel> events) {
         List<EventModel> result = new ArrayList<>();
-        result.addAll(findEventsByStatus(events, 3));
-        result.addAll(findEventsByStatus(events, 1));
-        result.addAll(findEventsByStatus(events, 0));
+        result.addAll(findEventsByStatus(events, EventModel.PAST));
+        result.addAll(findEventsByStatus(events, EventModel.NOW));
+        result.addAll(findEventsByStatus(events, EventModel.FUTURE));
         return result;
     }
 
