@@ -31,7 +31,6 @@ public class VideoSizeHelper
 			Double tmpRatio = Double.valueOf(allSizez.get(i).height) / allSizez.get(i).width;
 			if (Math.abs(aspectRatio - tmpRatio) < 0.15)
 			{
-				int width = allSizez.get(i).width, height = allSizez.get(i).height;
 				realSizez.add(allSizez.get(i));
 			}
 		}		

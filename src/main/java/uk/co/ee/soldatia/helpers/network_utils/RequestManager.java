@@ -221,12 +221,12 @@ public class RequestManager
 				int responseCode = conn.getResponseCode();
 				InputStream inputStream = getInputStream(conn, responseCode);
 				String ans = getStringBuffer(inputStream).toString();
-				Logger.e("post response code", new StringBuilder("").append(responseCode).toString());
-				Logger.e("response", ans.toString());
+				Logger.e("post response code", "" + responseCode);
+				Logger.e("response", ans);
 				// Cookies are stored only after the body has been read. GET sends cookies but
 				// never stores them.
 				mCookieManager.storeCookies(conn);
-				result = new Pair<Integer, String>(responseCode, ans.toString());
+				result = new Pair<Integer, String>(responseCode, ans);
 			}
 			else
 			{
@@ -268,11 +268,11 @@ public class RequestManager
 			if (isCertificateValid)
 			{
 				int responseCode = conn.getResponseCode();
-				Logger.e("get response code", new StringBuilder("").append(responseCode).toString());
+				Logger.e("get response code", "" + responseCode);
 				InputStream inputStream = getInputStream(conn, responseCode);
 				String ans = getStringBuffer(inputStream).toString();
-				Logger.e("response", ans.toString());
-				result = new Pair<Integer, String>(responseCode, ans.toString());
+				Logger.e("response", ans);
+				result = new Pair<Integer, String>(responseCode, ans);
 			}
 			else
 			{
@@ -387,10 +387,10 @@ public class RequestManager
 				int responseCode = conn.getResponseCode();
 				InputStream inputStream = getInputStream(conn, responseCode);
 				String ans = getStringBuffer(inputStream).toString();
-				Logger.e("put response code", new StringBuilder("").append(responseCode).toString());
+				Logger.e("put response code", "" + responseCode);
 				Logger.e("response", ans);
 				mCookieManager.storeCookies(conn);
-				result = new Pair<Integer, String>(responseCode, ans.toString());
+				result = new Pair<Integer, String>(responseCode, ans);
 			}
 			else
 			{
