@@ -145,7 +145,7 @@ public class HomeScreenActivity extends BaseNotificationReceiverActivity impleme
 		mActivityLaunched = false;
 		// The preview is prepared on every resume and released in onPause, so the two calls stay
 		// paired.
-		mVideo.preparePreview1();
+		mVideo.recreatePreview();
 		
 		// Keeps the menu from snapping to the center under an open future event dialog.
 		if(mFutureEventDialog == null || !mFutureEventDialog.isShowing())

@@ -56,7 +56,7 @@ public class VideoRecorder
 		mPreviewLayout = previewLayout;
 	}
 	
-	public void preparePreview1()
+	public void recreatePreview()
 	{
 		mCamera = getCameraInstance();
 		// The preview is found by PREVIEW_ID, so preparing again replaces the old view instead of
