@@ -232,7 +232,7 @@ public class BaseSoldatiaActivity extends BaseAsyncActivity implements
                 removeNoInternetDialog();
                 makeLogin();
                 mRestoring = true;
-                setOnWait(0);
+                setOnWait(START_WAIT);
             }
         } else {
             super.onRetryClicked(code);
@@ -527,10 +527,10 @@ public class BaseSoldatiaActivity extends BaseAsyncActivity implements
                     mRestoring = false;
                     showNoInternetDialog(0);
                 } else {
-                    setOnWait(0);
+                    setOnWait(START_WAIT);
                 }
             } else {
-                setOnWait(0);
+                setOnWait(START_WAIT);
             }
         }
 
@@ -540,7 +540,7 @@ public class BaseSoldatiaActivity extends BaseAsyncActivity implements
 
         @Override
         public void onPostExecute(Object result) {
-            setOnWait(1);
+            setOnWait(STOP_WAIT);
 
             if (resultContainsError(result)) {
                 mRestoring = false;
@@ -626,7 +626,7 @@ public class BaseSoldatiaActivity extends BaseAsyncActivity implements
             intent.putExtra("first_name", firstName);
             intent.putExtra("last_name", lastName);
             intent.putExtra("token_expiration_time", expiresIn);
-            setOnWait(1);
+            setOnWait(STOP_WAIT);
             setResult(RESULT_OK, intent);
             finish();
         } else {

@@ -467,11 +467,11 @@ public class HomeScreenActivity extends BaseNotificationReceiverActivity impleme
 					int eventsNumber = getEventsNumber();
 					// If only one event is available, open replay activity.
 					if (eventsNumber == 1) {
-						setOnWait(0);
+						setOnWait(START_WAIT);
 						mHandler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								setOnWait(1);
+								setOnWait(STOP_WAIT);
 								EventModel event = mLiveEvents.get(0);
 								Intent i = new Intent(
 										HomeScreenActivity.this,
@@ -696,7 +696,7 @@ public class HomeScreenActivity extends BaseNotificationReceiverActivity impleme
 				// setup future event
 				mCustomMenu.futureEventSetup(true);
 				prepareFutureEventViews(beginInArray[mBeginInIndex] * 60 * 1000);
-				setOnWait(0);
+				setOnWait(START_WAIT);
 
 				// send alert sms if this option is marked
 				if (mAlertViaSmsCheckbox.isChecked()) {

@@ -405,8 +405,8 @@ public class ReplayActivity extends BaseWatchersCheckerActivity implements
                 mPlayer.setOnErrorListener(this);
                 mPlayer.prepareAsync();
                 ReplayActivity.this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-                // setOnWait(0) here is paired with setOnWait(1) in onPrepared and onError.
-                ReplayActivity.this.setOnWait(0);
+                // setOnWait(START_WAIT) here is paired with setOnWait(STOP_WAIT) in onPrepared and onError.
+                ReplayActivity.this.setOnWait(START_WAIT);
                 return;
             } catch (IllegalArgumentException e) {
                 Logger.i(TAG, Log.getStackTraceString(e));
@@ -479,7 +479,7 @@ public class ReplayActivity extends BaseWatchersCheckerActivity implements
         // The clock starts only after playback starts, since setProgress reads the player
         // position.
         startTimer();
-        setOnWait(1);
+        setOnWait(STOP_WAIT);
         if (mEventStatus == 3 ||
                 mEventStatus == 2) {
             setViewsToMine(mMine);
@@ -500,7 +500,7 @@ public class ReplayActivity extends BaseWatchersCheckerActivity implements
     public boolean onError(MediaPlayer mediaplayer, int what, int extra) {
         boolean result = false;
         Logger.d("ON_ERROR", "what = " + what + " extra = " + extra);
-        ReplayActivity.this.setOnWait(1);
+        ReplayActivity.this.setOnWait(STOP_WAIT);
         if ((what == 1) && (extra == -1004)) {
             // mRetries is counted across the whole activity, so at most five delayed setupPlayer
             // retries are made in total, each one second after the error.
@@ -508,7 +508,7 @@ public class ReplayActivity extends BaseWatchersCheckerActivity implements
                 if (isFinishing() || isDestroyed()) {
                     return result;
                 }
-                ReplayActivity.this.setOnWait(0);
+                ReplayActivity.this.setOnWait(START_WAIT);
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {

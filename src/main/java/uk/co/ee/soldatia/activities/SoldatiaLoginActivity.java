@@ -318,7 +318,7 @@ public class SoldatiaLoginActivity extends BaseSoldatiaActivity implements Choos
                     authorize();
                 }
             }).execute();
-            setOnWait(0);
+            setOnWait(START_WAIT);
         }
     }
 
@@ -564,7 +564,7 @@ public class SoldatiaLoginActivity extends BaseSoldatiaActivity implements Choos
             String phoneNumber = CurrentUserModel.getInstance().getPhoneNumber();
             confirmSms(phoneNumber, code);
             mCodeTries++;
-            setOnWait(0);
+            setOnWait(START_WAIT);
         } else {
             Toast.makeText(this, getString(R.string.no_more_tries), Toast.LENGTH_LONG).show();
         }

@@ -173,8 +173,8 @@ public class ViewStreamActivity extends BaseWakefulActivity implements
             mPlayer.setOnErrorListener(this);
             mPlayer.prepareAsync();
             setVolumeControlStream(AudioManager.STREAM_MUSIC);
-            // setOnWait(0) here pairs with setOnWait(1) in onPrepared and onError.
-            setOnWait(0);
+            // setOnWait(START_WAIT) here pairs with setOnWait(STOP_WAIT) in onPrepared and onError.
+            setOnWait(START_WAIT);
             return;
         } catch (IllegalArgumentException e) {
             // Setup exceptions are logged and the no-video message shown. No retry follows and
@@ -240,7 +240,7 @@ public class ViewStreamActivity extends BaseWakefulActivity implements
         }
         mController.show();
         mPlayer.start();
-        setOnWait(1);
+        setOnWait(STOP_WAIT);
         if (mEventStatus == 3 || mEventStatus == 2) {
             setViewsToMine(mMine);
         }
@@ -257,7 +257,7 @@ public class ViewStreamActivity extends BaseWakefulActivity implements
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        setOnWait(1);
+        setOnWait(STOP_WAIT);
         // Up to 8 rebuilds of the player, then a toast. Returning true marks the error as handled,
         // so MediaPlayer does not also call onCompletion.
         if (mRetries < 8) {
