@@ -310,8 +310,7 @@ public class BaseSoldatiaActivity extends BaseAsyncActivity implements
     }
 
     public void onTaskResultError(ResultError result) {
-        ResultError resultError = (ResultError) result;
-        int errorId = resultError.getErrorId();
+        int errorId = result.getErrorId();
         ErrorModel errorModel = new ErrorModel();
 
         switch (errorId) {
@@ -706,7 +705,7 @@ public class BaseSoldatiaActivity extends BaseAsyncActivity implements
                 }
                 if (newAppInstalled) {
                     String text = getString(R.string.uninstall);
-                    LayoutInflater layoutInflater = (LayoutInflater) LayoutInflater.from(this);
+                    LayoutInflater layoutInflater = LayoutInflater.from(this);
                     View popupView = layoutInflater.inflate(R.layout.fragment_confirm_popup, null);
 
                     popupView.setId(ID_UNINSTALL_POPUP);

@@ -112,7 +112,7 @@ public class EPGActivity extends BasePullToRefreshActivity implements PullToRefr
      */
     private View createListFooter() {
         View view = new View(this);
-        int height = (int) (DimensionsHandler.getScreenHeightPixels(this) / 2);
+        int height = DimensionsHandler.getScreenHeightPixels(this) / 2;
         AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, height);
         view.setLayoutParams(params);
         return view;

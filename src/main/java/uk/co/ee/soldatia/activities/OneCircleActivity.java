@@ -562,7 +562,6 @@ public class OneCircleActivity extends BaseSoldatiaActivity implements PopupConf
 
   @Override
   public void onSelectedMembersChangedListener(Collection<CircleMember> newSelectedMembers) {
-        int size = newSelectedMembers.size();
     }
 
   @Override

@@ -307,11 +307,9 @@ public class ReplayActivity extends BaseWatchersCheckerActivity implements
             // Status 1 results must be FetchStreamLinksResult and all others FetchReplayLinks; any
             // other subclass throws ClassCastException here.
             if (mEventStatus == 1) {
-                BaseLinksFetchResult result = (BaseLinksFetchResult) content;
-                mStreamingLink = ((FetchStreamLinksResult) result).getHlsLink();
+                mStreamingLink = ((FetchStreamLinksResult) content).getHlsLink();
             } else {
-                BaseLinksFetchResult result = (BaseLinksFetchResult) content;
-                mStreamingLink = ((FetchReplayLinks) result).getMp4Link();
+                mStreamingLink = ((FetchReplayLinks) content).getMp4Link();
             }
             mCurrentEvent.setStreamingLink(mStreamingLink);
             checkLinkError();
