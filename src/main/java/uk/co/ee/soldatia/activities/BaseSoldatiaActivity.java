@@ -34,6 +34,7 @@ import uk.co.ee.soldatia.async_tasks.device_tasks.UpdateDeviceTask;
 import uk.co.ee.soldatia.fragments.InputPhoneFragment;
 import uk.co.ee.soldatia.helpers.DeviceManager;
 import uk.co.ee.soldatia.helpers.DimensionsHandler;
+import uk.co.ee.soldatia.helpers.Errors;
 import uk.co.ee.soldatia.helpers.FontsManager;
 import uk.co.ee.soldatia.helpers.GCMManager;
 import uk.co.ee.soldatia.helpers.Logger;
@@ -314,64 +315,64 @@ public class BaseSoldatiaActivity extends BaseAsyncActivity implements
         ErrorModel errorModel = new ErrorModel();
 
         switch (errorId) {
-            case -1:
+            case Errors.WRONG_DATA_FROM_SERVER:
                 errorModel.setMessage(getString(R.string.server_error));
                 errorModel.setInternalCode(UNEXPECTED_ANSWER);
                 errorModel.setShowType(ErrorModel.ErrorShowTypes.POP_UP);
                 break;
-            case 4:
+            case Errors.NOT_LOGGED_IN:
                 makeLogin();
                 errorModel.setShowType(ErrorModel.ErrorShowTypes.SILENT);
                 break;
-            case 5:
-            case 29:
-            case 30:
-            case 52:
+            case Errors.CONFIRMATION_REQUIRED:
+            case Errors.FB_EXCEPTION:
+            case Errors.FB_WRONG_TOKEN:
+            case Errors.FB_EXCEPTION_USER_TOKEN:
                 errorModel.setMessage(getString(R.string.failed_to_login));
                 errorModel.setInternalCode(WRONG_FB_TOKEN);
                 errorModel.setShowType(ErrorModel.ErrorShowTypes.TOAST);
                 logOutAndOpenLogin();
                 break;
-            case 23:
-            case 25:
+            case Errors.PHONE_NUMBER_PARSE_ERROR:
+            case Errors.SMS_SERVER_ISSUE:
                 errorModel.setMessage(getString(R.string.wrong_phone));
                 errorModel.setInternalCode(PHONE_NUMBER_BAD_FORMAT);
                 errorModel.setShowType(ErrorModel.ErrorShowTypes.TOAST);
                 break;
-            case 24:
+            case Errors.PHONE_NUMBER_USED:
                 errorModel.setMessage(getString(R.string.number_used));
                 errorModel.setInternalCode(PHONE_NUMBER_USED);
                 errorModel.setShowType(ErrorModel.ErrorShowTypes.TOAST);
                 break;
-            case 26:
-            case 27:
+            case Errors.ACTIVATION_CODE_WRONG:
+            case Errors.ACTIVATION_CODE_EXPIRED:
                 errorModel.setMessage(getString(R.string.wrong_code));
                 errorModel.setInternalCode(ACTIVATION_CODE_WRONG);
                 errorModel.setShowType(ErrorModel.ErrorShowTypes.TOAST);
                 break;
-            case 9:
+            case Errors.CIRCLE_NOT_EXISTS:
                 errorModel.setMessage(getString(R.string.circle_does_not_exist));
                 errorModel.setInternalCode(CIRCLE_BAD_IDENTIFIER);
                 errorModel.setShowType(ErrorModel.ErrorShowTypes.TOAST);
                 break;
-            case 16:
-            case 17:
+            case Errors.EVENT_NOT_EXIST_OR_NOT_YOUR:
+            case Errors.EVENT_CANT_VIEW:
                 errorModel.setMessage(getString(R.string.event_cant_view));
                 errorModel.setInternalCode(EVENT_UNAVAILABLE);
                 errorModel.setShowType(ErrorModel.ErrorShowTypes.TOAST);
                 break;
-            case 101:
+            case Errors.SERVER_UNAVAILABLE:
                 errorModel.setMessage(getString(R.string.server_unavailable));
                 errorModel.setInternalCode(101);
                 errorModel.setShowType(ErrorModel.ErrorShowTypes.POP_UP);
                 break;
-            case 503:
+            case Errors.INTERNAL_SERVER_ERROR:
                 errorModel.setMessage(getString(R.string.server_error));
-                errorModel.setInternalCode(500);
+                errorModel.setInternalCode(INTERNAL_SERVER_ERROR);
                 errorModel.setShowType(ErrorModel.ErrorShowTypes.POP_UP);
                 break;
-            case 56:
-            case 57:
+            case Errors.SMS_CONFIRM_BRUTEFORCE:
+            case Errors.SMS_RESEND_BRUTEFORCE:
                 logOutAndOpenLogin();
                 break;
             default:
