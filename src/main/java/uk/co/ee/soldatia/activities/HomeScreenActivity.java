@@ -152,7 +152,7 @@ public class HomeScreenActivity extends BaseNotificationReceiverActivity impleme
 			setMiddlePosition();
 		
 		//remove blocker view if exists
-		View blockerView = findViewById(123);
+		View blockerView = findViewById(ViewManager.BLOCKER_VIEW_ID);
 		if(blockerView!= null){
 			RelativeLayout relHolder = (RelativeLayout)findViewById(R.id.rel_holder);
 			relHolder.removeView(blockerView);
@@ -361,7 +361,7 @@ public class HomeScreenActivity extends BaseNotificationReceiverActivity impleme
 	/**Displays blocker view and creates {@link ShootingScreenActivity}, starting animation.*/
 	private void openShootingScreen(){
 		View blockerView = ViewManager.createBlockerView(this);
-		blockerView.setId(123);
+		blockerView.setId(ViewManager.BLOCKER_VIEW_ID);
 		RelativeLayout relHolder = (RelativeLayout)findViewById(R.id.rel_holder);
 		relHolder.addView(blockerView);
 		

@@ -110,7 +110,7 @@ public class OneCircleActivity extends BaseSoldatiaActivity implements PopupConf
    * adapter is first created.
    */
   private void detectCircleIsEditable() {
-        mCircleIsEditable = !mInPickerMode && !mCurrentCircle.isMe() && mCircleId != -1 && mCircleId != 0;
+        mCircleIsEditable = !mInPickerMode && !mCurrentCircle.isMe() && mCircleId != CircleModel.ID_PHONEBOOK && mCircleId != CircleModel.ID_FACEBOOK;
     }
 
   private void manageViews() {
@@ -128,7 +128,7 @@ public class OneCircleActivity extends BaseSoldatiaActivity implements PopupConf
                 setViewsToPickerMode();
             }
 
-            if (mCircleId == 0) {
+            if (mCircleId == CircleModel.ID_FACEBOOK) {
             createFacebookLabelView();
             }
         }
@@ -183,9 +183,9 @@ public class OneCircleActivity extends BaseSoldatiaActivity implements PopupConf
     private void restoreCircle() {
         // Stays hidden until prepareList shows the loaded members.
         mListView.setVisibility(View.GONE);
-        if (mCircleId == -1) {
+        if (mCircleId == CircleModel.ID_PHONEBOOK) {
             restorePhoneBookContacts();
-        } else if (mCircleId == 0) {
+        } else if (mCircleId == CircleModel.ID_FACEBOOK) {
             mIsFacebook = true;
             restoreFacebookContacts();
         } else {
@@ -354,7 +354,7 @@ public class OneCircleActivity extends BaseSoldatiaActivity implements PopupConf
             // The picker lists Facebook friends for a Facebook circle and address book contacts
             // otherwise. It targets this circle and receives its current members so they can be
             // hidden.
-            int id = mCurrentCircle.isFacebook() ? 0 : -1;
+            int id = mCurrentCircle.isFacebook() ? CircleModel.ID_FACEBOOK : CircleModel.ID_PHONEBOOK;
             intent.putExtra(_ID, id);
             intent.putExtra(_PICKER_MODE, true);
             intent.putExtra(_TARGET_ID, mCircleId);
@@ -442,7 +442,7 @@ public class OneCircleActivity extends BaseSoldatiaActivity implements PopupConf
                     mCurrentCircle = new CircleModel();
                 }
                 if (mTask instanceof LoadPhoneContactsTask) {
-                    mCurrentCircle.setId(-1);
+                    mCurrentCircle.setId(CircleModel.ID_PHONEBOOK);
                     mCurrentCircle.setName(getString(R.string.address_book));
                 } else if (mTask instanceof FetchFacebookFriendsTask) {
                     // While permissions are being requested, the fetched friends are not listed.
@@ -454,7 +454,7 @@ public class OneCircleActivity extends BaseSoldatiaActivity implements PopupConf
                         mTask.execute();
                         return;
                     } else {
-                        mCurrentCircle.setId(0);
+                        mCurrentCircle.setId(CircleModel.ID_FACEBOOK);
                         mCurrentCircle.setName("facebook");
                     }
                 }

@@ -499,7 +499,7 @@ public class ReplayActivity extends BaseWatchersCheckerActivity implements
         boolean result = false;
         Logger.d("ON_ERROR", "what = " + what + " extra = " + extra);
         ReplayActivity.this.setOnWait(STOP_WAIT);
-        if ((what == 1) && (extra == -1004)) {
+        if ((what == MediaPlayer.MEDIA_ERROR_UNKNOWN) && (extra == MediaPlayer.MEDIA_ERROR_IO)) {
             // mRetries is counted across the whole activity, so at most five delayed setupPlayer
             // retries are made in total, each one second after the error.
             if (mRetries < 5) {

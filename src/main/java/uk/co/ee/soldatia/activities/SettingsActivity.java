@@ -131,13 +131,13 @@ public class SettingsActivity extends BaseSoldatiaActivity implements RadioGroup
         // 10, 11 and 12 must match the values written in onCheckedChanged. Any other stored value
         // leaves no button checked.
         switch (currentUploadMode) {
-            case 10:
+            case SharedPrefs.UPLOAD_MANUAL:
                 mRadioGroupUpload.check(R.id.as_rb_manual);
                 break;
-            case 11:
+            case SharedPrefs.UPLOAD_AUTO_WIFI:
                 mRadioGroupUpload.check(R.id.as_rb_automatic_wifi);
                 break;
-            case 12:
+            case SharedPrefs.UPLOAD_AUTO_ALL:
                 mRadioGroupUpload.check(R.id.as_rb_automatic_all);
                 break;
             default:
@@ -334,13 +334,13 @@ public class SettingsActivity extends BaseSoldatiaActivity implements RadioGroup
             case R.id.as_rb_manual:
                 // These codes are the ones setCurrentUploadMode reads back: 10 manual, 11
                 // automatic on wifi, 12 automatic on all networks.
-                SharedPrefs.setUploadMode(10);
+                SharedPrefs.setUploadMode(SharedPrefs.UPLOAD_MANUAL);
                 break;
             case R.id.as_rb_automatic_wifi:
-                SharedPrefs.setUploadMode(11);
+                SharedPrefs.setUploadMode(SharedPrefs.UPLOAD_AUTO_WIFI);
                 break;
             case R.id.as_rb_automatic_all:
-                SharedPrefs.setUploadMode(12);
+                SharedPrefs.setUploadMode(SharedPrefs.UPLOAD_AUTO_ALL);
                 break;
         }
     }
