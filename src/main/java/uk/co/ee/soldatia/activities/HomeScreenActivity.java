@@ -824,14 +824,14 @@ public class HomeScreenActivity extends BaseNotificationReceiverActivity impleme
 	}
 
 	/** Configures views related to future event. Starts countdown. */
-	private void prepareFutureEventViews(long timeUntilTillFutureEvent) {
+	private void prepareFutureEventViews(long timeTillFutureEvent) {
 		if (mCountDownTimer != null) {
 			mCountDownTimer.cancel();
 		}
 
 		// A negative time means the event has already started by server time. It is only logged;
 		// the old timer stays cancelled and the views keep their last text.
-		if (timeUntilTillFutureEvent < 0) {
+		if (timeTillFutureEvent < 0) {
 			Logger.e(TAG, "time remaining till future event starts is not valid");
 		} else {
 			final Resources res = getResources();
@@ -839,9 +839,9 @@ public class HomeScreenActivity extends BaseNotificationReceiverActivity impleme
 			// For example, 900000 ms gives 15 min and 0 s, shown as "15:00". 65000 ms gives 1 min
 			// and 5 s, shown as "1:05", because seconds below 10 get a leading zero.
 			mCountDownTimerMinutes = (int) TimeUnit.MILLISECONDS
-					.toMinutes(timeUntilTillFutureEvent);
+					.toMinutes(timeTillFutureEvent);
 			mCountDownTimerSeconds = (int) TimeUnit.MILLISECONDS
-					.toSeconds(timeUntilTillFutureEvent)
+					.toSeconds(timeTillFutureEvent)
 					- mCountDownTimerMinutes * 60;
 			mTvCountDownTimerText.setText(res.getString(R.string.you_stream_in));
 			mTvCountDownTimerTime.setText(mCountDownTimerMinutes
@@ -850,7 +850,7 @@ public class HomeScreenActivity extends BaseNotificationReceiverActivity impleme
 							: mCountDownTimerSeconds));
 
 			// Ticks every second. onFinish clears the future event and hides the counter.
-			mCountDownTimer = new CountDownTimer(timeUntilTillFutureEvent, 1000) {
+			mCountDownTimer = new CountDownTimer(timeTillFutureEvent, 1000) {
 				@Override
 				public void onTick(long millisUntilFinished) {
 					mCountDownTimerMinutes = (int) TimeUnit.MILLISECONDS

@@ -232,10 +232,10 @@ public class ReplayActivity extends BaseWatchersCheckerActivity implements
                 // Likes are sent only for status 1; LIKE_DELAY of 0 means any tap at least 1 ms
                 // after the last like is sent.
                 if (mEventStatus == 1) {
-                    long currentTime = System.currentTimeMillis() - mLastLikedTime;
+                    long sinceLastLike = System.currentTimeMillis() - mLastLikedTime;
                     // As in connectToSocket, with no device of this user no like is sent.
                     DeviceModel device = sDeviceManager.findMyDevice(mUser.getDevices());
-                    if (currentTime > LIKE_DELAY && device != null) {
+                    if (sinceLastLike > LIKE_DELAY && device != null) {
                         WatchersCheckParams params = WatchersCheckParams.newBuilder()
                                 .setActionType(WatchersCheckParams.MyActionType.LIKE)
                                 .setAppId("YOUR_APP_ID")
@@ -535,9 +535,9 @@ public class ReplayActivity extends BaseWatchersCheckerActivity implements
     }
 
     private void tryToFindOnLocal() {
-        File findLLVideoOnLocal = FileUtils.findLLVideoOnLocal(mIdentifier);
-        if (findLLVideoOnLocal != null) {
-            setupPlayer(findLLVideoOnLocal.getAbsolutePath());
+        File localVideo = FileUtils.findLLVideoOnLocal(mIdentifier);
+        if (localVideo != null) {
+            setupPlayer(localVideo.getAbsolutePath());
         } else {
             showError();
         }

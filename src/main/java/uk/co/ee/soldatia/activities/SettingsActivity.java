@@ -60,7 +60,7 @@ public class SettingsActivity extends BaseSoldatiaActivity implements RadioGroup
         findViews();
         setFonts();
         setCurrentUploadMode();
-        setCurrentRecordingMde();
+        setCurrentRecordingMode();
         setVersion();
         // The listeners are attached only after the saved state is shown. Otherwise the check()
         // calls above would fire onCheckedChanged and write the same values back.
@@ -145,7 +145,7 @@ public class SettingsActivity extends BaseSoldatiaActivity implements RadioGroup
         }
     }
 
-    private void setCurrentRecordingMde() {
+    private void setCurrentRecordingMode() {
         boolean isRecordingEnabled = SharedPrefs.isRecordingEnabled();
         if (isRecordingEnabled) {
             mRadioGroupRecording.check(R.id.as_rb_on);

@@ -106,7 +106,7 @@ public class TimelineActivity extends BaseSoldatiaActivity implements AdapterVie
     /**
      * Last list row that was visible when the screen was paused.
      */
-    private int mLastScrolledPositon;
+    private int mLastScrolledPosition;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -158,7 +158,7 @@ public class TimelineActivity extends BaseSoldatiaActivity implements AdapterVie
     public void onPause() {
         super.onPause();
         if (mListView != null) {
-            mLastScrolledPositon = mListView.getLastVisiblePosition();
+            mLastScrolledPosition = mListView.getLastVisiblePosition();
         }
     }
 

@@ -53,7 +53,7 @@ public class ViewStreamActivity extends BaseWakefulActivity implements
 
     private VideoControllerView mController;
 
-    private int mCurrentPosition;
+    private int mDuration;
 
     /**
      * Last buffering percentage reported by the player, handed back to the controller.
@@ -313,8 +313,8 @@ public class ViewStreamActivity extends BaseWakefulActivity implements
     @Override
     public int getDuration() {
         if (mPlayer != null) {
-            mCurrentPosition = mPlayer.getDuration();
-            return mCurrentPosition;
+            mDuration = mPlayer.getDuration();
+            return mDuration;
         }
 
         return 0;
