@@ -232,10 +232,10 @@ public class ReplayActivity extends BaseWatchersCheckerActivity implements
                 // Likes are sent only for status 1; LIKE_DELAY of 0 means any tap at least 1 ms
                 // after the last like is sent.
                 if (mEventStatus == 1) {
-                    long currentTime = System.currentTimeMillis() - mLastLikedTime;
+                    long sinceLastLike = System.currentTimeMillis() - mLastLikedTime;
                     // As in connectToSocket, with no device of this user no like is sent.
                     DeviceModel device = sDeviceManager.findMyDevice(mUser.getDevices());
-                    if (currentTime > LIKE_DELAY && device != null) {
+                    if (sinceLastLike > LIKE_DELAY && device != null) {
                         WatchersCheckParams params = WatchersCheckParams.newBuilder()
                                 .setActionType(WatchersCheckParams.MyActionType.LIKE)
                                 .setAppId("YOUR_APP_ID")
@@ -307,11 +307,9 @@ public class ReplayActivity extends BaseWatchersCheckerActivity implements
             // Status 1 results must be FetchStreamLinksResult and all others FetchReplayLinks; any
             // other subclass throws ClassCastException here.
             if (mEventStatus == 1) {
-                BaseLinksFetchResult result = (BaseLinksFetchResult) content;
-                mStreamingLink = ((FetchStreamLinksResult) result).getHlsLink();
+                mStreamingLink = ((FetchStreamLinksResult) content).getHlsLink();
             } else {
-                BaseLinksFetchResult result = (BaseLinksFetchResult) content;
-                mStreamingLink = ((FetchReplayLinks) result).getMp4Link();
+                mStreamingLink = ((FetchReplayLinks) content).getMp4Link();
             }
             mCurrentEvent.setStreamingLink(mStreamingLink);
             checkLinkError();
@@ -405,8 +403,8 @@ public class ReplayActivity extends BaseWatchersCheckerActivity implements
                 mPlayer.setOnErrorListener(this);
                 mPlayer.prepareAsync();
                 ReplayActivity.this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-                // setOnWait(0) here is paired with setOnWait(1) in onPrepared and onError.
-                ReplayActivity.this.setOnWait(0);
+                // setOnWait(START_WAIT) here is paired with setOnWait(STOP_WAIT) in onPrepared and onError.
+                ReplayActivity.this.setOnWait(START_WAIT);
                 return;
             } catch (IllegalArgumentException e) {
                 Logger.i(TAG, Log.getStackTraceString(e));
@@ -479,7 +477,7 @@ public class ReplayActivity extends BaseWatchersCheckerActivity implements
         // The clock starts only after playback starts, since setProgress reads the player
         // position.
         startTimer();
-        setOnWait(1);
+        setOnWait(STOP_WAIT);
         if (mEventStatus == 3 ||
                 mEventStatus == 2) {
             setViewsToMine(mMine);
@@ -500,15 +498,15 @@ public class ReplayActivity extends BaseWatchersCheckerActivity implements
     public boolean onError(MediaPlayer mediaplayer, int what, int extra) {
         boolean result = false;
         Logger.d("ON_ERROR", "what = " + what + " extra = " + extra);
-        ReplayActivity.this.setOnWait(1);
-        if ((what == 1) && (extra == -1004)) {
+        ReplayActivity.this.setOnWait(STOP_WAIT);
+        if ((what == MediaPlayer.MEDIA_ERROR_UNKNOWN) && (extra == MediaPlayer.MEDIA_ERROR_IO)) {
             // mRetries is counted across the whole activity, so at most five delayed setupPlayer
             // retries are made in total, each one second after the error.
             if (mRetries < 5) {
                 if (isFinishing() || isDestroyed()) {
                     return result;
                 }
-                ReplayActivity.this.setOnWait(0);
+                ReplayActivity.this.setOnWait(START_WAIT);
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
@@ -537,9 +535,9 @@ public class ReplayActivity extends BaseWatchersCheckerActivity implements
     }
 
     private void tryToFindOnLocal() {
-        File findLLVideoOnLocal = FileUtils.findLLVideoOnLocal(mIdentifier);
-        if (findLLVideoOnLocal != null) {
-            setupPlayer(findLLVideoOnLocal.getAbsolutePath());
+        File localVideo = FileUtils.findLLVideoOnLocal(mIdentifier);
+        if (localVideo != null) {
+            setupPlayer(localVideo.getAbsolutePath());
         } else {
             showError();
         }
