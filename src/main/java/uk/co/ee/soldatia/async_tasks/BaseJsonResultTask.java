@@ -9,6 +9,7 @@ import com.google.gson.GsonBuilder;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import uk.co.ee.soldatia.helpers.Errors;
 import uk.co.ee.soldatia.helpers.Logger;
 import uk.co.ee.soldatia.models.task_results.ResultBase;
 import uk.co.ee.soldatia.models.task_results.ResultError;
@@ -35,7 +36,7 @@ public abstract class BaseJsonResultTask extends BaseNetworkTask {
         // No answer, or status 0 with an empty body, gives error id 101.
         if (answer == null || answer.first == 0 && (answer.second == null || answer.second.length() == 0)) {
             result = new ResultError();
-            ((ResultError) result).setErrorId(101);
+            ((ResultError) result).setErrorId(Errors.SERVER_UNAVAILABLE);
         } else {
             String resultBody = answer.second;
             // The body must be a JSON object with a boolean "error". If it is true, an int
@@ -78,7 +79,7 @@ public abstract class BaseJsonResultTask extends BaseNetworkTask {
     private ResultError createErrorResult() {
         ResultError result = new ResultError();
         result.setError(true);
-        result.setErrorId(-1);
+        result.setErrorId(Errors.WRONG_DATA_FROM_SERVER);
         return result;
     }
 

@@ -57,7 +57,7 @@ public class FetchUserUpdatesTask extends BaseJsonResultTask {
             JSONObject jFutureEvent = jContentObject.getJSONObject("futureEvent");
             EventModel futureEvent = ParseUtils.parseOneEvent(jFutureEvent);
             // status of an event that has not started yet
-            futureEvent.setStatus(0);
+            futureEvent.setStatus(EventModel.FUTURE);
             result.setFutureEvent(futureEvent);
         }
         return result;

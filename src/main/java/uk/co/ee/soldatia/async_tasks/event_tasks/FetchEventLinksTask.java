@@ -8,6 +8,7 @@ import org.json.JSONObject;
 import uk.co.ee.soldatia.async_tasks.BaseJsonResultTask;
 import uk.co.ee.soldatia.async_tasks.BaseTask;
 import uk.co.ee.soldatia.helpers.network_utils.RequestManager;
+import uk.co.ee.soldatia.models.EventModel;
 import uk.co.ee.soldatia.models.task_results.BaseLinksFetchResult;
 import uk.co.ee.soldatia.models.task_results.FetchReplayLinks;
 import uk.co.ee.soldatia.models.task_results.FetchStreamLinksResult;
@@ -46,7 +47,7 @@ public class FetchEventLinksTask extends BaseJsonResultTask {
 		// The content is cast to JSONObject, so an array response throws here.
 		JSONObject jObject = (JSONObject) jContent;
 		BaseLinksFetchResult result;
-		if (mEventStatus == FETCH_REPLAY_LINKS){
+		if (mEventStatus == EventModel.NOW){
 			result = new FetchStreamLinksResult();
 			// Keys missing from the response leave the matching link unset instead of throwing.
 			if (jObject.has("hlsLink")){

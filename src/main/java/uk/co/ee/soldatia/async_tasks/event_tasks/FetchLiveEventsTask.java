@@ -51,7 +51,7 @@ public class FetchLiveEventsTask extends BaseJsonResultTask {
 		List<EventModel> events = null;
 		if (jContent instanceof JSONArray) {
 			// 1 is the same status value that FetchMoreEventsTask sends as the "now" path segment.
-			events = ParseUtils.parseEventsOfType((JSONArray) jContent, 1);
+			events = ParseUtils.parseEventsOfType((JSONArray) jContent, EventModel.NOW);
 		} else {
 			events = new ArrayList<EventModel>();
 		}

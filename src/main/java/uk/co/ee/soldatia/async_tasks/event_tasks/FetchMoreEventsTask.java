@@ -62,13 +62,13 @@ public class FetchMoreEventsTask extends BaseJsonResultTask {
 	private String determineStatus() {
 		String result = "";
 		switch (mStatus) {
-		case 1:
+		case EventModel.NOW:
 			result = "now";
 			break;
-		case 3:
+		case EventModel.PAST:
 			result = "past";
 			break;
-		case 0:
+		case EventModel.FUTURE:
 			result = "future";
 		default:
 			break;

@@ -141,8 +141,8 @@ public class FetchTimelineTask extends BaseJsonResultTask {
 			// regardless.
 			boolean hasLocalVideo = (FileUtils.findLLVideoOnLocal(event
 					.getIdentifier()) != null);
-			if (status != 3
-					&& (status != 2 || !hasLocalVideo)) {
+			if (status != EventModel.PAST
+					&& (status != EventModel.FUTURE_LOCAL || !hasLocalVideo)) {
 				continue;
 			}
 			filtered.add(event);
