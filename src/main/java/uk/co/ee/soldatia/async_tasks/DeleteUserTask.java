@@ -22,7 +22,7 @@ public class DeleteUserTask extends BaseJsonResultTask {
     }
 
     @Override
-    protected Object doInBackground(String... arg0) {
+    protected Object doInBackground(String... params) {
 
         mRequestManager.setUrl(RequestManager.USER);
 

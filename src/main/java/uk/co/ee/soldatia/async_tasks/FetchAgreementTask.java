@@ -18,7 +18,7 @@ public class FetchAgreementTask extends BaseJsonResultTask {
     }
 
     @Override
-    protected Object doInBackground(String... arg0) {
+    protected Object doInBackground(String... params) {
 
         mRequestManager.setUrl(RequestManager.FETCH_USER_ARGREEMENT);
 

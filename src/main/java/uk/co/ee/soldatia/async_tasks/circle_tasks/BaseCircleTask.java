@@ -29,12 +29,12 @@ public abstract class BaseCircleTask extends BaseJsonResultTask {
 	 * Calls the overridable createCircleParams during construction, so overrides must not rely on
 	 * subclass fields.
 	 */
-	public BaseCircleTask(TaskCallbacks callbacks, CircleModel circleToDelete){
+	public BaseCircleTask(TaskCallbacks callbacks, CircleModel circle){
 		super(callbacks);
 		String token = CurrentUserModel.getInstance().getApiAccessToken();
 		params = createCircleParams();
 		params.setAccessToken(token);
-		params.setCircleName(circleToDelete.getName());
+		params.setCircleName(circle.getName());
 	}
 
 	@Override

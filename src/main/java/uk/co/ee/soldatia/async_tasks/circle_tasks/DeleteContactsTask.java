@@ -26,7 +26,7 @@ public class DeleteContactsTask extends BaseJsonResultTask {
 	}
 
 	@Override
-	protected Object doInBackground(String... paramss) {
+	protected Object doInBackground(String... args) {
 		// Example: circleId 42 gives CIRCLE + "/42/contacts", the same path PopulateCircleTask
 		// posts to.
 		mRequestManager.setUrl(RequestManager.CIRCLE + "/" + circleId + "/contacts");

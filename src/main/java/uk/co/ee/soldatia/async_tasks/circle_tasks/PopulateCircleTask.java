@@ -25,7 +25,7 @@ public class PopulateCircleTask extends BaseJsonResultTask {
 	}
 
 	@Override
-	protected Object doInBackground(String... paramss) {
+	protected Object doInBackground(String... args) {
 		mRequestManager.setUrl(formUrl());
 		mRequestManager.setParams(mGson.toJson(params));
 		Pair<Integer, String> answer = mRequestManager.makePostRequest();

@@ -28,7 +28,7 @@ public abstract class BaseDeviceTask extends BaseJsonResultTask {
 	}
 
 	@Override
-	protected Object doInBackground(String... arg0) {
+	protected Object doInBackground(String... params) {
 		// The body is built at run time, so it reflects the device model as it is when the task
 		// runs.
 		mRequestManager.setParams(createParams());

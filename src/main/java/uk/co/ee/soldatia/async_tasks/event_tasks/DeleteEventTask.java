@@ -19,7 +19,7 @@ public class DeleteEventTask extends BaseEventTask {
 	}
 
 	@Override
-	protected Object doInBackground(String... arg0) {
+	protected Object doInBackground(String... params) {
 		// The whole params object is sent as the body of the DELETE.
 		mRequestManager.setParams(mGson.toJson(mParams));
 		Pair<Integer, String> answer = mRequestManager.makeDeleteRequest();

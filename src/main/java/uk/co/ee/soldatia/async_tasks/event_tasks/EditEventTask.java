@@ -14,7 +14,7 @@ public class EditEventTask extends BaseEventTask {
 	}
 
 	@Override
-	protected Object doInBackground(String... arg0) {
+	protected Object doInBackground(String... params) {
     	// The whole params object is sent as the body of the PUT.
     	mRequestManager.setParams(mGson.toJson(mParams));    	
         Pair<Integer, String> answer = mRequestManager.makePutRequest();

@@ -22,7 +22,7 @@ public class FetchEventContentsTask extends BaseJsonResultTask {
 	}
 
 	@Override
-	protected Object doInBackground(String... arg0) {
+	protected Object doInBackground(String... params) {
 		// The URL is rebuilt on each run from the folder name, so a clone targets the same folder.
 		mRequestManager.setUrl(RequestManager.EVENT + "/"
 				+ mEventUploadFolder + "/info");

@@ -26,7 +26,7 @@ public class FetchEventFolderInfo extends BaseJsonResultTask {
 	}
 
 	@Override
-	protected Object doInBackground(String... arg0) {
+	protected Object doInBackground(String... params) {
 		mRequestManager.setUrl(RequestManager.EVENT + "/" + mEventIdentifier
 				+ "/info");
 		

@@ -22,7 +22,7 @@ public class FetchEventInfoTask extends BaseJsonResultTask {
 	}
 
 	@Override
-	protected Object doInBackground(String... arg0) {
+	protected Object doInBackground(String... params) {
 		mRequestManager.setUrl(RequestManager.EVENT + "/" + mEventIdentifier);
 		Pair<Integer, String> answer = mRequestManager.makeGetRequest();
 		return createResult(answer);

@@ -75,8 +75,7 @@ public class FetchTimelineTask extends BaseJsonResultTask {
 
 	@Override
 	protected Object doInBackground(String... params) {
-		String url = formUrl();
-		mRequestManager.setUrl(url);
+		mRequestManager.setUrl(formUrl());
 		Pair<Integer, String> answer = mRequestManager.makeGetRequest();
 		return createResult(answer);
 	}
