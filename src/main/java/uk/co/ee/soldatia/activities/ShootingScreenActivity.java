@@ -180,7 +180,7 @@ public class ShootingScreenActivity extends BaseWatchersCheckerActivity implemen
             mTask = new StartStreamTask(this, device.getDeviceToken(), mFutureEvent.getIdentifier(), network);
         } else {
             GPSHelper gps = GPSHelper.getInstance(this);
-            mTask = new StartStreamWithEventTask(this, StartStreamParams.newBuilder_2()
+            mTask = new StartStreamWithEventTask(this, StartStreamParams.newStartStreamParamsBuilder()
                     .setDeviceAccessToken(device.getDeviceToken())
                     .setNetworkType(network)
                     .setPosition(gps.getLatitude(), gps.getLongitude())

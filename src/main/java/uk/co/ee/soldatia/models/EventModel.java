@@ -256,10 +256,10 @@ public class EventModel implements Comparable<EventModel>, Serializable {
      * before sorting, or the order is undefined.
      */
     @Override
-    public int compareTo(EventModel arg0) {
+    public int compareTo(EventModel another) {
 
         int result = 0;
-        DateTime otherDateTime = arg0.getDateTime();
+        DateTime otherDateTime = another.getDateTime();
 
         if (mDateTime != null && otherDateTime != null) {
             result = mDateTime.compareTo(otherDateTime);

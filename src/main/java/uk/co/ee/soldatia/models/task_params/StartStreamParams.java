@@ -22,13 +22,13 @@ public class StartStreamParams extends EventParams {
    * type only exposes the event setters.
    */
   public static EventParams.Builder newBuilder() {
-    return newBuilder_2();
+    return newStartStreamParamsBuilder();
   }
 
   /**
    * Gives the precise builder type, so the device, network and position setters are reachable.
    */
-  public static StartStreamParamsBuilder newBuilder_2() {
+  public static StartStreamParamsBuilder newStartStreamParamsBuilder() {
     return (new StartStreamParams()).new StartStreamParamsBuilder();
   }
 

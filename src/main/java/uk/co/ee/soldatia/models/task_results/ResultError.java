@@ -16,7 +16,7 @@ public class ResultError extends ResultBase {
     return mErrorId;
   }
 
-  public void setErrorId(int result) {
-    this.mErrorId = result;
+  public void setErrorId(int errorId) {
+    this.mErrorId = errorId;
   }
 }
