@@ -103,18 +103,17 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 	}
 
 	private void makeNotification(NotificationData notificationData, String message, Context context) {
-		NotificationCompat.Builder mBuilder =
+		NotificationCompat.Builder builder =
 				new NotificationCompat.Builder(context)
 				.setSmallIcon(R.drawable.notifications_default_picture)
 				.setContentTitle(context.getString(R.string.app_name))
 				.setContentText(message);
 
-		PendingIntent pIntent = createPendingIntent(notificationData, context);
-		mBuilder.setContentIntent(pIntent);
-		mBuilder.build();
+		builder.setContentIntent(createPendingIntent(notificationData, context));
+		builder.build();
 		NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Flags are set on the built notification, so FLAG_AUTO_CANCEL dismisses it when tapped.
-		Notification notification = mBuilder.getNotification();
+		Notification notification = builder.getNotification();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		// Fixed id 11, so each new push replaces the previous notification instead of stacking.
 		nm.notify(11, notification);
@@ -147,14 +146,13 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 		intent.putExtra(KEY_START_FROM_NOTIFICATION, fromNotification);
 		// Fixed request code 1 with FLAG_UPDATE_CURRENT: a later push aimed at the same activity
 		// overwrites the extras of the earlier PendingIntent.
-		PendingIntent pIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return pIntent;
+		return PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	private void putDataToIntent(Intent intent, NotificationData notificationData) {
 		intent.putExtra("identifier", notificationData.eventIdentifier);
 		intent.putExtra("is_mine", notificationData.owned);
-		intent.putExtra("status", -1);
+		intent.putExtra("status", EventModel.UNDEFINED);
 	}
 
 	/**
@@ -163,27 +161,27 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 	 * ReplayActivity.
 	 */
 	private NotificationData extractDataFromJSON(String data) {
-		NotificationData d = new NotificationData();
+		NotificationData notificationData = new NotificationData();
 		try {
 			JSONObject jData = new JSONObject(data);
-			d.eventIdentifier = jData.getString("eventIdentifier");
+			notificationData.eventIdentifier = jData.getString("eventIdentifier");
 			if (jData.has("notificationType")) {
-				d.notificationType = jData.getString("notificationType");	
+				notificationData.notificationType = jData.getString("notificationType");	
 			}
 			if (jData.has("isOwned")) {
-				d.owned = jData.getBoolean("isOwned");
+				notificationData.owned = jData.getBoolean("isOwned");
 			}
 			if (jData.has("futureEvent")) {
 				JSONObject jFutureEvent = jData.getJSONObject("futureEvent");
 				EventModel futureEvent = ParseUtils.parseOneEvent(jFutureEvent);
 				// The parsed event's status is always forced to 0.
-				futureEvent.setStatus(0);
-				d.futureEvent = futureEvent;
+				futureEvent.setStatus(EventModel.FUTURE);
+				notificationData.futureEvent = futureEvent;
 			}
 		} catch (Exception ex) {
 			Logger.i(TAG, Log.getStackTraceString(ex));
 		}
-		return d;
+		return notificationData;
 	}
 	
 	/**

@@ -43,10 +43,10 @@ public class UploadService extends Service implements LiveLifeUploadListener {
     private boolean mUploading = false;
 
     /**
-     * Each call queues one upload. uploadedEarler is the byte count to resume from. onUpload
+     * Each call queues one upload. uploadedEarlier is the byte count to resume from. onUpload
      * broadcasts the running total under the same key, so a receiver can pass it back here later.
      */
-    public static void startUploadService(Activity activity, File fileToUpload, EventModel event, long uploadedEarler,
+    public static void startUploadService(Activity activity, File fileToUpload, EventModel event, long uploadedEarlier,
                                           boolean uploadPreview, boolean uploadVideo) {
         Intent intent = new Intent(activity, UploadService.class);
         intent.putExtra(KEY_EVENT_IDENTIFIER, event.getIdentifier());
@@ -54,12 +54,12 @@ public class UploadService extends Service implements LiveLifeUploadListener {
         intent.putExtra(KEY_FILE_PATH, fileToUpload.getAbsolutePath());
         intent.putExtra(KEY_UPLOAD_PREVIEW, uploadPreview);
         intent.putExtra(KEY_UPLOAD_VIDEO, uploadVideo);
-        intent.putExtra(KEY_UPLOADED_EARLIER, uploadedEarler);
+        intent.putExtra(KEY_UPLOADED_EARLIER, uploadedEarlier);
         activity.startService(intent);
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new UploadServiceBinder();
     }
 
@@ -111,9 +111,8 @@ public class UploadService extends Service implements LiveLifeUploadListener {
         } else {
             mCurrentEventIdentifier = toUpload.eventIdentifier;
             File uploadFile = new File(toUpload.filePath);
-            long uploadedBytes = toUpload.uploadedEarlier;
             mUploader.uploadFile(uploadFile, toUpload.uploadFolder, toUpload.eventIdentifier, toUpload.uploadPreview,
-                    toUpload.uploadVideo, uploadedBytes);
+                    toUpload.uploadVideo, toUpload.uploadedEarlier);
         }
     }
 
