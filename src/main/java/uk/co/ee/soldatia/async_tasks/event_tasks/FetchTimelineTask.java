@@ -75,8 +75,7 @@ public class FetchTimelineTask extends BaseJsonResultTask {
 
 	@Override
 	protected Object doInBackground(String... params) {
-		String url = formUrl();
-		mRequestManager.setUrl(url);
+		mRequestManager.setUrl(formUrl());
 		Pair<Integer, String> answer = mRequestManager.makeGetRequest();
 		return createResult(answer);
 	}
@@ -141,8 +140,8 @@ public class FetchTimelineTask extends BaseJsonResultTask {
 			// regardless.
 			boolean hasLocalVideo = (FileUtils.findLLVideoOnLocal(event
 					.getIdentifier()) != null);
-			if (status != 3
-					&& (status != 2 || !hasLocalVideo)) {
+			if (status != EventModel.PAST
+					&& (status != EventModel.FUTURE_LOCAL || !hasLocalVideo)) {
 				continue;
 			}
 			filtered.add(event);
