@@ -279,7 +279,7 @@ public class ShootingScreenActivity extends BaseWatchersCheckerActivity implemen
     }
 
     @Override
-    public void onTimout() {
+    public void onTimeout() {
         stopStream(false);
     }
 

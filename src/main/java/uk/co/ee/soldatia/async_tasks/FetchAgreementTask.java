@@ -20,7 +20,7 @@ public class FetchAgreementTask extends BaseJsonResultTask {
     @Override
     protected Object doInBackground(String... params) {
 
-        mRequestManager.setUrl(RequestManager.FETCH_USER_ARGREEMENT);
+        mRequestManager.setUrl(RequestManager.FETCH_USER_AGREEMENT);
 
         Pair<Integer, String> answer = mRequestManager.makeGetRequest();
 

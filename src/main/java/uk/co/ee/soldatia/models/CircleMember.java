@@ -119,8 +119,8 @@ public class CircleMember implements Serializable, Comparable<CircleMember> {
         String lastNameOther = another.getContactLastName();
 
         Locale locDef = Locale.getDefault();
-        String otherNameLower = CircleUtils.concatinateContactNames(firstNameOther, lastNameOther).toLowerCase(locDef);
-        String thisNameLower = CircleUtils.concatinateContactNames(contactFirstName, contactLastName).toLowerCase(locDef);
+        String otherNameLower = CircleUtils.concatenateContactNames(firstNameOther, lastNameOther).toLowerCase(locDef);
+        String thisNameLower = CircleUtils.concatenateContactNames(contactFirstName, contactLastName).toLowerCase(locDef);
         return thisNameLower.compareTo(otherNameLower);
     }
 

@@ -51,7 +51,7 @@ public class ShootingScreenTimer {
 	private boolean mCancelled = false;
 
 	public interface OnTimeOutListener {
-		public void onTimout();
+		public void onTimeout();
 	}
 
 	public ShootingScreenTimer(Context context, RelativeLayout layout,
@@ -203,7 +203,7 @@ public class ShootingScreenTimer {
 
 				removeView();
 				if (mOnTimeoutListener != null) {
-					mOnTimeoutListener.onTimout();
+					mOnTimeoutListener.onTimeout();
 				}
 
 			}

@@ -160,7 +160,7 @@ public class CircleUtils {
   /**
    * Joined with no separator; a null part is skipped, and two nulls give "".
    */
-  public static String concatinateContactNames(String firstName, String lastName) {
+  public static String concatenateContactNames(String firstName, String lastName) {
     StringBuilder result = new StringBuilder("");
     if (firstName != null) {
       result.append(firstName);

@@ -574,6 +574,6 @@ public class RequestManager
 	public static final String START_STREAM = DEVICE + "/start-stream";
 	public static final String STOP_STREAM = DEVICE + "/stop-stream";
 	public static final String FETCH_COUNTRIES = API + "country-codes";
-	public static final String FETCH_USER_ARGREEMENT = API+"terms-and-conditions";
+	public static final String FETCH_USER_AGREEMENT = API+"terms-and-conditions";
 	public static final String WEB_SOCKET_URL = SharedPrefs.getWebSocketUrl();
 }
