@@ -370,7 +370,7 @@ public class CirclesActivity extends BaseSoldatiaActivity implements CirclesPad.
 
         editCircleParams.setNewDefault(true);
         editCircleParams.setCircleName(newDefault.getName());
-        ((EditCircleTask) mTask).setId(1);
+        ((EditCircleTask) mTask).setId(EditCircleTask.ID_NEW);
 
         if (mTask != null && mTask instanceof EditCircleTask) {
             mTask.execute(new String[]{});

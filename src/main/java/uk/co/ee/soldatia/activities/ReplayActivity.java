@@ -76,7 +76,7 @@ public class ReplayActivity extends BaseWatchersCheckerActivity implements
     private boolean mFromNotification;
     private final int LIKE_DELAY = 0;
     private View mIvReport;
-    private int mEventStatus = -1;
+    private int mEventStatus = EventModel.UNDEFINED;
     private final Handler mRetryHandler = new Handler(Looper.getMainLooper());
 
 
@@ -231,7 +231,7 @@ public class ReplayActivity extends BaseWatchersCheckerActivity implements
             public void onClick(View v) {
                 // Likes are sent only for status 1; LIKE_DELAY of 0 means any tap at least 1 ms
                 // after the last like is sent.
-                if (mEventStatus == 1) {
+                if (mEventStatus == EventModel.NOW) {
                     long sinceLastLike = System.currentTimeMillis() - mLastLikedTime;
                     // As in connectToSocket, with no device of this user no like is sent.
                     DeviceModel device = sDeviceManager.findMyDevice(mUser.getDevices());
@@ -256,7 +256,7 @@ public class ReplayActivity extends BaseWatchersCheckerActivity implements
 
     private void restoreEventDataFromIntent() {
         mIdentifier = getIntent().getStringExtra("identifier");
-        mEventStatus = getIntent().getIntExtra("status", -1);
+        mEventStatus = getIntent().getIntExtra("status", EventModel.UNDEFINED);
         mMine = getIntent().getBooleanExtra("is_mine", false);
         mFromNotification = getIntent().getBooleanExtra("start_from_notification", false) ||
                 getIntent().getBooleanExtra("start_from_notification_from_login_activity", false);
@@ -306,7 +306,7 @@ public class ReplayActivity extends BaseWatchersCheckerActivity implements
             mCurrentEvent = new EventModel();
             // Status 1 results must be FetchStreamLinksResult and all others FetchReplayLinks; any
             // other subclass throws ClassCastException here.
-            if (mEventStatus == 1) {
+            if (mEventStatus == EventModel.NOW) {
                 mStreamingLink = ((FetchStreamLinksResult) content).getHlsLink();
             } else {
                 mStreamingLink = ((FetchReplayLinks) content).getMp4Link();
@@ -334,7 +334,7 @@ public class ReplayActivity extends BaseWatchersCheckerActivity implements
      * the ended label and shows reporting.
      */
     private void manageViews() {
-        if (mEventStatus == 1) {
+        if (mEventStatus == EventModel.NOW) {
             mBottomPanel.setVisibility(View.VISIBLE);
             mIvReport.setVisibility(View.GONE);
         } else {
@@ -369,7 +369,7 @@ public class ReplayActivity extends BaseWatchersCheckerActivity implements
      */
     private void checkLinkError() {
         if (mStreamingLink != null) {
-            if (mEventStatus == 1) {
+            if (mEventStatus == EventModel.NOW) {
                 connectToSocket();
             }
             setupPlayer(mStreamingLink);
@@ -463,8 +463,8 @@ public class ReplayActivity extends BaseWatchersCheckerActivity implements
     @Override
     public void onPrepared(MediaPlayer mediaplayer) {
         mController.setMediaPlayer(this);
-        if (mEventStatus == 3 ||
-                mEventStatus == 2) {
+        if (mEventStatus == EventModel.PAST ||
+                mEventStatus == EventModel.FUTURE_LOCAL) {
             mController.setAnchorView((FrameLayout) findViewById(R.id.videoSurfaceContainer));
             findViewById(R.id.ar_iv_report).setVisibility(View.VISIBLE);
         }
@@ -478,8 +478,8 @@ public class ReplayActivity extends BaseWatchersCheckerActivity implements
         // position.
         startTimer();
         setOnWait(STOP_WAIT);
-        if (mEventStatus == 3 ||
-                mEventStatus == 2) {
+        if (mEventStatus == EventModel.PAST ||
+                mEventStatus == EventModel.FUTURE_LOCAL) {
             setViewsToMine(mMine);
         }
     }
@@ -517,8 +517,8 @@ public class ReplayActivity extends BaseWatchersCheckerActivity implements
                 // The retry is skipped if the activity is already finishing, and setupPlayer
                 // checks again when the delayed runnable runs; onPause cancels a pending one.
                 mRetryHandler.postDelayed(runnable, 1000);
-            } else if (mEventStatus == 3 ||
-                    mEventStatus == 2) {
+            } else if (mEventStatus == EventModel.PAST ||
+                    mEventStatus == EventModel.FUTURE_LOCAL) {
                 tryToFindOnLocal();
             } else {
                 // Other statuses (a live stream) show the error, and the activity finishes.
@@ -623,7 +623,7 @@ public class ReplayActivity extends BaseWatchersCheckerActivity implements
         hideProgressBar();
         // Only status 1 shows the ended label, resets the watcher count to 1 and stops the clock;
         // other statuses keep the last time shown.
-        if (mEventStatus == 1) {
+        if (mEventStatus == EventModel.NOW) {
             mTvStreamEnded.setVisibility(View.VISIBLE);
             mTvWatchers.setText(String.valueOf(1));
             stopTimer();

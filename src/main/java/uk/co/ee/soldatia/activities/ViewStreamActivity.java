@@ -78,7 +78,7 @@ public class ViewStreamActivity extends BaseWakefulActivity implements
         // May be null, in which case checkLinkError opens ReplayActivity.
         mStreamingLink = getIntent().getStringExtra("mp4Link");
         mIdentifier = getIntent().getStringExtra("identifier");
-        mEventStatus = getIntent().getIntExtra("status", -1);
+        mEventStatus = getIntent().getIntExtra("status", EventModel.UNDEFINED);
         mMine = getIntent().getBooleanExtra("is_mine", false);
     }
 
@@ -234,14 +234,14 @@ public class ViewStreamActivity extends BaseWakefulActivity implements
     public void onPrepared(MediaPlayer mp) {
         mController.setMediaPlayer(this);
         // The controller is anchored and the report button shown only for statuses 2 and 3.
-        if (mEventStatus == 3 || mEventStatus == 2) {
+        if (mEventStatus == EventModel.PAST || mEventStatus == EventModel.FUTURE_LOCAL) {
             mController.setAnchorView((FrameLayout) findViewById(R.id.videoSurfaceContainer));
             findViewById(R.id.ar_iv_report).setVisibility(View.VISIBLE);
         }
         mController.show();
         mPlayer.start();
         setOnWait(STOP_WAIT);
-        if (mEventStatus == 3 || mEventStatus == 2) {
+        if (mEventStatus == EventModel.PAST || mEventStatus == EventModel.FUTURE_LOCAL) {
             setViewsToMine(mMine);
         }
     }

@@ -322,7 +322,7 @@ public class EPGEventsAdapter extends BaseEventsAdapter {
         if(mItems.size() > 0) {
             for(int i = 1; i < mItems.size(); i ++) {
                 EventModel event = (EventModel) mItems.get(i);
-                if(event.getStatus() == 1 || event.getStatus() == 0) {
+                if(event.getStatus() == EventModel.NOW || event.getStatus() == EventModel.FUTURE) {
                     break;
                 }
                 result = i;
